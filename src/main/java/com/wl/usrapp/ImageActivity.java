@@ -1,0 +1,49 @@
+package com.wl.usrapp;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.adapter.ImagePagerAdapter;
+
+import freshbytes.baodimsum.R;
+
+import java.util.ArrayList;
+
+/**
+ * Image pager over the URLs passed in the "imageUrlArrayList" extra, shown with a page indicator.
+ */
+public class ImageActivity extends BaseDrawerActivity {
+
+    @Override
+    protected void setLogoImage() {
+        super.setLogoImage();
+        logoImage.setImageResource(2131230920);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        View layout = getLayoutInflater().inflate(R.layout.activity_image, null);
+        container.addView(layout);
+        showBackButton(true);
+        setHeader((String)null,(String)null);
+        setActionType(ActionType.None);
+
+        Bundle bundle = getIntent().getExtras();
+        // The starting intent must carry extras, because a null bundle throws here.
+        ArrayList<String> imageUrls = bundle.getStringArrayList("imageUrlArrayList");
+
+        ViewPager demoViewPager = (ViewPager) findViewById(R.id.myfivepanelpager);
+        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+
+        demoViewPager.setAdapter(new ImagePagerAdapter(this, imageUrls, null, ""));
+        demoViewPager.setCurrentItem(0);
+        indicator.setViewPager(demoViewPager);
+
+    }
+
+}

@@ -1,0 +1,226 @@
+package com.wl.usrapp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import d.a.a.j_2;
+import app.adapters.ImagePagerAdapter;
+import app.adapters.LocationDetailAdapter;
+import app.order.media.MediaCollection;
+import app.api.AppUtils;
+import app.menu.MenuSettings;
+import app.order.StoreConfig;
+
+import freshbytes.baodimsum.R;
+
+import java.util.ArrayList;
+
+/**
+ * Store home screen showing the current location's media, logo, description, address, open status
+ * and a toggleable location detail panel.
+ */
+public class MainActivity extends BaseDrawerActivity {
+    LinearLayout locationIconLayout;
+    Context context;
+    LinearLayout locationDetailBackView;
+    ImageView expandImageView;
+
+    /**
+     * Built when the activity is constructed, so the phone number is read once and a current menu
+     * must already exist at that point.
+     */
+    Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + StoreConfig.getCurrentMenu().getPhone()));
+
+    private void setupViews() {
+        expandImageView = (ImageView) findViewById(R.id.img_expand);
+        expandImageView.setColorFilter(MenuSettings.accentColor);
+        ((RelativeLayout) findViewById(R.id.logo_layout)).setOnClickListener(this);
+        ((LinearLayout) findViewById(R.id.location_address_layout)).setOnClickListener(this);
+        this.locationDetailBackView = (LinearLayout) findViewById(R.id.location_detail_backview);
+        this.locationDetailBackView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.toggleLocationDetail();
+            }
+        });
+        this.locationIconLayout = (LinearLayout) findViewById(R.id.locationIconMapLinLayout);
+        this.locationIconLayout.setOnClickListener(this);
+        Button menuButton = (Button) findViewById(R.id.menuBtn);
+        menuButton.setOnClickListener(this);
+        ListView listView = (ListView) findViewById(R.id.locationDetailList);
+        listView.setAdapter(new LocationDetailAdapter(this.context));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Positions map to map, call, website and closing the panel, and must match the
+                // row order LocationDetailAdapter produces. Any other position is ignored.
+                switch (position) {
+                    case 0:
+                        MainActivity.this.openMap();
+                        return;
+                    case 1:
+                        MainActivity.this.callPhone();
+                        return;
+                    case 2:
+                        MainActivity.this.openWebsite();
+                        return;
+                    case 3:
+                        MainActivity.this.toggleLocationDetail();
+                        return;
+                    default:
+                        return;
+                }
+            }
+        });
+        ((ImageView) findViewById(R.id.mapIconSingleLocation)).setColorFilter(MenuSettings.accentColor);
+        findViewById(R.id.dividerview).setBackgroundColor(MenuSettings.accentColor);
+        menuButton.setBackgroundColor(MenuSettings.accentColor);
+        MediaCollection media = StoreConfig.getCurrentMenu().media;
+        if (media != null) {
+            ArrayList<String> mediaImages = media.getUrls();
+            // The pager gets no adapter when there is no media or the URL list is empty.
+            if (!mediaImages.isEmpty()) {
+                ((ViewPager) findViewById(R.id.viewPagerSingleView)).setAdapter(new ImagePagerAdapter(this, mediaImages));
+            }
+        }
+        if (StoreConfig.getLogoUrl() != null) {
+            ImageView logoImageView = (ImageView) findViewById(R.id.logoSinViewImageVw);
+            logoImageView.setImageResource(2131231006);
+            d.a.a.f_2 builder = j_2.b(this.context).a(StoreConfig.getLogoUrl());
+            builder.a(logoImageView);
+        }
+        if (StoreConfig.getCurrentMenu().getDescription() != null) {
+            ((TextView) findViewById(R.id.descSingleViewTxtVw)).setText(StoreConfig.getCurrentMenu().getDescription());
+        }
+        if (StoreConfig.getCurrentMenu().getAddress() != null) {
+            ((TextView) findViewById(R.id.address_txt)).setText(AppUtils.formatAddress(StoreConfig.getCurrentMenu()));
+        }
+        LinearLayout messageLayout = (LinearLayout) findViewById(R.id.message_layout);
+        TextView titleView = (TextView) findViewById(R.id.msg_title);
+        TextView messageView = (TextView) findViewById(R.id.msg_desc);
+        TextView moreView = (TextView) findViewById(R.id.msg_btn);
+        StoreConfig.getCurrentMenu().loadDetails();
+        updateOpenStatus();
+    }
+
+    public void callPhone() {
+        // 0 is PERMISSION_GRANTED. Request code 1 must match the case in
+        // onRequestPermissionsResult, which places the call once the permission is granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, 1);
+        } else {
+            startActivity(this.callIntent);
+        }
+    }
+
+
+    public void toggleLocationDetail() {
+        // 0 is VISIBLE and 8 is GONE. A visible panel becomes gone, and any other state, including
+        // INVISIBLE, becomes visible.
+        this.locationDetailBackView.setVisibility(this.locationDetailBackView.getVisibility() == 0 ? 8 : 0);
+    }
+
+
+    public void openMap() {
+        String locationName = StoreConfig.getCurrentMenu().locationName;
+        // For latitude 1.5, longitude 2.5 and name "Main St", the query is "q=loc:1.5,2.5 (Main
+        // St)".
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?q=loc:" + StoreConfig.getCurrentMenu().coordinates.getLatitude() + "," + StoreConfig.getCurrentMenu().coordinates.getLongitude() + " (" + locationName + ")")));
+    }
+
+    public void openWebsite() {
+        String site = StoreConfig.getCurrentMenu().getWebsite();
+        String url = (site.startsWith("http://") || site.startsWith("https://")) ? site : "http://" + site;
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.locationIconMapLinLayout:
+            case R.id.location_address_layout:
+            case R.id.logo_layout:
+                toggleLocationDetail();
+                return;
+            case R.id.menuBtn:
+                final d.c.a.a.a_2 progressDialog = d.c.a.a.a_2.a(this.activityContext, "", false, false, null);
+                // The menu opens after a fixed 3000 ms with the progress dialog showing, and the
+                // dialog is dismissed only after startActivity is called.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.this.startActivity(MenuSettings.createMenuIntent(MainActivity.this.activityContext));
+                        progressDialog.dismiss();
+                    }
+                }, 3000);
+                return;
+
+            case R.id.message_layout:
+                startActivity(new Intent(this.activityContext, NotificationMessages.class));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = this;
+        setContentView(R.layout.drawer00base);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.a(0, 0);
+        setSupportActionBar(toolbar);
+        // The stub must be inflated before setupDrawer and setupViews, because both look up views
+        // that exist only after inflation.
+        ViewStub stub = (ViewStub) findViewById(R.id.includeBase);
+        stub.setLayoutResource(R.layout.activity_main);
+        stub.inflate();
+        setupDrawer((ListView) findViewById(R.id.left_drawer), "MainActivity");
+        setupViews();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResult);
+        switch (requestCode) {
+            case 1:
+                // The result arrays are empty when the request is cancelled, so their length is
+                // checked before reading the first entry.
+                if (grantResult.length > 0 && grantResult[0] == 0) {
+                    startActivity(this.callIntent);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void updateOpenStatus() {
+        TextView statusTxtVw = (TextView) findViewById(R.id.openClosCircleColorTxtview);
+        TextView openClosTxtVw = (TextView) findViewById(R.id.openSingleViewTxtVw);
+        boolean isOpen = StoreConfig.getCurrentMenu().isOpen();
+
+        openClosTxtVw.setText(isOpen ? "Open" : "Closed");
+        statusTxtVw.setBackgroundResource(isOpen ? R.drawable.circular_textview_bg_green : R.drawable.circular_textview_bg_red);
+    }
+}
