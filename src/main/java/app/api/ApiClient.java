@@ -5,12 +5,12 @@ import app.order.DataStore;
 import app.order.StoreConfig;
 import app.order.User;
 
-import i.Callback;
-import i.Headers;
-import i.MediaType;
-import i.OkHttpClient;
-import i.Request;
-import i.RequestBody;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -30,7 +30,7 @@ public class ApiClient {
      */
     public static final String BASE_URL = AppUtils.getCloudUrl();
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Built once and attached by postRequest. getRequest does not send these headers.
@@ -39,8 +39,8 @@ public class ApiClient {
 
     static {
         Headers.Builder builder = new Headers.Builder();
-        builder.c("X-WL-Web-Key", "TEST-123");
-        HEADERS = builder.a();
+        builder.add("X-WL-Web-Key", "TEST-123");
+        HEADERS = builder.build();
     }
 
     /**
@@ -49,10 +49,10 @@ public class ApiClient {
      */
     private static OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(1L, TimeUnit.MINUTES);
-        builder.c(1L, TimeUnit.MINUTES);
-        builder.b(1L, TimeUnit.MINUTES);
-        return builder.a();
+        builder.connectTimeout(1L, TimeUnit.MINUTES);
+        builder.writeTimeout(1L, TimeUnit.MINUTES);
+        builder.readTimeout(1L, TimeUnit.MINUTES);
+        return builder.build();
     }
 
     /**
@@ -116,7 +116,8 @@ public class ApiClient {
                                       boolean backInBackground) {
         String query = "address=" + address + "&key=" + AppConfig.MAPS_API_KEY;
         try {
-            URI uri = new URI("https", "maps.googleapis.com", "/maps/api/geocode/json", query, null);
+            URI maps = URI.create(AppConfig.MAPS_URL);
+            URI uri = new URI(maps.getScheme(), null, maps.getHost(), maps.getPort(), maps.getPath() + "/geocode/json", query, null);
             String urlString = uri.toString();
             try {
                 new ApiRequestTask(urlString, callback, backInBackground)
@@ -134,9 +135,9 @@ public class ApiClient {
      */
     public static void getRequest(String url, final Callback callback) {
         Request.Builder builder = new Request.Builder();
-        builder.b(url);
-        Request request = builder.a();
-        createHttpClient().a(request).a(callback);
+        builder.url(url);
+        Request request = builder.build();
+        createHttpClient().newCall(request).enqueue(callback);
     }
 
     public static void markFavoriteOrder(final String orderId, final Boolean isFavorite, final Callback callback) {
@@ -183,14 +184,14 @@ public class ApiClient {
         String urlString = BASE_URL + endPoint;
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, postData.toString());
         Request.Builder builder = new Request.Builder();
-        builder.a(ApiClient.HEADERS);
-        builder.b(body);
-        builder.b(urlString);
+        builder.headers(ApiClient.HEADERS);
+        builder.post(body);
+        builder.url(urlString);
 
-        final Request request = builder.a();
+        final Request request = builder.build();
 
         OkHttpClient okHttpClient = createHttpClient();
-        okHttpClient.a(request).a(callback);
+        okHttpClient.newCall(request).enqueue(callback);
     }
 
     public static void acceptPayment(final JSONObject params, final Callback callback) {

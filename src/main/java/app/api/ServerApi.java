@@ -15,15 +15,14 @@ import app.order.GroupDetail;
 import app.order.ItemDetail;
 import app.order.LabelHolder;
 import app.order.LocationDetail;
-import app.order.MenuCatalog;
+import app.order.PendingRequest;
 import app.order.StoreConfig;
 import app.order.User;
 import app.order.payment.SavedCard;
 
-import i.Call;
-import i.Callback;
-import i.Response;
-import i.e0.i.o;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -76,9 +75,9 @@ public class ServerApi {
 
         ApiClient.createCustomer(params, new Callback() {
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
-                    JSONObject object = new JSONObject(response.k().o());
+                    JSONObject object = new JSONObject(response.body().string());
                     // A "data" array means success. Any other reply must carry an "error" object,
                     // or the JSONException branch answers with a generic message.
                     if (object.has("data")) {
@@ -115,9 +114,9 @@ public class ServerApi {
     public static void loadCards(final OrderCallback callback) {
         ApiClient.findCustomerData(new Callback() {
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.k().o());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.has("data")) {
                         JSONArray array = jsonObject.getJSONArray("data");
                         DataStore.getCards().clear();
@@ -171,9 +170,9 @@ public class ServerApi {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
-                    JSONObject object = new JSONObject(response.k().o());
+                    JSONObject object = new JSONObject(response.body().string());
                     if (object.has("data")) {
                         // Removing through the iterator lets matching entries be dropped while
                         // walking the list. Every card whose id matches, ignoring case, is
@@ -204,9 +203,9 @@ public class ServerApi {
      * Fills StoreConfig from "BusinessDetail" and rebuilds the location list. Returns the error
      * label, or null on success.
      */
-    private static LabelHolder parseBusiness(Response response) throws o, EOFException, InterruptedIOException, ProtocolException,
+    private static LabelHolder parseBusiness(Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException,
             JSONException {
-        JSONObject object = new JSONObject(response.k().o());
+        JSONObject object = new JSONObject(response.body().string());
         if (object.has("error")) {
             return parseError(object);
         }
@@ -236,9 +235,9 @@ public class ServerApi {
      * Replaces the catalog's items with those in "data" and also clears its group items. Returns
      * the error label, or null.
      */
-    private static LabelHolder parseLocations(Response response, MenuCatalog catalog) throws o, EOFException, InterruptedIOException, ProtocolException,
+    private static LabelHolder parseLocations(Response response, PendingRequest catalog) throws IOException, EOFException, InterruptedIOException, ProtocolException,
             JSONException {
-        JSONObject object = new JSONObject(response.k().o());
+        JSONObject object = new JSONObject(response.body().string());
         if (object.has("error")) {
             return parseError(object);
         }
@@ -265,11 +264,11 @@ public class ServerApi {
      * Adds the groups in "data" to the catalog without clearing the groups already there. Returns
      * the error label, or null.
      */
-    private static LabelHolder parseCatalog(Response response, MenuCatalog catalog,
-                                            ArrayList<String> rootGroupIds) throws o, EOFException, InterruptedIOException, ProtocolException,
+    private static LabelHolder parseCatalog(Response response, PendingRequest catalog,
+                                            ArrayList<String> rootGroupIds) throws IOException, EOFException, InterruptedIOException, ProtocolException,
             JSONException {
 
-        JSONObject object = new JSONObject(response.k().o());
+        JSONObject object = new JSONObject(response.body().string());
         if (object.has("error")) {
             return parseError(object);
         }
@@ -303,7 +302,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
 
                     LabelHolder holder = parseBusiness(response);
@@ -358,7 +357,7 @@ public class ServerApi {
      */
     private static void loadLocations(final String bizId,
                                       final String locId,
-                                      final MenuCatalog menu,
+                                      final PendingRequest menu,
                                       final OrderCallback callback) {
         ApiClient.getGroupDetails(bizId, locId, new Callback() {
             @Override
@@ -367,7 +366,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
                     // An empty or null locId takes the root group order from the business-wide
                     // ids. Otherwise the order comes from the current menu.
@@ -390,7 +389,7 @@ public class ServerApi {
      */
     private static void loadBusinessData(final String bizId,
                                          final String locId,
-                                         final MenuCatalog menu,
+                                         final PendingRequest menu,
                                          final OrderCallback callback) {
         ApiClient.getItemDetails(bizId, locId, new Callback() {
             @Override
@@ -399,7 +398,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
                     LabelHolder holder = parseLocations(response, menu);
                     callback.onResult(null, holder != null ? holder.getLabel() : null);
@@ -417,7 +416,7 @@ public class ServerApi {
      * the chain and is passed on. Full success reports (null, null).
      */
     public static void loadAll(final String bizId, final String locId,
-                               final MenuCatalog menu, final OrderCallback callback) {
+                               final PendingRequest menu, final OrderCallback callback) {
         loadLocations(bizId, locId, menu, new OrderCallback() {
             @Override
             public void onResult(ArrayList<String> strings, String s) {

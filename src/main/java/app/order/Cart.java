@@ -6,9 +6,11 @@ import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import i.e_2;
-import i.f_2;
-import i.z;
+import com.google.maps.android.PolyUtil;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class Cart  {
      * Initialised from the static orderType at construction, and recomputed in loadOrder and
      * reset.
      */
-    private String tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20_PERCENT;
+    private String tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20;
 
     public DeliveryAddress selectedAddress;
     public boolean orderLoaded = false;
@@ -56,12 +58,14 @@ public class Cart  {
 
     private Cart() {
 
-        // Percentages of the subtotal. The pick-up and none keys always yield 0.
-        feeRates.put(AppConfig.TIP_10_PERCENT, 0.10);
-        feeRates.put(AppConfig.TIP_15_PERCENT, 0.15);
-        feeRates.put(AppConfig.TIP_20_PERCENT, 0.20);
+        // Percentages of the subtotal, except the custom key: an amount, 0 until one is entered.
+        // The pick-up and none keys always yield 0.
+        feeRates.put(AppConfig.TIP_10, 0.10);
+        feeRates.put(AppConfig.TIP_15, 0.15);
+        feeRates.put(AppConfig.TIP_20, 0.20);
         feeRates.put(AppConfig.TIP_NONE, 0.0);
         feeRates.put(AppConfig.TIP_PICK_UP, 0.0);
+        feeRates.put(AppConfig.TIP_CUSTOM, 0.0);
 
         items = new ArrayList<>();
         chefInstructions = "";
@@ -78,7 +82,7 @@ public class Cart  {
      * in selectedAddress; no match returns null and leaves selectedAddress unchanged.
      */
     private DeliveryAddress findMatchingAddress(Order order) {
-        DataStore.loadAddresses();
+        DataStore.refreshAddresses();
         for(int i = 0; i< DataStore.addresses.size(); i++) {
             if(order.getUserInfo().optString("name").equalsIgnoreCase(DataStore.addresses.get(i).getName()) &&
                     order.getUserInfo().optString("phone").equalsIgnoreCase(DataStore.addresses.get(i).getPhone()) &&
@@ -86,7 +90,7 @@ public class Cart  {
                     order.getUserInfo().optString("deliveryAddLine2").equalsIgnoreCase(DataStore.addresses.get(i).getAddressLine2()) &&
                     order.getUserInfo().optString("deliveryCity").equalsIgnoreCase(DataStore.addresses.get(i).getCity()) &&
                     order.getUserInfo().optString("deliveryState").equalsIgnoreCase(DataStore.addresses.get(i).getState()) &&
-                    order.getUserInfo().optString("deliveryZip").equalsIgnoreCase(DataStore.addresses.get(i).getZip())) {
+                    order.getUserInfo().optString("deliveryZip").equalsIgnoreCase(DataStore.addresses.get(i).getZipcode())) {
                 selectedAddress = DataStore.addresses.get(i);
                 return selectedAddress;
             }
@@ -118,7 +122,7 @@ public class Cart  {
     public double getFeeFor(String tipKey) {
         if (tipKey.equals(AppConfig.TIP_PICK_UP)) {
             return 0.0;
-        }else if(tipKey.equals(AppConfig.TIP_NONE)){
+        }else if(tipKey.equals(AppConfig.TIP_NONE) || tipKey.equals(AppConfig.TIP_CUSTOM)){
             return feeRates.get(tipKey);
         } else {
             return getSubtotal() * feeRates.get(tipKey);
@@ -140,7 +144,7 @@ public class Cart  {
 
         for (OrderItem oi : order.getItems()) {
             String itemId = oi.getItemId();
-            MenuItem mi = AppUtils.getCurrentUser().findItemByName(oi.getItemId());
+            ItemDetail mi = StoreConfig.getCurrentMenu().getMenu().getItemById(oi.getItemId());
 
             // Items missing from the menu, or no longer live, are skipped and reported by item id.
             if (mi == null || !mi.isLive()) {
@@ -178,7 +182,7 @@ public class Cart  {
         // orderType must be set before tipKey, which depends on it.
         orderType = order.getOrderType();
 
-        tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20_PERCENT;
+        tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20;
         orderLoaded = true;
         // Curbside is restored only if the location still allows it. Delivery orders leave
         // orderLoaded false and try to reselect the saved address.
@@ -200,8 +204,8 @@ public class Cart  {
             if (!StoreConfig.getCurrentMenu().deliveryInfo.getFeeType().isEmpty()) {
             ArrayList<LatLng> polygonLatLng = StoreConfig.getCurrentMenu().deliveryInfo.getCoordinates();
             // A location outside the delivery polygon is reported as out of range right away
-            if (polygonLatLng != null && polygonLatLng.size() > 0 && !d.b.d.a.b_2.a(latLng.latitude, latLng.longitude, polygonLatLng, true) &&
-                    !d.b.d.a.b_2.a(latLng, polygonLatLng,true)) {
+            if (polygonLatLng != null && polygonLatLng.size() > 0 && !PolyUtil.containsLocation(latLng.latitude, latLng.longitude, polygonLatLng, true) &&
+                    !PolyUtil.isLocationOnEdge(latLng, polygonLatLng,true)) {
                 callback.onResult("true");
             } else {
                 StoreConfig.getCurrentMenu().computeDistance(latLng, new DistanceCallback() {
@@ -264,15 +268,15 @@ public class Cart  {
         // Results are posted to the main looper, so callback always runs on the UI thread.
         handler = new Handler(Looper.getMainLooper());
         System.out.println("CartCollection: =" + paymentObject);
-        ApiClient.acceptPayment(paymentObject, new f_2() {
+        ApiClient.acceptPayment(paymentObject, new Callback() {
             @Override
-            public void a(e_2 call, z response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject responseJson = new JSONObject(response.k().o());
+                                JSONObject responseJson = new JSONObject(response.body().string());
                                 if (responseJson.has("data")) {
                                     JSONObject jsonUsr = responseJson.getJSONObject("data");
                                     ArrayList<String> orderList = new ArrayList<>();
@@ -285,7 +289,7 @@ public class Cart  {
                                     // Code 209 clears the session before the caller sees the error
                                     // message.
                                     if (code == 209) {
-                                        DataStore.handleInvalidSession();
+                                        DataStore.clearSession();
                                     }
                                     callback.onResult(null, errMsg);
                                 }
@@ -302,7 +306,7 @@ public class Cart  {
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -434,7 +438,7 @@ public class Cart  {
 
             if (orderType == Order.OrderType.Delivery) {
                 selectedAddress.addToJson(paymentObject);
-                paymentObject.put("orderDistance", selectedAddress.getDeliveryDistance());
+                paymentObject.put("orderDistance", selectedAddress.getDistance());
                 paymentObject.put("deliveryFee", getDeliveryFee());
             } else {
                 String phoneNumber = User.getCurrentUser().getPhoneNumber();
@@ -538,7 +542,7 @@ public class Cart  {
         scheduledAt = null;
 
         orderType = Order.OrderType.Delivery;
-        tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20_PERCENT;
+        tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20;
     }
 
     public void clearVehicle() {

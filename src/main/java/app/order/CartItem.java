@@ -10,7 +10,7 @@ import org.json.JSONException;
  */
 public class CartItem {
 
-    private final MenuItem menuItem;
+    private final ItemDetail menuItem;
     private final OptionCategoryList itemOptions;
     private String chefInstructions;
     private int quantity;
@@ -19,7 +19,7 @@ public class CartItem {
     /**
      * Works on the result of itemOptions.copy(), not on the list passed in.
      */
-    public CartItem(MenuItem item, OptionCategoryList itemOptions, int quantity,String chefInstructions) {
+    public CartItem(ItemDetail item, OptionCategoryList itemOptions, int quantity,String chefInstructions) {
         this.menuItem = item;
         this.itemOptions = itemOptions.copy();
         this.quantity = quantity;
@@ -74,7 +74,7 @@ public class CartItem {
     }
 
     public String getChefInstructions() { return this.chefInstructions; }
-    public MenuItem getMenuItem() {
+    public ItemDetail getMenuItem() {
         return this.menuItem;
     }
 

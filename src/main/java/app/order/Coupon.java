@@ -1,8 +1,8 @@
 package app.order;
 
-import i.e_2;
-import i.f_2;
-import i.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -66,11 +66,11 @@ public class Coupon {
      * a string; "0" marks parse and network failures.
      */
     public void validateOnServer(double subTotal, final ApiCallback<JSONObject> callback) {
-        ApiClient.validateCoupon(code, subTotal, new f_2() {
+        ApiClient.validateCoupon(code, subTotal, new Callback() {
             @Override
-            public void a(e_2 call, z response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.k().o());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.has("data")) {
                         JSONObject jsonCoupon = jsonObject.getJSONObject("data");
                         callback.onSuccess(jsonCoupon);
@@ -86,7 +86,7 @@ public class Coupon {
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onError(e.getMessage(), "0");
             }
         });

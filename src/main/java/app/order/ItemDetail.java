@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import app.api.AppUtils;
 import app.api.HoursUtils;
-import app.order.media.MediaCollection;
-import app.order.media.MediaInfo;
+import app.order.model.MediaCollection;
+import app.order.model.MediaInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,11 +52,11 @@ public class ItemDetail implements Parcelable {
         this.id = parcel.readString();
     }
 
-    public ItemDetail(JSONObject itemJsonObj, MenuCatalog menuCatalog) throws JSONException {
+    public ItemDetail(JSONObject itemJsonObj, PendingRequest menuCatalog) throws JSONException {
         parseJson(itemJsonObj, menuCatalog);
     }
 
-    private void parseJson(JSONObject jsonObject, MenuCatalog menuCatalog) throws JSONException {
+    private void parseJson(JSONObject jsonObject, PendingRequest menuCatalog) throws JSONException {
         if (jsonObject.has("objectId")) {
             id = jsonObject.getString("objectId");
         }
@@ -95,11 +95,11 @@ public class ItemDetail implements Parcelable {
     public String checkAvailability(Calendar scheduleTime) {
         // A null scheduleTime means an ASAP order, which is checked against the store's current
         // time.
-        Calendar checkTime = scheduleTime != null ? scheduleTime : LocationDetailStore.getInstance().getCurrentTime();
+        Calendar checkTime = scheduleTime != null ? scheduleTime : StoreConfig.getCurrentMenu().getCurrentTime();
         //search this group hierarchy for schedules.
         StringBuilder sb = new StringBuilder("");
         //check restaurant
-        if (!LocationDetailStore.getInstance().isOpenAt(checkTime, Cart.orderType)) {
+        if (!StoreConfig.getCurrentMenu().isAvailable(checkTime, Cart.orderType)) {
             if (scheduleTime != null) {
                 sb.append(getName() + " is not available to order at scheduled time:" + HoursUtils.formatDate(scheduleTime));
                 sb.append("\n");

@@ -169,8 +169,8 @@ public class LocationDetail {
    * element. onResult receives the distance "value" field as a string.
    */
   public void computeDistance(LatLng latLng, DistanceCallback callback) {
-    String url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&origins=" +latLng.latitude+","+latLng.longitude+"&destinations="+getLocation().getLatitude() +","+  getLocation().getLongitude();
-    url += "&key=" + AppConfig.mapsApiKey;
+    String url = AppConfig.MAPS_URL + "/distancematrix/json?units=imperial&origins=" +latLng.latitude+","+latLng.longitude+"&destinations="+getLocation().getLatitude() +","+  getLocation().getLongitude();
+    url += "&key=" + AppConfig.MAPS_API_KEY;
     // Callbacks are posted to the main looper so callers can touch views.
     handler = new Handler(Looper.getMainLooper());
     ApiClient.getRequest(url, new Callback() {
@@ -458,6 +458,12 @@ public class LocationDetail {
   }
   public  String getName(){
     return name;
+  }
+  /**
+   * The header's second line: the street address and city.
+   */
+  public String getSubtitle() {
+    return addLine1 + ", " + city;
   }
   public  String getPhoneNumber(){
     return phoneNumber;

@@ -21,7 +21,7 @@ public class StoreConfig {
     private static HashMap<String, LocationDetail> menusByName = new HashMap<>();
     private static ArrayList<LocationDetail> menus = new ArrayList<>();
     private static LocationDetail currentMenu;
-    public static String appId ="YOUR_APP_ID" ;
+    public static String appId ="baodimsum" ;
     private static String logoUrl;
     private static PendingRequest pendingRequest;
     private static String name;

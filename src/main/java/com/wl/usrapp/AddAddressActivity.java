@@ -25,12 +25,11 @@ import com.parse.SaveCallback;
 import app.api.ApiClient;
 import app.api.AppUtils;
 import app.menu.AppConfig;
-import app.core.order.Cart;
+import app.order.Cart;
 import app.order.DataStore;
 import app.order.User;
-import app.core.order.model.DeliveryAddress;
-
-import d.c.a.a.a_2;
+import app.order.model.DeliveryAddress;
+import app.progress.LoadingDialog;
 
 import freshbytes.baodimsum.R;
 
@@ -93,7 +92,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
         if (addressJson != null){
             final User user = User.getCurrentUser();
 
-            final a_2 progressDialog = a_2.a(context, "", false, false, null);
+            final LoadingDialog progressDialog = LoadingDialog.show(context, "", false, false, null);
 
             JSONArray jsonArray = user.getDeliveryAddress();
             // A user with no stored addresses gets a new array holding only this one.
@@ -123,7 +122,8 @@ public class AddAddressActivity extends BaseDrawerActivity {
                     } else {
                         // The local DataStore list is changed only after the server save succeeds.
                         // A new entry is appended there and also becomes the cart's selected
-                        // address. An edit removes the entry at addressIndex.
+                        // address. An edit removes the entry at addressIndex and appends the edited
+                        // one, as in the user's array.
                         if (addressIndex == -1){
                             // save new entry
                             DataStore.addAddress(address);
@@ -131,6 +131,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
                         } else {
                             // remove old entry
                             DataStore.removeAddress(addressIndex);
+                            DataStore.addAddress(address);
                         }
 
                         // RESULT_OK tells the caller that the address list changed.
@@ -145,7 +146,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
     @Override
     protected void setupHeader() {
         super.setupHeader();
-        headerImage.setImageResource(R.drawable.cart);
+        headerIcon.setImageResource(R.drawable.cart);
     }
 
     public void initViews() {
@@ -179,7 +180,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
             public void onClick(View v) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden first so it does not cover the state list.
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 showPopUp(v);
             }
         });
@@ -257,7 +258,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle("Add Delivery Address", null);
+        setHeaderTitles("Add Delivery Address", null);
         setActionType(ActionType.None);
 
         Intent intent = getIntent();

@@ -21,9 +21,8 @@ import app.api.ServerApi;
 import app.callbacks.OrderCallback;
 import app.menu.AppConfig;
 import app.order.DataStore;
-import app.core.order.model.PaymentType;
-
-import d.c.a.a.a_2;
+import app.order.model.PaymentType;
+import app.progress.LoadingDialog;
 
 import freshbytes.baodimsum.R;
 
@@ -35,7 +34,7 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
     CardMultilineWidget cardWidget;
     private Context context;
     Handler handler = new Handler(Looper.getMainLooper());
-    a_2 progressDialog;
+    LoadingDialog progressDialog;
 
     private void openLogin() {
         startActivity(new Intent(this, LoginActivity.class));
@@ -84,7 +83,7 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
     @Override
     protected void setupHeader() {
         super.setupHeader();
-        headerImage.setImageResource(R.drawable.cart);
+        headerIcon.setImageResource(R.drawable.cart);
     }
 
     public void initViews() {
@@ -113,7 +112,7 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
                 return;
             }
 
-            progressDialog = a_2.a(context, "", false, false, null);
+            progressDialog = LoadingDialog.show(context, "", false, false, null);
 
             Stripe stripe = new Stripe(context, publishKey);
             stripe.createToken(cardToSave, new ApiResultCallback<Token>() {
@@ -122,7 +121,7 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
                 public void onSuccess(Token token) {
                     // The payment source is set to Card as soon as the token exists, before the
                     // server has stored the card.
-                    DataStore.getPaymentStore().setSource(PaymentType.Source.Card);
+                    DataStore.getPaymentMethod().setSource(PaymentType.Source.Card);
                     submitToken(token.getId());
                 }
 
@@ -163,7 +162,7 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
 
         // Must be set before any click, because every dialog and the Stripe client use this field.
         context = this;
-        setTitle("Add Card Detail", null);
+        setHeaderTitles("Add Card Detail", null);
         setActionType(ActionType.None);
         initViews();
     }

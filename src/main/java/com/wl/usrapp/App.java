@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDex;
 
 import app.api.AppUtils;
 import app.order.User;
@@ -28,7 +29,7 @@ public class App extends Application {
         super.onCreate();
         // getAppContext() returns null until this line has run.
         appContext = getApplicationContext();
-        b.n.a_2.c(this);
+        MultiDex.install(this);
 
         // The subclass must be registered before Parse.initialize() so stored users load as User.
         ParseObject.registerSubclass(User.class);

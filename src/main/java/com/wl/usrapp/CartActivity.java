@@ -42,9 +42,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.app.adapters.AddressListAdapter;
-import core.app.adapters.CartItemAdapter;
-import core.app.adapters.MenuCategory;
+import app.adapter.AddressListAdapter;
+import app.adapter.CartItemAdapter;
+import app.adapter.MenuCategory;
 import app.api.ApiClient;
 import app.api.AppUtils;
 import app.api.HoursUtils;
@@ -55,21 +55,24 @@ import app.callbacks.DistanceCallback;
 import app.callbacks.OrderCallback;
 import app.menu.AppConfig;
 import app.menu.MenuSettings;
-import core.app.order.Cart;
+import app.order.Cart;
 import app.order.CartItem;
 import app.order.Coupon;
 import app.order.DataStore;
-import core.app.order.Order;
+import app.order.Order;
 import app.order.StoreConfig;
 import app.order.User;
-import core.app.order.Vehicle;
-import core.app.order.checkout.DeliveryAddress;
-import core.app.order.checkout.DiPaymentMethod;
-import core.app.order.checkout.GooglePayRequests;
-import core.app.order.checkout.PaymentOption;
+import app.order.Vehicle;
+import app.order.model.DeliveryAddress;
+import app.order.model.PaymentType;
+import app.order.payment.GooglePayRequests;
+import app.order.payment.SavedCard;
+import app.progress.LoadingDialog;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.PaymentData;
@@ -135,7 +138,7 @@ public class CartActivity extends BaseDrawerActivity
 
         // The header label doubles as the mode flag. enterEditMode and exitEditMode keep it at
         // "Edit" or "Done".
-        if(headerActionText.getText().toString().equals("Edit")) {
+        if(editButton.getText().toString().equals("Edit")) {
             enterEditMode();
         }else{
             exitEditMode();
@@ -170,7 +173,7 @@ public class CartActivity extends BaseDrawerActivity
 
         if (cartManager.curbsideMode) {
             llCurbside.setVisibility(View.VISIBLE);
-            tvCurbsideInstruction.setText(!TextUtils.isEmpty(StoreConfig.getCurrentMenu().curbsideInstruction) ? StoreConfig.getCurrentMenu().curbsideInstruction : "");
+            tvCurbsideInstruction.setText(!TextUtils.isEmpty(StoreConfig.getCurrentMenu().curbsideInstructions) ? StoreConfig.getCurrentMenu().curbsideInstructions : "");
         } else {
             llCurbside.setVisibility(View.GONE);
             resetOrderFields();
@@ -241,7 +244,7 @@ public class CartActivity extends BaseDrawerActivity
 
         TextView tax = footerView.findViewById(R.id.taxLabel);
         // A tax rate of 8.5 shows as "Tax 8.5%".
-        tax.setText("Tax " + StoreConfig.getCurrentMenu().getTaxRate() + "%");
+        tax.setText("Tax " + StoreConfig.getCurrentMenu().getFormattedTaxes() + "%");
 
         LinearLayout subTotalParent = footerView.findViewById(R.id.subTotalParent);
         deliveryParent = footerView.findViewById(R.id.deliveryParent);
@@ -324,7 +327,7 @@ public class CartActivity extends BaseDrawerActivity
         cardAdapter = new MenuCategory(context, false);
         cardRecyclerView.setAdapter(cardAdapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(cardRecyclerView.getContext(),
-                linearLayoutManager.H());
+                linearLayoutManager.getOrientation());
         cardRecyclerView.addItemDecoration(dividerItemDecoration);
         this.editCardListText.setOnClickListener(new View.OnClickListener()
         {
@@ -361,12 +364,12 @@ public class CartActivity extends BaseDrawerActivity
         // This check runs asynchronously. googlePayReady starts false and only becomes true when
         // the check succeeds. A null request, an ApiException or a false result leaves it false,
         // and so does a payment dialog opened before the answer arrives.
-        d.b.a.a.g.h_2<Boolean> task = walletClient.isReadyToPay(request);
-        task.a(new d.b.a.a.g.c_2<Boolean>() {
+        Task<Boolean> task = walletClient.isReadyToPay(request);
+        task.addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void a(d.b.a.a.g.h_2<Boolean> task) {
+            public void onComplete(Task<Boolean> task) {
                 try {
-                    boolean result = task.a(ApiException.class);
+                    boolean result = task.getResult(ApiException.class);
                     if (result) {
                         googlePayReady = true;
                     }
@@ -425,7 +428,7 @@ public class CartActivity extends BaseDrawerActivity
     private void showCurbsideDetails() {
         curbsideCheckbox.setImageResource(R.drawable.ic_checkbox_checked);
         llCurbside.setVisibility(View.VISIBLE);
-        tvCurbsideInstruction.setText(!TextUtils.isEmpty(StoreConfig.getCurrentMenu().curbsideInstruction) ? StoreConfig.getCurrentMenu().curbsideInstruction : "");
+        tvCurbsideInstruction.setText(!TextUtils.isEmpty(StoreConfig.getCurrentMenu().curbsideInstructions) ? StoreConfig.getCurrentMenu().curbsideInstructions : "");
 
         if (cartManager.getVehicle() != null) {
             vehicleMakeModelEdit.setText(cartManager.getVehicle().getMakeModel());
@@ -453,7 +456,7 @@ public class CartActivity extends BaseDrawerActivity
         // For example, three items give the menu name followed by " (3) ", trailing space
         // included.
         String title = StoreConfig.getCurrentMenu().getName() + " (" + cartManager.getTotalQuantity() + ") ";
-        setHeaderTitle(title, StoreConfig.getCurrentMenu().getSubtitle());
+        setHeaderTitles(title, StoreConfig.getCurrentMenu().getSubtitle());
     }
 
     /**
@@ -527,7 +530,7 @@ public class CartActivity extends BaseDrawerActivity
     public void updatePlaceOrderButton() {
 
         if (Cart.orderType == Order.OrderType.Delivery) {
-            if (StoreConfig.getCurrentMenu().isDeliveryAvailable()) {
+            if (StoreConfig.getCurrentMenu().hasDeliveryInfo()) {
                 double amountRemaining = cartManager.getAmountRemaining();
                 // Delivery below the minimum disables the button and shows the shortfall. For
                 // example, a remaining 4.5 shows "You need ", then 4.5 as formatted by
@@ -589,26 +592,26 @@ public class CartActivity extends BaseDrawerActivity
      */
     boolean validateSchedule() {
         for (CartItem item : cartManager.items) {
-            String reason = item.getMenuItem().getAvailabilityMessage(cartManager.scheduledAt);
+            String reason = item.getMenuItem().checkAvailability(cartManager.scheduledAt);
 
             if (reason != null) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-                builder.b("Alert");
-                builder.a(reason);
-                builder.b("Schedule", new DialogInterface.OnClickListener() {
+                builder.setTitle("Alert");
+                builder.setMessage(reason);
+                builder.setPositiveButton("Schedule", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, ScheduleOrderActivity.class);
                         startActivity(intent);
                     }
                 });
-                builder.a("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.c();
+                builder.show();
 
                 return false;
             }
@@ -621,7 +624,7 @@ public class CartActivity extends BaseDrawerActivity
     void selectAddress(final int addrPos)
     {
         if (DataStore.addresses.isEmpty()) {
-            AppUtils.createAlertDialog(context, "No delivery address present!", "Please add delivery address to proceed!", "Ok").c();
+            AppUtils.createAlertDialog(context, "No delivery address present!", "Please add delivery address to proceed!", "Ok").show();
             return;
         }
 
@@ -645,7 +648,7 @@ public class CartActivity extends BaseDrawerActivity
                         deliveryErrorMessage = getString(R.string.COULD_NOT_CALCULATE_DISTANCE) + getString(R.string.VERIFY_ADDRESS);
                         clearDeliveryAddress();
                         AppUtils.createAlertDialog(context, getString(R.string.DELIVERY_RADIUS_EXCEEDED),
-                                errorMessage, "Ok").c();
+                                errorMessage, "Ok").show();
                     }
 
                     @Override
@@ -654,10 +657,10 @@ public class CartActivity extends BaseDrawerActivity
                             deliveryErrorMessage = getString(R.string.NOT_AVAILABLE_FOR_DELIVERY);
                             clearDeliveryAddress();
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                            alertDialog.b(getString(R.string.DELIVERY_RADIUS_EXCEEDED));
-                            alertDialog.a(getString(R.string.NOT_AVAILABLE_FOR_DELIVERY));
-                            alertDialog.a("Ok", null);
-                            alertDialog.c();
+                            alertDialog.setTitle(getString(R.string.DELIVERY_RADIUS_EXCEEDED));
+                            alertDialog.setMessage(getString(R.string.NOT_AVAILABLE_FOR_DELIVERY));
+                            alertDialog.setNegativeButton("Ok", null);
+                            alertDialog.show();
                         } else {
                             refreshOrderTypeUi();
                         }
@@ -670,12 +673,12 @@ public class CartActivity extends BaseDrawerActivity
                 deliveryErrorMessage = getString(R.string.COULD_NOT_CALCULATE_DISTANCE) + getString(R.string.VERIFY_ADDRESS);
                 clearDeliveryAddress();
                 AppUtils.createAlertDialog(context, getString(R.string.DELIVERY_RADIUS_EXCEEDED),
-                        errorMessage, "Ok").c();
+                        errorMessage, "Ok").show();
             }
         });
     }
 
-    d.c.a.a.a_2 progressDialog;
+    LoadingDialog progressDialog;
 
     void submitPayment(String data, Boolean isToken) {
         if (ApiClient.isSessionMissing()) {
@@ -689,7 +692,7 @@ public class CartActivity extends BaseDrawerActivity
         JSONObject request = cartManager.buildOrderJson();
 
         if (request == null) {
-            AppUtils.createAlertDialog(context, "Alert!", "Something went wrong, please contact support.", "Ok").c();
+            AppUtils.createAlertDialog(context, "Alert!", "Something went wrong, please contact support.", "Ok").show();
             Log.d("CartCollection", "getParam() returns null");
             return;
         }
@@ -705,7 +708,7 @@ public class CartActivity extends BaseDrawerActivity
                 openLogin();
                 return;
             }
-            final d.c.a.a.a_2 dialog = d.c.a.a.a_2.a(context, "", false, false, null);
+            final LoadingDialog dialog = LoadingDialog.show(context, "", false, false, null);
 
             cartManager.placeOrder(request, new OrderCallback() {
                 // order placement result
@@ -716,7 +719,7 @@ public class CartActivity extends BaseDrawerActivity
 
                     if (errorMessage != null) {
                         AppUtils.createAlertDialog(context, "Error",
-                                errorMessage, "Ok").c();
+                                errorMessage, "Ok").show();
                     } else {
                         // Cart, instructions and curbside state are cleared before finish, so the
                         // next cart screen starts empty.
@@ -761,7 +764,7 @@ public class CartActivity extends BaseDrawerActivity
                         // paymentMethodData.tokenizationData.token is parsed a second time, and
                         // only its "id" is sent. On a JSONException no payment is submitted and
                         // the user sees no message.
-                        String token = PaymentData.getFromIntent(data).a();
+                        String token = PaymentData.getFromIntent(data).toJson();
                         try
                         {
                             JSONObject obj = new JSONObject(token);
@@ -833,8 +836,8 @@ public class CartActivity extends BaseDrawerActivity
             cartManager.setTipKey(AppConfig.TIP_20);
             updateTipSelection();
 
-            if (!StoreConfig.getCurrentMenu().isDeliveryAvailable()) {
-                AppUtils.createAlertDialog(context, "Alert!", getString(R.string.DELIVERY_NOT_AVAILABLE), "Ok").c();
+            if (!StoreConfig.getCurrentMenu().hasDeliveryInfo()) {
+                AppUtils.createAlertDialog(context, "Alert!", getString(R.string.DELIVERY_NOT_AVAILABLE), "Ok").show();
                 refreshOrderTypeUi();
                 return;
             }
@@ -858,16 +861,16 @@ public class CartActivity extends BaseDrawerActivity
         }
 
         if (view.getId() == R.id.btnDialogCancel) {
-            AppUtils.dismissCurrentDialog();
+            AppUtils.dismissDialog();
         }
 
         if (view.getId() == R.id.txtGooglePay) {
-            AppUtils.dismissCurrentDialog();
+            AppUtils.dismissDialog();
             requestPayment(view);
         }
 
         if (view.getId() == R.id.txtPayWithCard) {
-            AppUtils.dismissCurrentDialog();
+            AppUtils.dismissDialog();
             if (ApiClient.isSessionMissing()) {
                 openLogin();
                 return;
@@ -878,7 +881,7 @@ public class CartActivity extends BaseDrawerActivity
                 openAddCard();
                 return;
             }
-            progressDialog = d.c.a.a.a_2.a(context, "", false, false, null);
+            progressDialog = LoadingDialog.show(context, "", false, false, null);
             // load user cards
             ServerApi.loadCards(new OrderCallback() {
                 @Override
@@ -891,7 +894,7 @@ public class CartActivity extends BaseDrawerActivity
                             progressDialog.hide();
                             if (error != null) {
                                 AppUtils.createAlertDialog(context, "Error",
-                                        error, "Ok").c();
+                                        error, "Ok").show();
                                 return;
                             }
 
@@ -970,7 +973,7 @@ public class CartActivity extends BaseDrawerActivity
         brandingView.setVisibility(View.GONE);
         brandingFooter.setVisibility(View.GONE);
         Wallet.WalletOptions.Builder builder = new Wallet.WalletOptions.Builder();
-        builder.a(1);
+        builder.setEnvironment(1);
         walletClient = Wallet.getPaymentsClient(this, builder.build());
         checkGooglePayReady();
     }
@@ -1109,13 +1112,13 @@ public class CartActivity extends BaseDrawerActivity
         String couponText = couponEdit.getText().toString().trim();
 
         if (couponText == null || couponText.isEmpty()) {
-            AppUtils.createAlertDialog(context, "Alert!", "Please enter coupon code to apply", "Ok").c();
+            AppUtils.createAlertDialog(context, "Alert!", "Please enter coupon code to apply", "Ok").show();
             couponApplyButton.setChecked(false);
             return;
         }
 
         Coupon coupon = new Coupon(couponText);
-        final d.c.a.a.a_2 dialog = d.c.a.a.a_2.a(context, "", false, false, null);
+        final LoadingDialog dialog = LoadingDialog.show(context, "", false, false, null);
         // The code is validated against the current subtotal. CouponCallback hands the result back
         // on the main thread.
         coupon.validateOnServer(cartManager.getSubtotal(), new CouponCallback(this,dialog,coupon));
@@ -1129,7 +1132,7 @@ public class CartActivity extends BaseDrawerActivity
 
         PaymentDataRequest request = PaymentDataRequest.fromJson(isReadyToPayJson.toString());
         if (request != null) {
-            d.b.a.a.g.h_2<PaymentData> futurePaymentData = walletClient.loadPaymentData(request);
+            Task<PaymentData> futurePaymentData = walletClient.loadPaymentData(request);
             // The result returns through onActivityResult with request code 42.
             AutoResolveHelper.resolveTask(futurePaymentData, this, 42);
         }
@@ -1152,7 +1155,7 @@ public class CartActivity extends BaseDrawerActivity
     }
     void exitEditMode() {
         cartManager.setItemsEditMode(false);
-        headerActionText.setText("Edit");
+        editButton.setText("Edit");
         itemAdapter.notifyDataSetChanged();
     }
 
@@ -1171,7 +1174,7 @@ public class CartActivity extends BaseDrawerActivity
     }
     void enterEditMode() {
         cartManager.setItemsEditMode(true);
-        headerActionText.setText("Done");
+        editButton.setText("Done");
         itemAdapter.notifyDataSetChanged();
     }
     public void updateTipAmount() {
@@ -1206,34 +1209,34 @@ public class CartActivity extends BaseDrawerActivity
         // must not contain it. Otherwise a tap goes down the wrong path.
         if(!(footerButton.getText().toString().contains("PLACE ORDER"))){
 
-                DiPaymentMethod paymentMethod=DataStore.getSelectedPaymentMethod();
-                if(DataStore.getPaymentOption().getType()==PaymentOption.Type.None || paymentMethod==null){
+                SavedCard paymentMethod=DataStore.getSelectedPaymentMethod();
+                if(DataStore.getPaymentMethod().getType()==PaymentType.Source.None || paymentMethod==null){
                     alertDialog = AppUtils.createAlertDialog(context, "Error",
                             "Please select payment method", "Ok");
-                    alertDialog.c();
+                    alertDialog.show();
                 }else {
-                    submitPayment(paymentMethod.getToken(), true);
+                    submitPayment(paymentMethod.getCardId(), true);
                 }
         }
         else {
             // Only pickup or delivery can proceed. With no type chosen, the user is stopped here.
             if (!(Cart.orderType == Order.OrderType.PickUp || Cart.orderType == Order.OrderType.Delivery)) {
                 alertDialog = AppUtils.createAlertDialog(context, "Alert!", "Please select delivery medium to proceed", "Ok");
-                alertDialog.c();
+                alertDialog.show();
                 return;
             }
 
             // validate address for delivery
             if (Cart.orderType == Order.OrderType.Delivery && (cartManager.selectedAddress == null || !cartManager.selectedAddress.isVerified())) {
                 alertDialog = AppUtils.createAlertDialog(context, "Alert!", "Please select delivery address to proceed", "Ok");
-                alertDialog.c();
+                alertDialog.show();
                 return;
             }
 
             // validate that the pick up location is confirmed when there are several locations
             if (StoreConfig.getMenuCount() > 1 && (Cart.orderType == Order.OrderType.PickUp && !cartManager.orderLoaded)) {
                 alertDialog = AppUtils.createAlertDialog(context, "Alert!", "Please confirm the Pick Up location", "Ok");
-                alertDialog.c();
+                alertDialog.show();
                 return;
             }
 
@@ -1242,12 +1245,12 @@ public class CartActivity extends BaseDrawerActivity
             if (cartManager.curbsideMode) {
                 if (TextUtils.isEmpty(vehicleColorEdit.getText().toString())) {
                     alertDialog = AppUtils.createAlertDialog(context, "Alert!", "Please enter vehicle color ", "Ok");
-                    alertDialog.c();
+                    alertDialog.show();
                     return;
                 }
                 if (TextUtils.isEmpty(vehicleMakeModelEdit.getText().toString())) {
                     alertDialog = AppUtils.createAlertDialog(context, "Alert!", "Please enter vehicle make and model ", "Ok");
-                    alertDialog.c();
+                    alertDialog.show();
                     return;
                 }
 
@@ -1259,21 +1262,21 @@ public class CartActivity extends BaseDrawerActivity
             // remove it before paying.
             if (couponEdit.getText() != null && !couponEdit.getText().toString().isEmpty() && !cartManager.hasDiscount()) {
                 alertDialog = new AlertDialog.Builder(this);
-                alertDialog.b("Alert");
-                alertDialog.a(" Coupon code is entered but not applied");
-                alertDialog.b("Apply Coupon", new DialogInterface.OnClickListener() {
+                alertDialog.setTitle("Alert");
+                alertDialog.setMessage(" Coupon code is entered but not applied");
+                alertDialog.setPositiveButton("Apply Coupon", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         couponApplyButton.setChecked(true);
                     }
                 });
-                alertDialog.a("Remove Coupon", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("Remove Coupon", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         removeCoupon();
                     }
                 });
-                alertDialog.c();
+                alertDialog.show();
                 return;
             }
 
@@ -1299,7 +1302,7 @@ public class CartActivity extends BaseDrawerActivity
     // shows the curbside option only for pick up orders when the store offers it
     private void updateCurbsideVisibility() {
         if (Cart.orderType == Order.OrderType.PickUp) {
-            if (StoreConfig.getCurrentMenu().curbsideEnabled) {
+            if (StoreConfig.getCurrentMenu().curbsidePickupEnabled) {
                 curbsideCheckboxLayout.setVisibility(View.VISIBLE);
                 if (cartManager.curbsideMode)
                     showCurbsideDetails();

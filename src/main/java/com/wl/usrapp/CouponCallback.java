@@ -2,6 +2,7 @@ package com.wl.usrapp;
 
 import app.api.ApiCallback;
 import app.order.Coupon;
+import app.progress.LoadingDialog;
 
 import org.json.JSONObject;
 
@@ -11,10 +12,10 @@ import org.json.JSONObject;
  */
 class CouponCallback implements ApiCallback<JSONObject> {
     final CartActivity cartActivity;
-    final d.c.a.a.a_2 dialog;
+    final LoadingDialog dialog;
     final Coupon coupon;
 
-    CouponCallback(CartActivity cartlistOrderActivity,d.c.a.a.a_2 dialog,Coupon coupon) {
+    CouponCallback(CartActivity cartlistOrderActivity,LoadingDialog dialog,Coupon coupon) {
         this.cartActivity=cartlistOrderActivity;
         this.dialog = dialog;
         this.coupon = coupon;

@@ -19,7 +19,7 @@ class CouponErrorTask implements Runnable {
         callback.dialog.dismiss();
         callback.coupon.failWithError(errorMessage);
         callback.cartActivity.removeCoupon();
-        AppUtils.createAlertDialog(callback.cartActivity.context, "Alert!", callback.coupon.getErrorMessage(), "Ok").c();
+        AppUtils.createAlertDialog(callback.cartActivity.context, "Alert!", callback.coupon.getErrorMessage(), "Ok").show();
 
         // Code 209 also clears the session. errorCode must be numeric text, or parseInt throws
         // after the alert is shown.

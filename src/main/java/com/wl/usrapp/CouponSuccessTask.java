@@ -31,7 +31,7 @@ class CouponSuccessTask implements Runnable {
             // An invalid coupon resets the coupon views and cart discount, then shows the coupon's
             // error message.
             callback.cartActivity.removeCoupon();
-            AppUtils.createAlertDialog(callback.cartActivity.context, "Alert!", callback.coupon.getErrorMessage(), "Ok").c();
+            AppUtils.createAlertDialog(callback.cartActivity.context, "Alert!", callback.coupon.getErrorMessage(), "Ok").show();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -57,7 +57,7 @@ public class ForgetPasswordActivity extends BaseDrawerActivity {
         // Kept so that the anonymous callback and the listeners can build dialogs and intents
         // against this activity.
         this.context = this;
-        setHeader("Forget Password", null);
+        setHeaderTitles("Forget Password", null);
         setActionType(ActionType.None);
         setFooterText("Send");
         setupLayout();
@@ -68,7 +68,7 @@ public class ForgetPasswordActivity extends BaseDrawerActivity {
         // Only empty input is rejected here. Any other text, including spaces, goes to Parse, and
         // Parse reports any error.
         if (email.isEmpty()) {
-            AppUtils.createAlertDialog(context, "Alert!", "Please enter email id", "Ok").c();
+            AppUtils.createAlertDialog(context, "Alert!", "Please enter email id", "Ok").show();
             emailField.requestFocus();
             return;
         }
@@ -79,15 +79,15 @@ public class ForgetPasswordActivity extends BaseDrawerActivity {
                     public void done(ParseException e) {
                         // The loading dialog is dismissed first, on both success and failure.
                         loadingAnimation.dismiss();
-                        d_2.a_2 builder;
+                        AlertDialog.Builder builder;
                         // On failure the Parse message is shown and the user stays on this screen.
                         if (e != null)
                             builder = AppUtils.createAlertDialog(context, "Error!", e.getLocalizedMessage(), "Ok");
                         else {
-                            builder = new d_2.a_2(context);
-                            builder.b("EMAIL SENT!");
-                            builder.a(getString(R.string.forget_msg2));
-                            builder.b("SIGN IN", new DialogInterface.OnClickListener() {
+                            builder = new AlertDialog.Builder(context);
+                            builder.setTitle("EMAIL SENT!");
+                            builder.setMessage(getString(R.string.forget_msg2));
+                            builder.setPositiveButton("SIGN IN", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Finishing here means Back from the login screen does not
@@ -97,7 +97,7 @@ public class ForgetPasswordActivity extends BaseDrawerActivity {
                                 }
                             });
                         }
-                        builder.c();
+                        builder.show();
                     }
                 });
     }

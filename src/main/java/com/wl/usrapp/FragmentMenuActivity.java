@@ -15,8 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -62,9 +63,9 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         private void showSectionPopup(final FloatingActionButton button) {
             // The current section is shared state. It is set from this fragment's argument before
             // scrollToSection reads the current groups.
-            int section = h().getInt("section_number");
-            StoreConfig.getCurrentMenu().getMenuCount().setCurrentSection(section);
-            ContextThemeWrapper wrapper = new ContextThemeWrapper(c().getApplicationContext(), R.style.PopupMenuStyle);
+            int section = getArguments().getInt("section_number");
+            StoreConfig.getCurrentMenu().getMenu().selectGroup(section);
+            ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity().getApplicationContext(), R.style.PopupMenuStyle);
             ListPopupWindow popup = new ListPopupWindow(wrapper);
             popup.setModal(true);
             SectionPopupAdapter adapter = new SectionPopupAdapter(wrapper);
@@ -73,7 +74,7 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
             // Fixed content width in pixels, not scaled for screen density.
             popup.setContentWidth(600);
             popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popup.setBackgroundDrawable(b.g.e.a_2.c(c(), R.drawable.custom_white_frame));
+            popup.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.custom_white_frame));
             popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -95,7 +96,7 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
             SectionFragment fragment = new SectionFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -106,15 +107,15 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         private void populateItems() {
             ArrayList<Header> headers = new ArrayList<>();
             ArrayList<ItemDetail> items = new ArrayList<>();
-            ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenuCount().getCurrentGroups();
+            ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getVisibleGroups();
             int position = 0;
             for (int i = 0; i < groups.size(); i++) {
                 headers.add(new Header(position, groups.get(i).getDisplayName()));
                 items.addAll(groups.get(i).getItems());
                 position += groups.get(i).getItems().size();
             }
-            MenuItemAdapter itemAdapter = new MenuItemAdapter(c().getApplicationContext(), items, "");
-            SectionedListAdapter stickyAdapter = new SectionedListAdapter(c().getApplicationContext(), itemAdapter, R.layout.menu_item_header, R.id.header_title);
+            MenuItemAdapter itemAdapter = new MenuItemAdapter(getActivity().getApplicationContext(), items, "");
+            SectionedListAdapter stickyAdapter = new SectionedListAdapter(getActivity().getApplicationContext(), itemAdapter, R.layout.menu_item_header, R.id.header_title);
             stickyAdapter.setHeaders(headers.toArray(new Header[0]));
             listView.setAdapter(stickyAdapter);
         }
@@ -133,21 +134,22 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         }
 
         @Override
-        public void S() {
+        public void onResume() {
             // The list and cart bar are rebuilt from the current menu and cart each time this
-            // runs.
-            super.S();
+            // runs. The current section is shared by all pages, so this page's is set again first.
+            super.onResume();
+            StoreConfig.getCurrentMenu().getMenu().selectGroup(getArguments().getInt("section_number"));
             populateItems();
             updateCartBar();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            int section = h().getInt("section_number");
+            int section = getArguments().getInt("section_number");
             // Must run before populateItems and updateHeader, because both read the current
             // section or groups.
-            StoreConfig.getCurrentMenu().getMenuCount().setCurrentSection(section);
+            StoreConfig.getCurrentMenu().getMenu().selectGroup(section);
             listView = (ListView) rootView.findViewById(R.id.list);
             listView.setVisibility(View.VISIBLE);
             populateItems();
@@ -160,8 +162,8 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
             cartLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(j(), CartActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getContext(), CartActivity.class);
+                    startActivity(intent);
                 }
             });
             final FloatingActionButton floatingButton = (FloatingActionButton) rootView.findViewById(R.id.floating_btn_icon);
@@ -184,7 +186,7 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         void scrollToSection(int sectionId) {
             int position = 0;
             if (sectionId != 0) {
-                ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenuCount().getCurrentGroups();
+                ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getVisibleGroups();
                 for (int i = 0; i < sectionId; i++) {
                     position = position + groups.get(i).getItemCount();
                 }
@@ -196,7 +198,7 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         }
 
         void updateHeader() {
-            String sectionHeaderStr = StoreConfig.getCurrentMenu().getMenuCount().getCurrentSection().getOpeningHours();
+            String sectionHeaderStr = StoreConfig.getCurrentMenu().getMenu().getCurrentGroup().getTodayHours();
             // Null or empty opening hours hide the header line.
             if (TextUtils.isEmpty(sectionHeaderStr)) {
                 sectionHeader.setVisibility(View.GONE);
@@ -211,14 +213,14 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionPagerAdapter extends m {
+    public class SectionPagerAdapter extends FragmentPagerAdapter {
 
-        SectionPagerAdapter(i_2 fm) {
+        SectionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The page index becomes the fragment's section number.
             return SectionFragment.newInstance(position);
         }
@@ -227,14 +229,14 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         public int getCount() {
             // With no menu loaded the pager has no pages.
             if (StoreConfig.getCurrentMenu() != null) {
-                return StoreConfig.getCurrentMenu().getMenuCount().getSectionCount();
+                return StoreConfig.getCurrentMenu().getMenu().getGroupCount();
             } else return 0;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
             // position must be below getSectionCount.
-            return ((GroupDetail) StoreConfig.getCurrentMenu().getMenuCount().getSections().get(position)).getGroupName();
+            return ((GroupDetail) StoreConfig.getCurrentMenu().getMenu().getAllGroups().get(position)).getGroupName();
         }
     }
 
@@ -266,7 +268,7 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         setActionType(ActionType.None);
         // Unlike getCount, this reads the current menu without a null check, so a menu must
         // already be loaded when this screen is created.
-        setHeader(StoreConfig.getCurrentMenu().logoUrl, StoreConfig.getCurrentMenu().getAppId());
+        setHeaderTitles(StoreConfig.getCurrentMenu().name, StoreConfig.getCurrentMenu().getSubtitle());
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ImageActivity extends BaseDrawerActivity {
         View layout = getLayoutInflater().inflate(R.layout.activity_image, null);
         container.addView(layout);
         showBackButton(true);
-        setHeader((String)null,(String)null);
+        setHeaderTitles((String)null,(String)null);
         setActionType(ActionType.None);
 
         Bundle bundle = getIntent().getExtras();
@@ -40,7 +40,7 @@ public class ImageActivity extends BaseDrawerActivity {
         ViewPager demoViewPager = (ViewPager) findViewById(R.id.myfivepanelpager);
         CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 
-        demoViewPager.setAdapter(new ImagePagerAdapter(this, imageUrls, null, ""));
+        demoViewPager.setAdapter(new ImagePagerAdapter(this, imageUrls));
         demoViewPager.setCurrentItem(0);
         indicator.setViewPager(demoViewPager);
 

@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapter.ItemImagePagerAdapter;
+import app.adapter.ImagePagerAdapter;
 import app.adapter.ItemOptionsAdapter;
 import app.api.AppUtils;
 import app.menu.MenuSettings;
@@ -66,17 +66,17 @@ public class ItemDetailActivity extends BaseDrawerActivity {
      * time. The item is saved only if both pass.
      */
     private void onAddToCart() {
-        String validationMessage = cartItem.getItemOptions().getValidationMessage();
+        String validationMessage = cartItem.getItemOptions().getFirstNonNullValue();
         if (validationMessage != null) {
             AppUtils.showConditionsDialog(this, this, validationMessage, "");
             return;
         }
-        String errorMsg = cartItem.getMenuItem().getAvailabilityMessage(Cart.getInstance().scheduledAt);
+        String errorMsg = cartItem.getMenuItem().checkAvailability(Cart.getInstance().scheduledAt);
         if (errorMsg != null) {
-            d_2.a_2 builder = new d_2.a_2(activityContext);
-            builder.b("");
-            builder.a(errorMsg);
-            builder.b("SCHEDULE", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+            builder.setTitle("");
+            builder.setMessage(errorMsg);
+            builder.setPositiveButton("SCHEDULE", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // This activity is not finished, so the user comes back to the same item after
@@ -85,13 +85,13 @@ public class ItemDetailActivity extends BaseDrawerActivity {
                     startActivity(intent);
                 }
             });
-            builder.a("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             // Instructions are read at save time, so anything typed after the screen opened is
             // included.
@@ -144,11 +144,12 @@ public class ItemDetailActivity extends BaseDrawerActivity {
 
         CirclePageIndicator indicator = (CirclePageIndicator)
                 detailView.findViewById(R.id.indicator);
-        ArrayList<String> imageurLlsList = cartItem.getMenuItem().getImageUrls();
+        ArrayList<String> imageurLlsList = cartItem.getMenuItem().getMediaUrls();
         // A null list hides both the pager and the indicator. An empty list still shows them.
         if (imageurLlsList != null) {
-            ItemImagePagerAdapter adapter = new ItemImagePagerAdapter(this, cartItem.getMenuItem().getImageUrls());
+            ImagePagerAdapter adapter = new ImagePagerAdapter(this, cartItem.getMenuItem().getMediaUrls());
             viewPager.setAdapter(adapter);
+            indicator.setViewPager(viewPager);
         } else {
             viewPager.setVisibility(View.GONE);
             indicator.setVisibility(View.GONE);
@@ -219,7 +220,7 @@ public class ItemDetailActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHeader(StoreConfig.getCurrentMenu().logoUrl, StoreConfig.getCurrentMenu().getAppId());
+        setHeaderTitles(StoreConfig.getCurrentMenu().name, StoreConfig.getCurrentMenu().getSubtitle());
         setActionType(ActionType.None);
         Bundle bundle = getIntent().getExtras();
         // Extras must be present. Without "position" the screen adds a new item.
@@ -230,7 +231,7 @@ public class ItemDetailActivity extends BaseDrawerActivity {
             String itemId = bundle.getString("item_id");
             // item_id must name an item in the current menu, because menuItem is used without a
             // null check.
-            ItemDetail menuItem = StoreConfig.getCurrentMenu().getMenuCount().findItem(itemId);
+            ItemDetail menuItem = StoreConfig.getCurrentMenu().getMenu().getItemById(itemId);
             // A new line starts at quantity 1 with empty instructions.
             cartItem = new CartItem(menuItem, menuItem.getOptionCategories(), 1, "");
         }

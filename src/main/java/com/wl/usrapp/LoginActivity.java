@@ -2,6 +2,7 @@ package com.wl.usrapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -24,7 +27,6 @@ import com.parse.ParseFacebookUtils;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import d.a.a.j_2;
 import app.api.AppUtils;
 import app.api.DialogHelper;
 import app.api.LocationDetail;
@@ -33,6 +35,7 @@ import app.callbacks.CartChangeListener;
 import app.order.DataStore;
 import app.order.StoreConfig;
 import app.order.User;
+import app.progress.LoadingDialog;
 
 import freshbytes.baodimsum.R;
 
@@ -64,7 +67,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void handleSignInResult(GoogleSignInResult result) {
         if (!result.isSuccess()) {
             System.out.println("SignIn Failed: " + result.getStatus().getStatusMessage() + " statusCode: " + result.getStatus().getStatusCode() + " appId: example.shopapp");
-            AppUtils.createAlertDialog(this.context, "SignIn Failed", result.getStatus().getStatusMessage(), "Ok").c();
+            AppUtils.createAlertDialog(this.context, "SignIn Failed", result.getStatus().getStatusMessage(), "Ok").show();
             return;
         }
 
@@ -77,7 +80,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onAddFailed(String reason) {
                 System.err.println("SignIn error:" + reason);
-                AppUtils.createAlertDialog(LoginActivity.this.context, "SignIn Failed", reason, "Ok").c();
+                AppUtils.createAlertDialog(LoginActivity.this.context, "SignIn Failed", reason, "Ok").show();
             }
 
             @Override
@@ -115,9 +118,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Button loginButton = (Button) findViewById(R.id.loginBtn);
         loginButton.setOnClickListener(this);
         ImageView logoImgVw = (ImageView) findViewById(R.id.logoImageVw);
-        d.a.a.f_2 builder = j_2.b(this.context).a(StoreConfig.getLogoUrl());
-        builder.a_6(R.drawable.ic_fresh_bytes_logo);
-        builder.a(logoImgVw);
+        RequestBuilder<Drawable> builder = Glide.with(this.context).load(StoreConfig.getLogoUrl());
+        builder.placeholder(R.drawable.ic_fresh_bytes_logo);
+        builder.into(logoImgVw);
         emailField.setText(this.userPrefs.getUserEmail());
         setupGoogleSignIn();
     }
@@ -127,7 +130,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // The progress dialog is dismissed in both branches of the callback, on success and on
         // error.
-        final d.c.a.a.a_2 progress = d.c.a.a.a_2.a(context, "", false, false, null);
+        final LoadingDialog progress = LoadingDialog.show(context, "", false, false, null);
 
         // Both values are trimmed the same way validateInputs checks them, so whitespace-only
         // input never reaches Parse.
@@ -148,7 +151,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // Every callback below dismisses this dialog before it navigates or alerts; a new callback
         // must do the same or the dialog stays up.
-        final d.c.a.a.a_2 progress = d.c.a.a.a_2.a(context, "", false, false, null);
+        final LoadingDialog progress = LoadingDialog.show(context, "", false, false, null);
 
         DataStore.signInWithFacebook(this, new CartChangeListener() {
             @Override
@@ -160,7 +163,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onAddFailed(String reason) {
                 progress.dismiss();
-                AppUtils.createAlertDialog(LoginActivity.this.context, "SignIn Failed", reason, "Ok").c();
+                AppUtils.createAlertDialog(LoginActivity.this.context, "SignIn Failed", reason, "Ok").show();
             }
 
             @Override
@@ -231,7 +234,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     void setupGoogleSignIn() {
-        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.Y1).b().a(getString(R.string.default_web_client_id)).build();
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(getString(R.string.default_web_client_id)).build();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         // enableAutoManage ties the client to this activity, and connection failures go to
         // onConnectionFailed, which only logs them.
@@ -303,13 +306,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onStart();
         // googleSignInClient is built during onCreate through initViews, so it is non-null by
         // onStart.
-        this.googleSignInClient.c();
+        this.googleSignInClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.googleSignInClient.d();
+        this.googleSignInClient.disconnect();
     }
 
 }

@@ -2,6 +2,7 @@ package com.wl.usrapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,10 +21,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import d.a.a.j_2;
-import app.adapters.ImagePagerAdapter;
-import app.adapters.LocationDetailAdapter;
-import app.order.media.MediaCollection;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import app.adapter.ImagePagerAdapter;
+import app.adapter.LocationDetailAdapter;
+import app.order.model.MediaCollection;
+import app.progress.LoadingDialog;
 import app.api.AppUtils;
 import app.menu.MenuSettings;
 import app.order.StoreConfig;
@@ -46,7 +49,7 @@ public class MainActivity extends BaseDrawerActivity {
      * Built when the activity is constructed, so the phone number is read once and a current menu
      * must already exist at that point.
      */
-    Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + StoreConfig.getCurrentMenu().getPhone()));
+    Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + StoreConfig.getCurrentMenu().getPhoneNumber()));
 
     private void setupViews() {
         expandImageView = (ImageView) findViewById(R.id.img_expand);
@@ -93,7 +96,7 @@ public class MainActivity extends BaseDrawerActivity {
         ((ImageView) findViewById(R.id.mapIconSingleLocation)).setColorFilter(MenuSettings.accentColor);
         findViewById(R.id.dividerview).setBackgroundColor(MenuSettings.accentColor);
         menuButton.setBackgroundColor(MenuSettings.accentColor);
-        MediaCollection media = StoreConfig.getCurrentMenu().media;
+        MediaCollection media = StoreConfig.getCurrentMenu().mediaArray;
         if (media != null) {
             ArrayList<String> mediaImages = media.getUrls();
             // The pager gets no adapter when there is no media or the URL list is empty.
@@ -104,20 +107,21 @@ public class MainActivity extends BaseDrawerActivity {
         if (StoreConfig.getLogoUrl() != null) {
             ImageView logoImageView = (ImageView) findViewById(R.id.logoSinViewImageVw);
             logoImageView.setImageResource(2131231006);
-            d.a.a.f_2 builder = j_2.b(this.context).a(StoreConfig.getLogoUrl());
-            builder.a(logoImageView);
+            RequestBuilder<Drawable> builder = Glide.with(this.context).load(StoreConfig.getLogoUrl()).placeholder(2131231006);
+            builder.into(logoImageView);
         }
-        if (StoreConfig.getCurrentMenu().getDescription() != null) {
-            ((TextView) findViewById(R.id.descSingleViewTxtVw)).setText(StoreConfig.getCurrentMenu().getDescription());
+        if (StoreConfig.getCurrentMenu().getDesc() != null) {
+            ((TextView) findViewById(R.id.descSingleViewTxtVw)).setText(StoreConfig.getCurrentMenu().getDesc());
         }
-        if (StoreConfig.getCurrentMenu().getAddress() != null) {
+        if (StoreConfig.getCurrentMenu().getAddLine1() != null) {
             ((TextView) findViewById(R.id.address_txt)).setText(AppUtils.formatAddress(StoreConfig.getCurrentMenu()));
         }
         LinearLayout messageLayout = (LinearLayout) findViewById(R.id.message_layout);
         TextView titleView = (TextView) findViewById(R.id.msg_title);
         TextView messageView = (TextView) findViewById(R.id.msg_desc);
         TextView moreView = (TextView) findViewById(R.id.msg_btn);
-        StoreConfig.getCurrentMenu().loadDetails();
+        messageLayout.setOnClickListener(this);
+        StoreConfig.getCurrentMenu().storeLocationForDistance();
         updateOpenStatus();
     }
 
@@ -140,14 +144,14 @@ public class MainActivity extends BaseDrawerActivity {
 
 
     public void openMap() {
-        String locationName = StoreConfig.getCurrentMenu().locationName;
+        String locationName = StoreConfig.getCurrentMenu().name;
         // For latitude 1.5, longitude 2.5 and name "Main St", the query is "q=loc:1.5,2.5 (Main
         // St)".
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?q=loc:" + StoreConfig.getCurrentMenu().coordinates.getLatitude() + "," + StoreConfig.getCurrentMenu().coordinates.getLongitude() + " (" + locationName + ")")));
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?q=loc:" + StoreConfig.getCurrentMenu().location.getLatitude() + "," + StoreConfig.getCurrentMenu().location.getLongitude() + " (" + locationName + ")")));
     }
 
     public void openWebsite() {
-        String site = StoreConfig.getCurrentMenu().getWebsite();
+        String site = StoreConfig.getCurrentMenu().getUrl();
         String url = (site.startsWith("http://") || site.startsWith("https://")) ? site : "http://" + site;
         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }
@@ -161,7 +165,7 @@ public class MainActivity extends BaseDrawerActivity {
                 toggleLocationDetail();
                 return;
             case R.id.menuBtn:
-                final d.c.a.a.a_2 progressDialog = d.c.a.a.a_2.a(this.activityContext, "", false, false, null);
+                final LoadingDialog progressDialog = LoadingDialog.show(this.activityContext, "", false, false, null);
                 // The menu opens after a fixed 3000 ms with the progress dialog showing, and the
                 // dialog is dismissed only after startActivity is called.
                 new Handler().postDelayed(new Runnable() {
@@ -187,7 +191,7 @@ public class MainActivity extends BaseDrawerActivity {
         this.context = this;
         setContentView(R.layout.drawer00base);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         // The stub must be inflated before setupDrawer and setupViews, because both look up views
         // that exist only after inflation.
@@ -195,6 +199,7 @@ public class MainActivity extends BaseDrawerActivity {
         stub.setLayoutResource(R.layout.activity_main);
         stub.inflate();
         setupDrawer((ListView) findViewById(R.id.left_drawer), "MainActivity");
+        setHeaderTitles(StoreConfig.getCurrentMenu().name, null);
         setupViews();
     }
 

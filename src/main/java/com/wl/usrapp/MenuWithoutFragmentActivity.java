@@ -16,14 +16,15 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.adapters.ItemAdapter;
-import app.adapters.MenuPopupAdapter;
+import app.adapter.MenuItemAdapter;
+import app.adapter.SectionPopupAdapter;
 import app.api.AppUtils;
 import app.menu.MenuSettings;
 import app.order.Cart;
 import app.order.GroupDetail;
 import app.order.ItemDetail;
 import app.order.StoreConfig;
+import app.sectionlist.SectionedListAdapter;
 
 import freshbytes.baodimsum.R;
 
@@ -44,7 +45,7 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
         ContextThemeWrapper itemCtx = new ContextThemeWrapper(MenuWithoutFragmentActivity.this.activityContext, R.style.PopupMenuStyle);
         final ListPopupWindow popup = new ListPopupWindow(itemCtx);
         popup.setModal(true);
-        popup.setAdapter(new MenuPopupAdapter(itemCtx));
+        popup.setAdapter(new SectionPopupAdapter(itemCtx));
         popup.setAnchorView(menuBtn);
         // The width is 600 pixels, and -2 is WRAP_CONTENT.
         popup.setContentWidth(600);
@@ -93,12 +94,12 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
      */
     private void populateMenuList() {
         String empty ="";
-        ArrayList<e.a.a.a.b_2.c_2> sections = new ArrayList<>();
+        ArrayList<SectionedListAdapter.Header> sections = new ArrayList<>();
         ArrayList<ItemDetail> menuItems = new ArrayList<>();
-        ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getGroups();
+        ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getVisibleGroups();
         int offset = 0;
         for (int i = 0; i < groups.size(); i++) {
-            sections.add(new e.a.a.a.b_2.c_2(offset, groups.get(i).getDisplayName()));
+            sections.add(new SectionedListAdapter.Header(offset, groups.get(i).getDisplayName()));
             int groupSize = 0;
             for (ItemDetail item : groups.get(i).getItems()) {
                 if (item.isLive()) {
@@ -108,20 +109,26 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
             }
             offset += groupSize;
         }
-        ItemAdapter baseAdapter = new ItemAdapter(this.activityContext, menuItems, empty);
-        e.a.a.a.b_2 sectionedAdapter = new e.a.a.a.b_2(this.activityContext, baseAdapter, R.layout.menu_item_header, R.id.header_title);
-        sectionedAdapter.a((e.a.a.a.b_2.c_2[]) sections.toArray(new e.a.a.a.b_2.c_2[0]));
+        MenuItemAdapter baseAdapter = new MenuItemAdapter(this.activityContext, menuItems, empty);
+        SectionedListAdapter sectionedAdapter = new SectionedListAdapter(this.activityContext, baseAdapter, R.layout.menu_item_header, R.id.header_title);
+        sectionedAdapter.setHeaders(sections.toArray(new SectionedListAdapter.Header[0]));
         this.menuListView.setAdapter(sectionedAdapter);
     }
 
     void scrollToCategory(int index) {
-        // In list mode the position also counts the items of all earlier categories.
+        // In list mode the position also counts the live items (the only ones listed) of all
+        // earlier categories.
         if (index != 0) {
             int i;
             int sections = 0;
-            ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getGroups();
+            ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getVisibleGroups();
             for (i = 0; i < index; i++) {
-                int itemCount = groups.get(i).getItemCount();
+                int itemCount = 0;
+                for (ItemDetail item : groups.get(i).getItems()) {
+                    if (item.isLive()) {
+                        itemCount++;
+                    }
+                }
                 if (MenuSettings.menuType == MenuSettings.MenuType.List) {
                     sections += itemCount;
                 }
@@ -140,7 +147,7 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
     @Override
     protected void setHeaderIcon() {
         super.setHeaderIcon();
-        this.headerImageView.setImageResource(2131230920);
+        this.headerIcon.setImageResource(2131230920);
     }
 
     @Override
@@ -154,9 +161,9 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupMenuView();
-        setHomeEnabled(Boolean.valueOf(false));
+        showBackButton(false);
         setActionType(ActionType.None);
-        setHeaderTitles(StoreConfig.getCurrentMenu().locationName, StoreConfig.getCurrentMenu().getSubtitle());
+        setHeaderTitles(StoreConfig.getCurrentMenu().name, StoreConfig.getCurrentMenu().getSubtitle());
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.adapters.AccountAdapter;
+import app.adapter.AccountAdapter;
 import app.api.AppUtils;
 import app.api.ServerApi;
 import app.callbacks.OrderCallback;
@@ -22,6 +22,7 @@ import app.menu.AppConfig;
 import app.menu.MenuSettings;
 import app.order.DataStore;
 import app.order.User;
+import app.progress.LoadingDialog;
 
 import freshbytes.baodimsum.R;
 
@@ -51,7 +52,7 @@ public class MyAccountActivity extends BaseDrawerActivity {
         // current user exists.
         if (User.getCurrentUser().getCusId() == null) return;
 
-        final d.c.a.a.a_2 progress = d.c.a.a.a_2.a(context, "", false, false, null);
+        final LoadingDialog progress = LoadingDialog.show(context, "", false, false, null);
         ServerApi.loadCards(new OrderCallback() {
             @Override
             public void onResult(final ArrayList<String> cards, final String errorMsg) {
@@ -64,7 +65,7 @@ public class MyAccountActivity extends BaseDrawerActivity {
                         // The returned cards are not read here. The adapter and button are
                         // refreshed even when an error is shown.
                         if (errorMsg != null) {
-                            AppUtils.createAlertDialog(MyAccountActivity.this.context, "Error!", errorMsg, "Ok").c();
+                            AppUtils.createAlertDialog(MyAccountActivity.this.context, "Error!", errorMsg, "Ok").show();
                         }
                         MyAccountActivity.this.accountAdapter.notifyDataSetChanged();
                         MyAccountActivity.this.updateLoginButton();
@@ -127,17 +128,16 @@ public class MyAccountActivity extends BaseDrawerActivity {
             i.putExtra("comingFrom", "MyAccount");
             startActivity(i);
         } else {
-            // Sign-out clears session data, then user data, then refreshes the label from the
+            // Sign-out clears the session and the user's data, then refreshes the label from the
             // current user.
-            DataStore.clearSessionData();
-            DataStore.clearUserData();
+            DataStore.clearSession();
             updateLoginButton();
         }
     }
 
     void openEditProfile() {
         // Ignored while signed out.
-        if (User.getCurrentUser() != null) startActivity(new Intent(this, EditProfileActivity.class));
+        if (User.getCurrentUser() != null) startActivity(new Intent(this, ProvidePhoneNumber.class));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class MyAccountActivity extends BaseDrawerActivity {
         setContentView(R.layout.drawer00base);
         context = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         // The stub must be inflated before setupDrawer and setupAccountList look up views inside
         // it.

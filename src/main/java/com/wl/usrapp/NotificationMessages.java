@@ -27,7 +27,7 @@ public class NotificationMessages extends BaseDrawerActivity {
 
         this.activity = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         // The stub belongs to the drawer base layout, so it can only be found after

@@ -98,9 +98,9 @@ public class PaymentCardListActivity extends BaseDrawerActivity {
         // Must be set before setupViews, which passes it to the layout manager and the adapter.
         context = this;
         setupViews();
-        setupActionBar("Payment Cards", null);
+        setHeaderTitles("Payment Cards", null);
         setActionType(ActionType.Edit);
-        setFooterVisible(true);
+        showFooter(true);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.wl.usrapp;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.view.View;
@@ -13,14 +14,14 @@ import android.widget.LinearLayout;
 import com.parse.ParseException;
 import com.parse.SaveCallback;
 
-import d.a.a.f_2;
-import d.a.a.j_2;
-import d.c.a.a.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import app.api.AppUtils;
 import app.menu.AppConfig;
 import app.order.DataStore;
 import app.order.User;
+import app.progress.LoadingDialog;
 
 import freshbytes.baodimsum.R;
 
@@ -36,7 +37,7 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
      * so a current user must exist by then. Edits are written into that same shared user object.
      */
     public ProvidePhoneNumber() {
-        profile = DataStore.currentUser;
+        profile = User.getCurrentUser();
     }
 
     private void setupViews() {
@@ -65,9 +66,9 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
             phoneField.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
         }
 
-        f_2 imageRequest = j_2.b(context).a(DataStore.getProfileImageUrl());
-        imageRequest.a_6(R.drawable.com_facebook_profile_picture_blank_portrait);
-        imageRequest.a(pfView);
+        RequestBuilder<Drawable> imageRequest = Glide.with(context).load(DataStore.getProfileImageUrl());
+        imageRequest.placeholder(R.drawable.com_facebook_profile_picture_blank_portrait);
+        imageRequest.into(pfView);
         sView.setBackgroundResource(DataStore.getLoginType().equals(AppConfig.loginType) ? 2131230912 : 2131230841);
     }
 
@@ -123,11 +124,11 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
     void saveProfile() {
         String errorMassage = validateInput();
         if (errorMassage != null) {
-            AppUtils.createAlertDialog(this.activity, "Alert!", errorMassage, "Ok").c();
+            AppUtils.createAlertDialog(this.activity, "Alert!", errorMassage, "Ok").show();
             return;
         }
 
-        final a_2 dialog = a_2.a(activity, "", false, false, null);
+        final LoadingDialog dialog = LoadingDialog.show(activity, "", false, false, null);
 
         profile.setName(nameField.getText().toString());
         profile.setPhoneNumber(phoneField.getText().toString());
@@ -140,10 +141,10 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
                 if (pe == null) {
                     showUpdatedDialog();
                 } else {
-                    AppUtils.createAlertDialog(activity, "Alert!", pe.getLocalizedMessage(), "Ok").c();
+                    AppUtils.createAlertDialog(activity, "Alert!", pe.getLocalizedMessage(), "Ok").show();
                     // 209 is Parse's invalid session token code, so the stored login is cleared.
                     if (pe.getCode() == 209)
-                        DataStore.logout();
+                        DataStore.clearSession();
                 }
             }
         });
@@ -171,7 +172,7 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         context = this;
 
-        setupActionBar((String) null, null);
+        setHeaderTitles(null, null);
         setActionType(ActionType.None);
         setFooterText("Save");
         setupViews();

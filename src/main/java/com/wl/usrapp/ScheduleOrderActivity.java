@@ -94,9 +94,9 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
 
     @Override
     public void handleDate(Calendar date) {
-        // Date taps are ignored once the cart already holds a scheduled time. The tapped day is
-        // replaced by its first slot, which requires that day to have at least one slot.
-        if (date != null && Cart.getInstance().scheduledAt == null) {
+        // The tapped day is replaced by its first slot, which requires that day to have at least
+        // one slot.
+        if (date != null) {
             selectedDate = date;
             loadTimeSlots();
             selectedDate = timeSlots.get(0);
@@ -164,7 +164,7 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
             deliveryText.setBackgroundColor(Color.WHITE);
             deliveryText.setTextColor(MenuSettings.accentColor);
         } else {
-            if (!StoreConfig.getCurrentMenu().isDeliveryAvailable()) {
+            if (!StoreConfig.getCurrentMenu().hasDeliveryInfo()) {
                 deliveryAvailableText.setVisibility(View.VISIBLE);
                 openHourLayout.setVisibility(View.GONE);
             }
@@ -271,7 +271,7 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActionBar((String) null, null);
+        setHeaderTitles(null, null);
         setActionType(ActionType.None);
 
         availableDates = StoreConfig.getCurrentMenu().getAvailableDates(Cart.orderType);
@@ -293,49 +293,51 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
             updateOrderType();
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.b("");
-            dialog.a("This location is closed for next " + StoreConfig.getScheduleAheadDays() + " days");
-            dialog.a("CANCEL", new DialogInterface.OnClickListener() {
+            dialog.setTitle("");
+            dialog.setMessage("This location is closed for next " + StoreConfig.getScheduleAheadDays() + " days");
+            dialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     ScheduleOrderActivity.this.finish();
                 }
             });
-            dialog.c();
+            dialog.show();
         }
     }
 
     void loadTimeSlots() {
         if (selectedDate == null)
             return;
-        Calendar startDate = StoreConfig.getCurrentMenu().getStartDate();
+        Calendar startDate = StoreConfig.getCurrentMenu().getCurrentTime();
         // For today, slots start from the menu's start date. For any other day they start from
         // that day, truncated on a clone so selectedDate itself is not changed.
         if (!HoursUtils.isToday(selectedDate)) {
             startDate = (Calendar) selectedDate.clone();
             HoursUtils.truncateToDay(startDate);
         }
-        timeSlots = StoreConfig.getCurrentMenu().getTimeSlots(Cart.orderType, startDate);
+        timeSlots = StoreConfig.getCurrentMenu().getAvailableTimes(Cart.orderType, startDate);
     }
 
     void updateHoursLabel() {
         // The title shows "Today" or the day abbreviation. The hours are looked up by that
-        // abbreviation, ignoring case, among the menu's hours for the order type.
-        String sche = HoursUtils.isToday(selectedDate) ? "Today" : HoursUtils.dayAbbreviation(selectedDate.get(Calendar.DAY_OF_WEEK));
+        // abbreviation, ignoring case, among the menu's hours for the order type. ASAP (no
+        // selected date) shows today's.
+        Calendar day = selectedDate != null ? selectedDate : StoreConfig.getCurrentMenu().getCurrentTime();
+        String sche = HoursUtils.isToday(day) ? "Today" : HoursUtils.dayAbbreviation(day.get(Calendar.DAY_OF_WEEK));
         if (Cart.orderType == OrderType.PickUp)
             sche += " Pick Up Hours";
         else
             sche += " Delivery Hours";
 
         weekdayText.setText(sche);
-        String hour = HoursUtils.findValueIgnoreCase(HoursUtils.dayAbbreviation(selectedDate.get(Calendar.DAY_OF_WEEK)), StoreConfig.getCurrentMenu().getHours(Cart.orderType));
+        String hour = HoursUtils.findValueIgnoreCase(HoursUtils.dayAbbreviation(day.get(Calendar.DAY_OF_WEEK)), StoreConfig.getCurrentMenu().getHoursFor(Cart.orderType));
         openHourText.setText(hour);
     }
 
     void confirmSchedule() {
         // Delivery is refused while the menu offers none. Nothing is saved and the screen stays
         // open.
-        if (Cart.orderType == OrderType.Delivery && !StoreConfig.getCurrentMenu().isDeliveryAvailable()) {
-            AppUtils.createAlertDialog(activity, "Alert!", getString(R.string.DELIVERY_NOT_AVAILABLE), "Ok").c();
+        if (Cart.orderType == OrderType.Delivery && !StoreConfig.getCurrentMenu().hasDeliveryInfo()) {
+            AppUtils.createAlertDialog(activity, "Alert!", getString(R.string.DELIVERY_NOT_AVAILABLE), "Ok").show();
             return;
         }
 

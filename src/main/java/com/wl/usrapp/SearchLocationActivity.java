@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -46,14 +47,12 @@ import app.menu.AppConfig;
 import app.menu.MenuSettings;
 import app.order.Cart;
 import app.order.CustomMarkerData;
-import lib.app.order.LocationDetail;
+import app.order.LocationDetail;
 import app.order.StoreConfig;
 import lib.app.ui.LocationAdapter;
 import lib.app.ui.LocationSelectListener;
 
-import lib.widget.progress.hud.ProgressDialog;
-
-import support.core.content.PermissionHelper;
+import app.progress.LoadingDialog;
 
 import freshbytes.baodimsum.R;
 
@@ -71,7 +70,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
         implements LocationSelectListener, OnMapReadyCallback, DialogHelper.SearchListener, LocationListener {
 
     LinearLayout searchBarLayout, locationListLayout;
-    LinearLayout mapLayout;
+    LinearLayout mapLayout, paginationLayout;
 
     ImageView arrowDown, arrowUp;
     TextView locationNameText;
@@ -79,7 +78,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
 
     ArrayList<LocationDetail> locations = new ArrayList<>();
     LocationAdapter locationAdapter;
-    ProgressDialog progressDialog;
+    LoadingDialog progressDialog;
     /**
      * Zero means not yet computed, so getPanelOffset recomputes on every call while the summed
      * heights are still 0.
@@ -93,7 +92,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
 		setContentView(R.layout.drawer00base);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         ViewStub stub = findViewById(R.id.includeBase);
@@ -105,14 +104,14 @@ public class SearchLocationActivity extends BaseDrawerActivity
 		final ListView drawer = findViewById(R.id.left_drawer);
 		setupDrawer(drawer, "SearchLocation");
 		setActionType(ActionType.None);
-		setBackEnabled(false);
+		showBackButton(false);
 
         initViews();
         // Must run before the saved-location branch below, which shows or dismisses searchDialog.
         createSearchDialog();
 
         // Stays up until updateMarkers, showLocationSummary or an error path dismisses it.
-        progressDialog = ProgressDialog
+        progressDialog = LoadingDialog
                 .show(context,"", false, false, null);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -123,7 +122,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
         // ArrayIndexOutOfBoundsException, and a non-numeric coordinate throws
         // NumberFormatException. For example, "40.7,-74.0,Springfield,IL" gives the summary
         // "Springfield, IL".
-        String listLocation = AppConfig.listLocation;
+        String listLocation = AppConfig.storeLocation;
         if(!listLocation.isEmpty()){
             searchDialog.dismiss();
             String locName[] = listLocation.split(",");
@@ -143,8 +142,8 @@ public class SearchLocationActivity extends BaseDrawerActivity
             LocationDetail defaultLocation = StoreConfig.getCurrentMenu();
             if(defaultLocation != null) {
                 LatLng mapLocation = new LatLng(
-                        defaultLocation.getCoordinates().getLatitude(),
-                        defaultLocation.getCoordinates().getLongitude());
+                        defaultLocation.getLocation().getLatitude(),
+                        defaultLocation.getLocation().getLongitude());
                 showNearbyLocations(mapLocation);
                 String searchAddress = defaultLocation.getCity() + ", " + defaultLocation.getState();
                 showLocationSummary(searchAddress);
@@ -156,6 +155,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
         locationListLayout = findViewById(R.id.location_list_layout);
         mapLayout = findViewById(R.id.map_layout);
         searchBarLayout = findViewById(R.id.search_bar_layout);
+        paginationLayout = findViewById(R.id.pagination_layout);
 
         arrowDown = findViewById(R.id.arrowDown);
         arrowDown.setColorFilter(Color.WHITE);
@@ -212,6 +212,10 @@ public class SearchLocationActivity extends BaseDrawerActivity
         }
 
         return cachedPanelOffset;
+    }
+
+    int getToolbarHeight(){
+        return findViewById(R.id.toolbar).getLayoutParams().height;
     }
 
 
@@ -275,21 +279,21 @@ public class SearchLocationActivity extends BaseDrawerActivity
             return;
         }
 
-        map.a(GoogleMap.MAP_TYPE_NORMAL);
-        map.b().a(true);
-        boolean locationPermitted = PermissionHelper.checkPermission(this, ACCESS_FINE_LOCATION)
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        boolean locationPermitted = ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         if (locationPermitted) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
 
-        map.a(new GoogleMap.a_2() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 // The marker's value is looked up by name. A marker that matches no menu is
                 // ignored.
-                String menuObjId = marker.a().toString();
+                String menuObjId = marker.getTag().toString();
                 LocationDetail menu = StoreConfig.getMenuByName(menuObjId);
                 if(menu != null){
                     handleLocationSelected(menu);
@@ -307,7 +311,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Status of individual permission is in "grantResults"
-        if(permissions.length > 0 && PermissionHelper.checkPermission(this , permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if(permissions.length > 0 && ContextCompat.checkSelfPermission(this , permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // Both providers feed the same listener. onLocationChanged removes both after the
@@ -324,13 +328,13 @@ public class SearchLocationActivity extends BaseDrawerActivity
     void moveCamera(LatLng location){
         CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
         cameraBuilder.target(location);
-        cameraBuilder.c((float) 8.5);
-        cameraBuilder.a(90);
-        cameraBuilder.b(30);
+        cameraBuilder.zoom((float) 8.5);
+        cameraBuilder.bearing(90);
+        cameraBuilder.tilt(30);
 
         CameraPosition pos = cameraBuilder.build();
 
-        map.a(CameraUpdateFactory.newCameraPosition(pos));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
     }
 
     @Override
@@ -397,10 +401,10 @@ public class SearchLocationActivity extends BaseDrawerActivity
     void confirmClearCart(LocationDetail location) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alertDialog.b("Alert");
+        alertDialog.setTitle("Alert");
         String message = Cart.getInstance().getTotalQuantity() + " items from the cart will be cleared. Do you want to navigate away?";
-        alertDialog.a(message);
-        alertDialog.b("Ok", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Cart.getInstance().clearCart();
@@ -408,12 +412,12 @@ public class SearchLocationActivity extends BaseDrawerActivity
             }
         });
 
-        alertDialog.a("Cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
 
@@ -463,7 +467,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
             public void onResult(ArrayList<String> errors, String error) {
                 progressDialog.dismiss();
                 if(error != null){
-                    AppUtils.createAlertDialog(context, "Error", error,"Ok").c();
+                    AppUtils.createAlertDialog(context, "Error", error,"Ok").show();
                 }else {
                     startActivity(new Intent(context, MainActivity.class));
                 }
@@ -510,8 +514,9 @@ public class SearchLocationActivity extends BaseDrawerActivity
      * list order shown by the adapter.
      */
     void updateMarkers(){
-        // Before onMapReady the list is not refreshed and only the dialog is dismissed. onMapReady
+        // Before onMapReady only the list is refreshed and the dialog dismissed. onMapReady
         // calls this again.
+        refreshAdapter();
         if (map == null) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -519,8 +524,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
             return;
         }
 
-        map.a();
-        refreshAdapter();
+        map.clear();
 
         if (!locations.isEmpty()) {
 
@@ -538,7 +542,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(item.getLatLng());
 
-                markerOptions.a(item.getTitle());
+                markerOptions.title(item.getTitle());
 
                 // The marker icon is a bitmap of the inflated view, so tint and number are baked
                 // in per marker.
@@ -546,7 +550,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
                 Marker marker = map.addMarker(markerOptions);
 
-                marker.a(item.getSnippet());
+                marker.setTag(item.getSnippet());
             }
 
             // The first entry is the nearest, since the list is sorted ascending by distance.
@@ -565,15 +569,15 @@ public class SearchLocationActivity extends BaseDrawerActivity
 
     void requestLocation(){
         // Neither location permission granted, request fine location
-        if (PermissionHelper.checkPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                PermissionHelper.checkPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // The result arrives in onRequestPermissionsResult. Request code 1 is not checked
             // there.
             ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, 1);
             progressDialog.dismiss();
         } else {
             // Updates start only with fine permission.
-            if (PermissionHelper.checkPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 progressDialog.dismiss();
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -614,7 +618,9 @@ public class SearchLocationActivity extends BaseDrawerActivity
         }else {
             searchDialog.dismiss();
             LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
-            moveCamera(coordinate);
+            if (map != null) {
+                moveCamera(coordinate);
+            }
             showNearbyLocations(coordinate);
             showLocationSummary("You");
             locationManager.removeUpdates(this);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,15 +22,15 @@ import android.widget.TextView;
 import com.parse.ParseException;
 import com.parse.SignUpCallback;
 
-import lib.image.loader.ImageLoader;
-import lib.image.loader.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import app.api.AppUtils;
 import app.order.StoreConfig;
 import app.order.User;
 import app.menu.AppConfig;
 
-import lib.widget.progress.hud.ProgressDialog;
+import app.progress.LoadingDialog;
 
 import freshbytes.baodimsum.R;
 
@@ -53,13 +54,13 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
         String error = null;
 
         if(nameField.getText().toString().isEmpty()){
-            error = AppConfig.nameRequiredMessage;
+            error = AppConfig.NAME_REQUIRED;
         }else if(emailField.getText().toString().isEmpty()){
             error = AppConfig.emailRequiredMessage;
         }else if(passwordField.getText().toString().isEmpty()){
             error = AppConfig.passwordRequiredMessage;
         }else if(phoneField.getText().toString().isEmpty()){
-            error = AppConfig.phoneRequiredMessage;
+            error = AppConfig.PHONE_REQUIRED;
         }
 
         return error;
@@ -114,7 +115,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 
         ImageView logoImageView = findViewById(R.id.logoImageVw);
 
-        ImageRequest request = ImageLoader.with(context).load(StoreConfig.getLogoUrl());
+        RequestBuilder<Drawable> request = Glide.with(context).load(StoreConfig.getLogoUrl());
         request.placeholder(R.drawable.ic_fresh_bytes_logo);
         request.into(logoImageView);
 
@@ -136,12 +137,12 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 
         String error = validateInputs();
         if(error != null){
-            AppUtils.createAlertDialog(context, "Alert!", error, "Ok").c();
+            AppUtils.createAlertDialog(context, "Alert!", error, "Ok").show();
             return;
         }
 
 
-        final ProgressDialog progressDialog = ProgressDialog.show(context,"", false, false, null);
+        final LoadingDialog progressDialog = LoadingDialog.show(context,"", false, false, null);
 
         User user = new User();
         // The email doubles as the username.
@@ -151,7 +152,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
         user.setPassword(passwordField.getText().toString().trim());
 
         user.setName(nameField.getText().toString().trim());
-        user.setPhone(phoneField.getText().toString().trim());
+        user.setPhoneNumber(phoneField.getText().toString().trim());
 
         user.signUpInBackground(new SignUpCallback() {
             @Override
@@ -163,7 +164,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                     finish();
                 } else {
                     // Sign up didn't succeed. Look at the ParseException
-                    AppUtils.createAlertDialog(context, "Alert!", e.getLocalizedMessage(), "Ok").c();
+                    AppUtils.createAlertDialog(context, "Alert!", e.getLocalizedMessage(), "Ok").show();
                 }
             }
         });

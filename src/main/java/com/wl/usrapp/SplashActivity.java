@@ -49,19 +49,19 @@ public class SplashActivity extends Activity {
                             final String title = "Error!";
                             // Only an exact match of the retryable message offers a retry. Any
                             // other error lets the user only exit the process.
-                            if(!error.equals(AppConfig.retryableErrorMessage)) {
+                            if(!error.equals(AppConfig.GENERIC_ERROR)) {
                                 AppUtils.createAlertDialogWithListener(context, title, error, buttonText,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 System.exit(1);
                                             }
-                                        }).c();
+                                        }).show();
                             }else{
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                                alertDialog.b(title);
-                                alertDialog.a(error);
-                                alertDialog.b("Try Again", new DialogInterface.OnClickListener() {
+                                alertDialog.setTitle(title);
+                                alertDialog.setMessage(error);
+                                alertDialog.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Starts a fresh request; the dialog is not re-shown until
@@ -69,13 +69,13 @@ public class SplashActivity extends Activity {
                                         fetchAppConfig();
                                     }
                                 });
-                                alertDialog.a("Close App", new DialogInterface.OnClickListener() {
+                                alertDialog.setNegativeButton("Close App", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         System.exit(1);
                                     }
                                 });
-                                alertDialog.c();
+                                alertDialog.show();
                             }
                         }else {
                             loadUserSession();
@@ -117,9 +117,12 @@ public class SplashActivity extends Activity {
         // splash screen with the alert.
         StoreConfig.getCurrentMenu().loadMenu(new OrderCallback() {
             @Override
-            public void onResult(ArrayList<String> errors, String error) {
+            public void onResult(ArrayList<String> errors, final String error) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
                 if(error != null){
-                    AppUtils.createAlertDialog(context,"Error",error,"Ok").c();
+                    AppUtils.createAlertDialog(context,"Error",error,"Ok").show();
                     return;
                 }
                 proceedToMain();
@@ -128,6 +131,8 @@ public class SplashActivity extends Activity {
                 if(pendingOrderNotification){
                     openOrderDetails(pendingOrderId);
                 }
+                    }
+                });
             }
         });
     }

@@ -1,0 +1,59 @@
+// Replacement for Google's geocode and distance matrix APIs (express router mounted at /maps):
+// GET /maps/api/geocode/json?address=..&key=.. looks the address up in the gazetteer of data.json
+// (street line, else zip code, else city; status "OK" or "ZERO_RESULTS"), and
+// GET /maps/api/distancematrix/json?origins=..&destinations=..&units=..&key=.. answers the
+// great-circle distance in metres. Replies have Google's JSON shape, cut to what the app reads.
+const router = require('express').Router();
+const GAZETTEER = require('./data.json').gazetteer;
+const WORDS = { street: 'st', avenue: 'ave', boulevard: 'blvd', road: 'rd', drive: 'dr', california: 'ca', usa: '' };
+
+const norm = (s) => ' ' + String(s || '').toLowerCase().replace(/[^a-z0-9]+/g, ' ').trim().split(' ')
+  .map((w) => (w in WORDS ? WORDS[w] : w)).filter(Boolean).join(' ') + ' ';
+
+function geocode(query) {
+  const q = norm(query), zip = (/\b\d{5}\b/.exec(query) || [])[0];
+  return GAZETTEER.find((e) => e.line && q.includes(norm(e.line)) && (!zip || zip === e.zip))
+    || GAZETTEER.find((e) => !e.line && e.zip && e.zip === zip)
+    || GAZETTEER.find((e) => !e.line && !e.zip && q.includes(norm(e.city)));
+}
+
+const result = (e) => ({ formatted_address: [e.line, e.city, `${e.state} ${e.zip || ''}`.trim(), 'USA'].filter(Boolean).join(', '),
+  geometry: { location: { lat: e.lat, lng: e.lng } } });
+
+const denied = (req, res) => req.query.key === undefined
+  && res.json({ status: 'REQUEST_DENIED', error_message: 'You must use an API key to authenticate each request.', results: [] });
+
+router.get('/api/geocode/json', (req, res) => {
+  if (denied(req, res)) return;
+  if (!req.query.address) return res.json({ status: 'INVALID_REQUEST', results: [] });
+  const e = geocode(req.query.address);
+  res.json(e ? { results: [result(e)], status: 'OK' } : { results: [], status: 'ZERO_RESULTS' });
+});
+
+// A "lat,lng" pair, or an address known to the gazetteer.
+function place(text) {
+  const m = /^\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*$/.exec(text);
+  return m ? { lat: +m[1], lng: +m[2] } : geocode(text);
+}
+
+function metres(a, b) {
+  const rad = Math.PI / 180, h = Math.sin((b.lat - a.lat) * rad / 2) ** 2
+    + Math.cos(a.lat * rad) * Math.cos(b.lat * rad) * Math.sin((b.lng - a.lng) * rad / 2) ** 2;
+  return Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));
+}
+
+router.get('/api/distancematrix/json', (req, res) => {
+  if (denied(req, res)) return;
+  const list = (s) => (s ? String(s).split('|').map(place) : []);
+  const origins = list(req.query.origins), destinations = list(req.query.destinations);
+  if (!origins.length || !destinations.length) return res.json({ status: 'INVALID_REQUEST', rows: [] });
+  const imperial = req.query.units === 'imperial';
+  const element = (o, d) => {
+    if (!o || !d) return { status: 'NOT_FOUND' };
+    const m = metres(o, d);
+    return { distance: { text: imperial ? (m / 1609.344).toFixed(1) + ' mi' : (m / 1000).toFixed(1) + ' km', value: m }, status: 'OK' };
+  };
+  res.json({ rows: origins.map((o) => ({ elements: destinations.map((d) => element(o, d)) })), status: 'OK' });
+});
+
+module.exports = router;
