@@ -94,9 +94,9 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
 
     @Override
     public void handleDate(Calendar date) {
-        // The tapped day is replaced by its first slot, which requires that day to have at least
-        // one slot.
-        if (date != null) {
+        // Date taps are ignored once the cart already holds a scheduled time. The tapped day is
+        // replaced by its first slot, which requires that day to have at least one slot.
+        if (date != null && Cart.getInstance().scheduledAt == null) {
             selectedDate = date;
             loadTimeSlots();
             selectedDate = timeSlots.get(0);
