@@ -9,7 +9,7 @@
 // DeliveryAddress and Location (written to match):
 //  OrderItem (Order "items"[]): itemId (item objectId), itemName, quantity, chefInstructions,
 //    options = [{optionCategoryName, selectedKeys: [option names]}] (the shape of OptionCategoryList.toJson).
-//    Cart.loadOrder passes getItemId() to findItemByName, which compares item names.
+//    Cart.loadOrder looks the item up by this id in the current menu's catalog.
 //  OrderStateChange (Order "orderStateChanges"[]): state, changedAt (ISO text).
 //  SavedCard (data[] of createCustomer, findCustomerData, deletePaymentMethod): id (getCardId; it is
 //    the paymentToken of an order paid with that card, sent with customerId), brand, last4, expMonth, expYear.

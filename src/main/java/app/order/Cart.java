@@ -143,12 +143,13 @@ public class Cart  {
         ArrayList<String> discontinuedItems = new ArrayList<>();
 
         for (OrderItem oi : order.getItems()) {
-            String itemId = oi.getItemId();
+            String itemName = oi.getName();
             ItemDetail mi = StoreConfig.getCurrentMenu().getMenu().getItemById(oi.getItemId());
 
-            // Items missing from the menu, or no longer live, are skipped and reported by item id.
+            // Items missing from the menu, or no longer live, are skipped and reported by the
+            // name they were ordered under.
             if (mi == null || !mi.isLive()) {
-                discontinuedItems.add(itemId);
+                discontinuedItems.add(itemName);
             } else {
                 CartItem ci = new CartItem(mi, mi.getOptionCategories(), oi.getQuantity(), oi.getChefInstructions());
                 try {
