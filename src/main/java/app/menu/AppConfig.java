@@ -9,7 +9,7 @@ import app.order.StoreConfig;
 public class AppConfig {
 
     public static final String SERVER_URL = "http://127.0.0.1:1337/parse/";
-    public static final String CLOUD_URL = "http://127.0.0.1:1337/cloud";
+    public static String CLOUD_URL = "http://127.0.0.1:1337/cloud";
     /**
      * Base of the geocode and distance matrix calls, in place of Google's maps API host.
      */
