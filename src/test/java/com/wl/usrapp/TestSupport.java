@@ -9,6 +9,12 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import app.order.LocationDetail;
+import app.order.StoreConfig;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,6 +58,31 @@ public final class TestSupport {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null,
                 "the splash screen to route on");
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the app and picks the location (by object id) on the location screen, as a tap on its row does. */
+    public static LocationDetail openLocation(String locationId) {
+        Intent next = startApp();
+        Robolectric.buildActivity(SearchLocationActivity.class, next).setup().get()
+                .onLocationSelected(StoreConfig.getMenuByName(locationId));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "the main screen");
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return StoreConfig.getCurrentMenu();
+    }
+
+    /**
+     * A fixed clock for the hours rules, which read the time in the location's zone: gives the location a
+     * zone in which it is now 12:02-12:05 on a day other than Tuesday (a closing day in the stubs).
+     */
+    public static void fixNoon(LocationDetail location) {
+        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+        String original = location.timeZone;
+        for (int offset = -1439; offset < 1440 && location.timeZone.equals(original); offset++) {
+            String zone = String.format(Locale.US, "GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+            int local = Math.floorMod(utc + offset, 1440);
+            if (local >= 722 && local <= 725 && Calendar.getInstance(TimeZone.getTimeZone(zone)).get(Calendar.DAY_OF_WEEK) != Calendar.TUESDAY)
+                location.timeZone = zone;
+        }
     }
 
     public static String text(Activity activity, int id) {
