@@ -38,6 +38,13 @@ public class AccountAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /** The cards row shows DataStore's cards as they are now, e.g. after loading or sign-out. */
+    @Override
+    public void notifyDataSetChanged() {
+        cardAdapter.notifyDataSetChanged();
+        super.notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         return items.size();
