@@ -9,10 +9,15 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import app.order.User;
+
+import com.parse.ParseException;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the tests share: the host's part of starting the app under Robolectric, and waiting for the
@@ -52,6 +57,23 @@ public final class TestSupport {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null,
                 "the splash screen to route on");
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Signs up a new user on the stub Parse server (a unique name from the prefix) and signs it in. */
+    public static User signUp(String prefix) throws ParseException {
+        User user = new User();
+        user.setUsername(prefix + System.nanoTime());
+        user.setPassword("secret");
+        user.setEmail(user.getUsername() + "@example.com");
+        user.setName("Test User");
+        user.signUp();
+        return User.getCurrentUser();
+    }
+
+    /** The message of the latest alert dialog, or null when the latest dialog has none. */
+    public static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     public static String text(Activity activity, int id) {
