@@ -37,8 +37,7 @@ import java.util.List;
 public class MyAccountActivity extends BaseDrawerActivity {
     /**
      * The array order is the row order. Click handling looks positions up with indexOf, so
-     * reordering entries keeps each click mapped to its own entry. Payment cards and orders have
-     * no click branch.
+     * reordering entries keeps each click mapped to its own entry. Orders have no click branch.
      */
     private String[] accountMenuItems = new String[]{AppConfig.ITEM_PROFILE, AppConfig.ITEM_PAYMENT_CARDS, AppConfig.ITEM_ORDERS, AppConfig.ITEM_SUPPORT, AppConfig.ITEM_PRIVACY_POLICY, AppConfig.ITEM_TERMS_OF_SERVICE};
     AccountAdapter accountAdapter;
@@ -88,6 +87,8 @@ public class MyAccountActivity extends BaseDrawerActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position == items.indexOf(AppConfig.ITEM_PROFILE)) {
                     MyAccountActivity.this.openEditProfile();
+                } else if (position == items.indexOf(AppConfig.ITEM_PAYMENT_CARDS)) {
+                    MyAccountActivity.this.openPaymentCards();
                 } else if (position == items.indexOf(AppConfig.ITEM_SUPPORT)) {
                     // The support entry has no action.
                 } else if (position == items.indexOf(AppConfig.ITEM_PRIVACY_POLICY)) {
