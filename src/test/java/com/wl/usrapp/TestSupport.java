@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import freshbytes.baodimsum.R;
 
 /**
  * What the tests share: the host's part of starting the app under Robolectric, and waiting for the
@@ -56,5 +62,17 @@ public final class TestSupport {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of a menu list: "# " and the header's first line for a header, else the item name. */
+    public static List<String> menuRows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView header = row.findViewById(R.id.header_title);
+            rows.add(header != null ? "# " + header.getText().toString().split("\n")[0]
+                    : ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+        }
+        return rows;
     }
 }
