@@ -123,7 +123,7 @@ public class ItemDetail implements Parcelable {
                 sb.append("\n");
                 sb.append(". Do you want to change schedule time?");
             } else {
-                sb.append(getName() + "is not available to order at this time.");
+                sb.append(getName() + " is not available to order at this time.");
                 sb.append(" This item is available between " + nextOpenHours + ". Do you want to schedule this order?");
             }
             return sb.toString();
