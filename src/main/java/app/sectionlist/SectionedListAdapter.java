@@ -1,7 +1,6 @@
 package app.sectionlist;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import java.util.Arrays;
-import java.util.Comparator;
 
 /**
  * Wraps a list adapter and inserts a header row before each section. A header's position is the
@@ -41,30 +37,14 @@ public class SectionedListAdapter extends BaseAdapter {
         this.baseAdapter = baseAdapter;
         this.headerLayout = headerLayout;
         this.headerTitleId = headerTitleId;
-        baseAdapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onInvalidated() {
-                notifyDataSetInvalidated();
-            }
-        });
     }
 
     /**
-     * Each header moves down by the number of headers before it: offsets 0, 3, 5 give rows 0, 4, 7.
+     * Headers come in list order. Each moves down by the number of headers before it: offsets 0, 3,
+     * 5 give rows 0, 4, 7.
      */
     public void setHeaders(Header[] sections) {
         headers.clear();
-        Arrays.sort(sections, new Comparator<Header>() {
-            @Override
-            public int compare(Header a, Header b) {
-                return Integer.compare(a.firstPosition, b.firstPosition);
-            }
-        });
         for (int i = 0; i < sections.length; i++) {
             sections[i].sectionedPosition = sections[i].firstPosition + i;
             headers.append(sections[i].sectionedPosition, sections[i]);
@@ -97,8 +77,7 @@ public class SectionedListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return isHeader(position) ? Integer.MAX_VALUE - headers.indexOfKey(position)
-                : baseAdapter.getItemId(toBasePosition(position));
+        return position;
     }
 
     @Override
