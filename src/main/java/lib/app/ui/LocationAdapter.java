@@ -58,9 +58,7 @@ public class LocationAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onLocationSelected(location);
-                }
+                listener.onLocationSelected(location);
             }
         });
         return view;
