@@ -13,14 +13,6 @@ public class OrderStateChange {
         changedAt = json.optString("changedAt");
     }
 
-    public String getState() {
-        return state;
-    }
-
-    public String getChangedAt() {
-        return changedAt;
-    }
-
     @Override
     public String toString() {
         return state + " at " + changedAt;
