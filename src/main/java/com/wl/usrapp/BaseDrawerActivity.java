@@ -163,7 +163,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
      * For screens whose content is drawer00base: re-binds the header inside its toolbar, adds the
      * drawer toggle and fills the drawer with the app's destinations, the row of current selected.
      */
-    public void setupDrawer(ListView drawerList, String current) {
+    public void setupDrawer(ListView drawerList, final String current) {
         bindViews();
         showBackButton(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -193,13 +193,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, labels));
         drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         drawerList.setItemChecked(keys.indexOf(current), true);
-        final String currentKey = current;
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawers();
                 String key = keys.get(position);
-                if (!key.equals(currentKey)) {
+                if (!key.equals(current)) {
                     startActivity(drawerIntent(key));
                 }
             }
