@@ -2,13 +2,7 @@
 package com.google.android.gms.wallet;
 
 public final class IsReadyToPayRequest {
-    final String json;
-
-    private IsReadyToPayRequest(String json) {
-        this.json = json;
-    }
-
     public static IsReadyToPayRequest fromJson(String json) {
-        return new IsReadyToPayRequest(json);
+        return new IsReadyToPayRequest();
     }
 }

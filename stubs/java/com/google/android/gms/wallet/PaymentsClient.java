@@ -12,11 +12,6 @@ import com.google.android.gms.tasks.Tasks;
 public class PaymentsClient {
     private static boolean readyToPay = false;
     private static String paymentDataJson = null;
-    final Wallet.WalletOptions options;
-
-    PaymentsClient(Wallet.WalletOptions options) {
-        this.options = options;
-    }
 
     /** Test hook: ready answers isReadyToPay; a non-null json is the PaymentData a payment returns. */
     public static void setTestAnswers(boolean ready, String json) {

@@ -7,26 +7,18 @@ import android.app.Activity;
 public final class Wallet {
 
     public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
-        return new PaymentsClient(options);
+        return new PaymentsClient();
     }
 
+    /** The stand-in has one environment, so the one set is not kept. */
     public static final class WalletOptions {
-        final int environment;
-
-        WalletOptions(int environment) {
-            this.environment = environment;
-        }
-
         public static final class Builder {
-            private int environment;
-
             public Builder setEnvironment(int environment) {
-                this.environment = environment;
                 return this;
             }
 
             public WalletOptions build() {
-                return new WalletOptions(environment);
+                return new WalletOptions();
             }
         }
     }
