@@ -107,7 +107,7 @@ public class MainActivity extends BaseDrawerActivity {
         if (StoreConfig.getLogoUrl() != null) {
             ImageView logoImageView = (ImageView) findViewById(R.id.logoSinViewImageVw);
             logoImageView.setImageResource(2131231006);
-            RequestBuilder<Drawable> builder = Glide.with(this.context).load(StoreConfig.getLogoUrl()).placeholder(2131231006);
+            RequestBuilder<Drawable> builder = Glide.with(this.context).load(StoreConfig.getLogoUrl());
             builder.into(logoImageView);
         }
         if (StoreConfig.getCurrentMenu().getDesc() != null) {
