@@ -40,10 +40,6 @@ public class CirclePageIndicator extends View {
         invalidate();
     }
 
-    private int getPageCount() {
-        return viewPager == null || viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = (int) (radius * 2 + strokePaint.getStrokeWidth() + 1) + getPaddingTop() + getPaddingBottom();
@@ -53,7 +49,8 @@ public class CirclePageIndicator extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int count = getPageCount();
+        // Callers hand over the pager after setting its adapter.
+        int count = viewPager == null ? 0 : viewPager.getAdapter().getCount();
         float spacing = radius * 3;
         float x = (getWidth() - spacing * (count - 1)) / 2f;
         float y = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
