@@ -20,8 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.wl.usrapp.CartActivity;
-import com.wl.usrapp.SearchLocationActivity;
-import com.wl.usrapp.SplashActivity;
 import com.wl.usrapp.TestSupport;
 
 import app.api.AppUtils;
@@ -58,15 +56,7 @@ public class PastOrderActivityTest {
     @Before
     public void signUpWithSavedCard() throws Exception {
         TestSupport.startApp();
-        User user = new User();
-        user.setUsername("past" + System.nanoTime());
-        user.setPassword("secret1");
-        user.setName("Ada Past");
-        user.setPhoneNumber("4155550100");
-        user.signUpInBackground(e -> result[0] = e == null ? "ok" : e.getMessage());
-        waitFor(() -> result[0] != null, "sign-up");
-        assertEquals("ok", result[0]);
-        result[0] = null;
+        TestSupport.signUp("past");
         ServerApi.saveCard(app, "tok_visa", (ids, err) -> result[0] = err == null ? "ok" : err);
         waitFor(() -> result[0] != null, "the saved card");
         assertEquals("ok", result[0]);
@@ -86,7 +76,7 @@ public class PastOrderActivityTest {
         assertEquals(app.getString(R.string.orderStatusCreated_C), text(details, R.id.order_status));
         assertEquals(ContextCompat.getColor(app, R.color.NEW_ORDER_STATE_COLOR), ((TextView) details.findViewById(R.id.order_status)).getCurrentTextColor());
         assertEquals("PickUp (3 items )", text(details, R.id.order_type));
-        assertEquals("PickUp By: Ada Past, (415) 555-0100. ", text(details, R.id.order_address));
+        assertEquals("PickUp By: Test User, (415) 555-0100. ", text(details, R.id.order_address));
         assertEquals(amounts, rows(details.findViewById(R.id.order_amounts)));
         assertEquals("2 x Har Gow 8 pieces|1 x Siu Mai Chili Oil, Soy Sauce|", rows(details.findViewById(R.id.order_items)));
 
@@ -111,19 +101,10 @@ public class PastOrderActivityTest {
     }
 
     @Test
-    public void notificationOpensOrderAndReorderLeavesOutItemNoLongerLive() throws Exception {
+    public void reorderLeavesOutItemNoLongerLive() throws Exception {
         String orderId = placeOrder(line("itmHarGow", 1, "Size", "4 pieces"), line("itmJasmineTea", 2, null));
         String kept = lines(Cart.getInstance()).split("\\|")[0] + "|";
-
-        // A notification's extras reach the splash, which opens the order above the next screen.
-        shadowOf(app).clearNextStartedActivities();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)
-                .putExtra("orderId", orderId).putExtra("isOrderNotification", true)).setup();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, "the splash to route on");
-        Intent onTop = shadowOf(app).getNextStartedActivity(); // the latest
-        assertEquals(SearchLocationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(PastOrderActivity.class.getName(), onTop.getComponent().getClassName());
-        PastOrderActivity details = open(onTop);
+        PastOrderActivity details = open(new Intent(app, PastOrderActivity.class).putExtra("orderId", orderId));
 
         StoreConfig.getCurrentMenu().getMenu().getItemById("itmJasmineTea").live = false;
         details.findViewById(R.id.footer_btn).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,10 +26,6 @@ import app.menu.AppConfig;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartErrorTest {
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void unreachableOffersRetryAndAnErrorReplyShowsItsMessage() throws Exception {
         int port;
@@ -42,7 +37,7 @@ public class AppStartErrorTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, "the error alert");
         AlertDialog unreachable = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(AppConfig.GENERIC_ERROR, message(unreachable));
+        assertEquals(AppConfig.GENERIC_ERROR, TestSupport.dialogMessage());
         assertEquals("Try Again", unreachable.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
         // Try Again asks again; now a server answers there with the cloud's error reply.
@@ -61,7 +56,7 @@ public class AppStartErrorTest {
             cloud.stop(0);
         }
         AlertDialog answered = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Business not found: baodimsum", message(answered));
+        assertEquals("Business not found: baodimsum", TestSupport.dialogMessage());
         assertEquals("Ok", answered.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, answered.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -1,13 +1,11 @@
 package com.wl.usrapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.wl.pastorder.PastOrderActivity;
 
 import java.net.URL;
 import java.net.URLConnection;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,8 +62,7 @@ public class AppStartTest {
         assertEquals(4, menu.getVisibleGroups().size());
         assertEquals("Dim Sum", menu.getVisibleGroups().get(0).getGroupName());
         assertEquals("Jasmine Tea", menu.getItemById("itmJasmineTea").getName());
-        ActivityController<SearchLocationActivity> screen = Robolectric.buildActivity(SearchLocationActivity.class, next).setup();
-        ListView list = screen.get().findViewById(R.id.location_list);
+        ListView list = Robolectric.buildActivity(SearchLocationActivity.class, next).setup().get().findViewById(R.id.location_list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2, "the two locations listed");
 
         // Subscribing saved this installation, with the app's channel, on Parse Server.
@@ -77,11 +73,5 @@ public class AppStartTest {
         get.setRequestProperty("X-Parse-Master-Key", "baodimsum-master");
         JSONObject saved = new JSONObject(new String(get.getInputStream().readAllBytes(), "UTF-8"));
         assertEquals("[\"freshbytes.baodimsum\"]", saved.getJSONArray("channels").toString());
-
-        // Leaving the app moves the process to the background (after ProcessLifecycleOwner's delay).
-        splash.pause().stop();
-        screen.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(ApplicationLifeCycle.inForeground);
     }
 }

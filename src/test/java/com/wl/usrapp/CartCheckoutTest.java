@@ -115,7 +115,7 @@ public class CartCheckoutTest {
     }
 
     @Test
-    public void deliveryAddressGetsItsBandFeeAndOneOutsideIsRefused() {
+    public void deliveryAddressGetsItsBandFeeAndOneOutsideIsRefused() throws Exception {
         signUp(new DeliveryAddress("Ann", "4155550101", "500 Arguello Blvd", "", "San Francisco", "CA", "94118"),
                 new DeliveryAddress("Ann", "4155550101", "1 Frank H Ogawa Plaza", "", "Oakland", "CA", "94612"));
         addLine("itmCustardBun", 6);
@@ -136,7 +136,7 @@ public class CartCheckoutTest {
     }
 
     @Test
-    public void customTipUnknownCouponAndRemovedLine() {
+    public void customTipUnknownCouponAndRemovedLine() throws Exception {
         signUp();
         addLine("itmCustardBun", 2);
         addLine("itmJasmineTea", 1);
@@ -175,28 +175,19 @@ public class CartCheckoutTest {
 
     private static String alertMessage() {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, "an alert");
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return TestSupport.dialogMessage();
     }
 
     private static double price(String text) {
         return Double.parseDouble(text.substring(1));
     }
 
-    private static void signUp(DeliveryAddress... addresses) {
-        User user = new User();
+    private static void signUp(DeliveryAddress... addresses) throws Exception {
+        User user = TestSupport.signUp("cart");
         JSONArray saved = new JSONArray();
         for (DeliveryAddress address : addresses) saved.put(address.toJson());
         user.setDeliveryAddress(saved);
-        String name = "cart" + System.nanoTime() + "@example.com";
-        user.setUsername(name);
-        user.setEmail(name);
-        user.setPassword("secret1");
-        user.setName("Cart Tester");
-        user.setPhoneNumber("4155550100");
-        AtomicReference<String> done = new AtomicReference<>();
-        user.signUpInBackground(e -> done.set(String.valueOf(e)));
-        TestSupport.waitFor(() -> done.get() != null, "the sign-up");
-        assertEquals("null", done.get());
+        user.save();
     }
 
     /** Adds a line through the item screen, choosing the options whose labels start with those given. */

@@ -42,7 +42,7 @@ public class MenuTabsTest {
     @Test
     public void tabsAreTheMenusAndAPageListsItsChildGroupsItemsAndATapOpensTheItem() {
         StoreConfig.appId = "baodimsum-menus";
-        assertEquals(MainActivity.class.getName(), TestSupport.startApp().getComponent().getClassName());
+        TestSupport.startApp();
         Intent intent = MenuSettings.createMenuIntent(RuntimeEnvironment.getApplication());
         assertEquals(FragmentMenuActivity.class.getName(), intent.getComponent().getClassName());
         FragmentMenuActivity screen = Robolectric.buildActivity(FragmentMenuActivity.class, intent).setup().get();

@@ -3,6 +3,7 @@ package com.wl.usrapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.wl.usrapp.TestSupport.dialogMessage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -175,12 +176,6 @@ public class SignInTest {
     private static void signOut() throws Exception {
         if (User.getCurrentUser() != null) User.getCurrentUser().fetch();
         DataStore.clearSession();
-    }
-
-    private static String dialogMessage() {
-        if (ShadowDialog.getLatestDialog() == null) return null;
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 
     private static Intent nextStarted() {

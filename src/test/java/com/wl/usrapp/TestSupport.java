@@ -102,12 +102,14 @@ public final class TestSupport {
         user.setPassword("secret");
         user.setEmail(user.getUsername() + "@example.com");
         user.setName("Test User");
+        user.setPhoneNumber("4155550100");
         user.signUp();
         return User.getCurrentUser();
     }
 
-    /** The message of the latest alert dialog, or null when the latest dialog has none. */
+    /** The message of the latest alert dialog, or null when there is none. */
     public static String dialogMessage() {
+        if (ShadowDialog.getLatestDialog() == null) return null;
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
