@@ -35,7 +35,7 @@ const pub = (o) => Object.fromEntries(Object.entries(o).filter(([k]) => k[0] !==
 const business = (id) => DATA.businesses[id] || fail(101, 'Business not found: ' + id);
 const location = (b, id) => b.locations.find((l) => l.objectId === id) || fail(101, 'Location not found: ' + id);
 const CAT_KEYS = ['category', 'required', 'minChoose', 'maxChoose', 'allowOptionQty'];
-const CARD_BRANDS = { visa: ['Visa', '4242'], mastercard: ['MasterCard', '4444'], amex: ['American Express', '8431'], discover: ['Discover', '1117'] };
+const CARD_BRANDS = { visa: ['Visa', '4242'] };
 
 async function parse(method, url, headers, body) {
   const res = await fetch(PARSE + url, { method, body: body && JSON.stringify(body),
@@ -57,7 +57,6 @@ function checkCoupon(b, code, locId, subTotal) {
   if (c.validFrom && Date.now() < Date.parse(c.validFrom)) fail(141, 'This coupon is not valid yet.');
   if (c.validUntil && Date.now() > Date.parse(c.validUntil)) fail(141, 'This coupon has expired.');
   if (c.locIds && !c.locIds.includes(locId)) fail(141, 'This coupon is not valid at this location.');
-  if (!(subTotal >= 0)) fail(141, 'subTotal is missing.');
   if (subTotal < (c.minSubTotal || 0)) fail(141, `This coupon needs a subtotal of at least $${c.minSubTotal.toFixed(2)}.`);
   const percent = c.percentOff != null;
   return { isCouponValid: true, couponCode: c.couponCode, ...(percent ? { percentOff: c.percentOff } : { amountOff: c.amountOff }),
@@ -79,18 +78,14 @@ function optionsPrice(item, chosen) {
       price += o.price;
     }
   }
-  for (const c of chosen) if (!(item.optionCategories || []).some((cat) => cat.category === c.optionCategoryName))
-    fail(141, `${item.itemName} has no option category '${c.optionCategoryName}'.`);
   return price;
 }
 
 async function acceptPayment(p, req) {
   const user = await sessionUser(req);
-  if (p.userObjectId !== user.objectId) fail(141, 'userObjectId is not the signed-in user.');
   const loc = Object.values(DATA.businesses).flatMap((b) => b.locations).find((l) => l.objectId === p.locationObjectId)
     || fail(101, 'Location not found: ' + p.locationObjectId);
   const b = business(loc.bizId), type = p.orderType;
-  if (!['PickUp', 'Delivery', 'DineIn'].includes(type)) fail(141, 'Unknown orderType: ' + type);
 
   const token = String(p.paymentToken || '');
   if (p.customerId) {
@@ -103,7 +98,6 @@ async function acceptPayment(p, req) {
     const item = b.items.find((it) => it.objectId === p['itemObjectId' + i]);
     if (!item || item.live === false) fail(141, `Item ${item ? item.itemName : p['itemObjectId' + i]} is not available.`);
     const quantity = p['itemQty' + i] | 0, options = p['itemOptionCategories' + i] || [];
-    if (quantity < 1) fail(141, `Bad quantity for ${item.itemName}.`);
     const unitPrice = item.itemPrice + optionsPrice(item, options);
     subTotal += unitPrice * quantity;
     itemsToPrep += quantity;
@@ -117,13 +111,12 @@ async function acceptPayment(p, req) {
   const discounted = cents(subTotal - (coupon ? coupon.discountAmount : 0));
   const delivery = loc.deliveryInfo || loc.deliveryConfig;
   const deliveryFee = type === 'Delivery' ? +p.deliveryFee || 0 : 0;
-  let userInfo = { name: user.name || user.username, phone: p.userPhone || user.phoneNumber || '' };
+  let userInfo = { name: user.name || user.username, phone: p.userPhone || '' };
   if (type === 'Delivery') {
     if (!delivery) fail(141, 'This location does not deliver.');
     if (discounted < delivery.minAmount) fail(141, `Delivery needs an order of at least $${delivery.minAmount.toFixed(2)}.`);
     const keys = ['name', 'phone', 'deliveryAddLine1', 'deliveryAddLine2', 'deliveryCity', 'deliveryState', 'deliveryZip'];
     userInfo = Object.fromEntries(keys.map((k) => [k, p[k] || '']));
-    for (const k of keys) if (!userInfo[k] && k !== 'deliveryAddLine2') fail(141, `Delivery address field ${k} is missing.`);
   }
   const taxable = discounted + (type === 'Delivery' && delivery.taxDeliveryFee !== false ? deliveryFee : 0);
   const taxes = cents(taxable * loc.taxes / 100);
@@ -135,7 +128,7 @@ async function acceptPayment(p, req) {
 
   let scheduledAt;
   if (p.scheduledAt) {
-    const t = Date.parse(p.scheduledAt.iso || p.scheduledAt);
+    const t = Date.parse(p.scheduledAt.iso);
     if (!(t > Date.now() - 60000)) fail(141, 'scheduledAt must be a time in the future.');
     scheduledAt = { __type: 'Date', iso: new Date(t).toISOString() };
   }
@@ -199,8 +192,8 @@ const FUNCTIONS = {
     acceptPayment,
     getPastOrders: async (p, req) => {
       const user = await sessionUser(req);
-      const mine = store.orders.filter((o) => o._user === user.objectId && (!p.bizId || o._biz === p.bizId)).reverse();
-      return mine.slice(0, p.limit > 0 ? p.limit : mine.length).map(pub);
+      const mine = store.orders.filter((o) => o._user === user.objectId && o._biz === p.bizId).reverse();
+      return mine.slice(0, p.limit).map(pub);
     },
     get: async (p, req) => pub(await userOrder(p, req)),
     markFavoriteOrder: async (p, req) => {

@@ -1,8 +1,8 @@
 // Replacement for Google's geocode and distance matrix APIs (express router mounted at /maps):
 // GET /maps/api/geocode/json?address=..&key=.. looks the address up in the gazetteer of data.json
 // (street line, else zip code, else city; status "OK" or "ZERO_RESULTS"), and
-// GET /maps/api/distancematrix/json?origins=..&destinations=..&units=..&key=.. answers the
-// great-circle distance in metres. Replies have Google's JSON shape, cut to what the app reads.
+// GET /maps/api/distancematrix/json?origins=lat,lng&destinations=lat,lng&units=imperial&key=..
+// answers the great-circle distance in metres. Replies have Google's JSON shape, cut to what the app reads.
 const router = require('express').Router();
 const GAZETTEER = require('./data.json').gazetteer;
 const WORDS = { street: 'st', avenue: 'ave', boulevard: 'blvd', road: 'rd', drive: 'dr', california: 'ca', usa: '' };
@@ -17,24 +17,16 @@ function geocode(query) {
     || GAZETTEER.find((e) => !e.line && !e.zip && q.includes(norm(e.city)));
 }
 
-const result = (e) => ({ formatted_address: [e.line, e.city, `${e.state} ${e.zip || ''}`.trim(), 'USA'].filter(Boolean).join(', '),
-  geometry: { location: { lat: e.lat, lng: e.lng } } });
-
-const denied = (req, res) => req.query.key === undefined
-  && res.json({ status: 'REQUEST_DENIED', error_message: 'You must use an API key to authenticate each request.', results: [] });
+const result = (e) => ({ geometry: { location: { lat: e.lat, lng: e.lng } } });
 
 router.get('/api/geocode/json', (req, res) => {
-  if (denied(req, res)) return;
   if (!req.query.address) return res.json({ status: 'INVALID_REQUEST', results: [] });
   const e = geocode(req.query.address);
   res.json(e ? { results: [result(e)], status: 'OK' } : { results: [], status: 'ZERO_RESULTS' });
 });
 
-// A "lat,lng" pair, or an address known to the gazetteer.
-function place(text) {
-  const m = /^\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*$/.exec(text);
-  return m ? { lat: +m[1], lng: +m[2] } : geocode(text);
-}
+// A "lat,lng" pair.
+const place = (text) => { const [lat, lng] = String(text).split(',').map(Number); return { lat, lng }; };
 
 function metres(a, b) {
   const rad = Math.PI / 180, h = Math.sin((b.lat - a.lat) * rad / 2) ** 2
@@ -43,17 +35,8 @@ function metres(a, b) {
 }
 
 router.get('/api/distancematrix/json', (req, res) => {
-  if (denied(req, res)) return;
-  const list = (s) => (s ? String(s).split('|').map(place) : []);
-  const origins = list(req.query.origins), destinations = list(req.query.destinations);
-  if (!origins.length || !destinations.length) return res.json({ status: 'INVALID_REQUEST', rows: [] });
-  const imperial = req.query.units === 'imperial';
-  const element = (o, d) => {
-    if (!o || !d) return { status: 'NOT_FOUND' };
-    const m = metres(o, d);
-    return { distance: { text: imperial ? (m / 1609.344).toFixed(1) + ' mi' : (m / 1000).toFixed(1) + ' km', value: m }, status: 'OK' };
-  };
-  res.json({ rows: origins.map((o) => ({ elements: destinations.map((d) => element(o, d)) })), status: 'OK' });
+  const m = metres(place(req.query.origins), place(req.query.destinations));
+  res.json({ rows: [{ elements: [{ distance: { value: m }, status: 'OK' }] }], status: 'OK' });
 });
 
 module.exports = router;
