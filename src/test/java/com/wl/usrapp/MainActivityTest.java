@@ -47,14 +47,13 @@ public class MainActivityTest {
         TestSupport.startApp();
         LocationDetail location = StoreConfig.getCurrentMenu();
         // Chinatown is open at noon every day but Tuesday (closed), and at 3 AM never.
-        location.timeZone = zoneAtHour(12);
+        TestSupport.fixNoon(location);
         location.mediaArray = new MediaCollection(new JSONArray("[{url:'http://127.0.0.1:1/a.png'},{url:'http://127.0.0.1:1/b.png'}]"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Bao Dim Sum Chinatown", text(main, R.id.header_title_text));
         assertEquals("Hand-folded dumplings and steamed buns near Portsmouth Square.", text(main, R.id.descSingleViewTxtVw));
         assertEquals("750 Kearny St, Suite 101, San Francisco, CA 94108", text(main, R.id.address_txt));
-        boolean tuesday = Calendar.getInstance(TimeZone.getTimeZone(location.timeZone)).get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY;
-        assertEquals(tuesday ? "Closed" : "Open", text(main, R.id.openSingleViewTxtVw));
+        assertEquals("Open", text(main, R.id.openSingleViewTxtVw));
         location.timeZone = zoneAtHour(3);
         main.updateOpenStatus();
         assertEquals("Closed", text(main, R.id.openSingleViewTxtVw));
