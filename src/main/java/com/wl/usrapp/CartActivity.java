@@ -513,6 +513,18 @@ public class CartActivity extends BaseDrawerActivity
                 }
             }
         });
+        groupList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // A long press on an address row (rows 1 to size) opens that address for editing.
+                if (i < 1 || i > DataStore.addresses.size())
+                    return false;
+                Intent intent = new Intent(CartActivity.this, AddAddressActivity.class);
+                intent.putExtra("selectedIndex", i - 1);
+                startActivityForResult(intent, 99);
+                return true;
+            }
+        });
 
         // getY is relative to the bar's parent. The popup is placed that far down from the top of
         // the window.

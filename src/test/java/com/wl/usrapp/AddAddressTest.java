@@ -9,7 +9,9 @@ import android.widget.ListView;
 
 import app.menu.AppConfig;
 import app.order.DataStore;
+import app.order.StoreConfig;
 import app.order.User;
+import app.order.model.DeliveryAddress;
 import freshbytes.baodimsum.R;
 
 import java.util.Arrays;
@@ -24,14 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 13: adding and editing a delivery address on the Parse user of the stub server. */
+/** Issue 13: adding a delivery address on the Parse user of the stub server, and editing it from the cart (issue 17). */
 @RunWith(RobolectricTestRunner.class)
 public class AddAddressTest {
 
     @Test
-    public void addressIsSavedOnTheUserAndEditedInPlace() throws Exception {
+    public void addressIsSavedOnTheUserAndEditedFromTheCart() throws Exception {
+        TestSupport.startApp();
+        StoreConfig.selectMenu(StoreConfig.getMenuByName("locSunset"), (ids, error) -> { });
         User user = TestSupport.signUp("j7addr");
+        user.setDeliveryAddress(new JSONArray().put(new DeliveryAddress("Ann", "4155550101", "500 Arguello Blvd", "", "San Francisco", "CA", "94118").toJson()));
+        user.save();
         AddAddressActivity add = open(-1);
         add.nameField.setText("Ann Lee");
         add.phoneField.setText("4155550123");
@@ -45,7 +52,7 @@ public class AddAddressTest {
         // City and zip are both missing: the city, first on the screen, is named and nothing saved.
         add.footerButton.performClick();
         assertEquals(AppConfig.CITY_REQUIRED, TestSupport.dialogMessage());
-        assertNull(user.getDeliveryAddress());
+        assertEquals(1, user.getDeliveryAddress().length());
 
         add.cityField.setText("San Francisco");
         add.zipcodeField.setText("94108");
@@ -53,21 +60,29 @@ public class AddAddressTest {
         TestSupport.waitFor(add::isFinishing, "the address to be saved");
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         JSONArray saved = ((User) user.fetch()).getDeliveryAddress();
-        assertEquals(1, saved.length());
-        assertEquals("(415) 555-0123", saved.getJSONObject(0).getString("phone"));
-        assertEquals("CA", saved.getJSONObject(0).getString("deliveryState"));
-        assertEquals("San Francisco", DataStore.addresses.get(0).getCity());
+        assertEquals(2, saved.length());
+        assertEquals("(415) 555-0123", saved.getJSONObject(1).getString("phone"));
+        assertEquals("CA", saved.getJSONObject(1).getString("deliveryState"));
+        assertEquals("1 Grant Ave", DataStore.addresses.get(0).getAddressLine1());
 
-        AddAddressActivity edit = open(0);
+        // A long press on the second address row of the cart's delivery popup opens it for editing.
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        cart.findViewById(R.id.order_type_delivery).performClick();
+        ListView rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.groupList);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
+        ShadowActivity.IntentForResult next = shadowOf(cart).getNextStartedActivityForResult();
+        assertEquals(99, next.requestCode);
+        AddAddressActivity edit = Robolectric.buildActivity(AddAddressActivity.class, next.intent).setup().get();
         assertEquals("1 Grant Ave", edit.addressLine1Field.getText().toString());
-        edit.cityField.setText("Oakland");
+        edit.addressLine1Field.setText("2 Grant Ave");
         edit.footerButton.performClick();
         TestSupport.waitFor(edit::isFinishing, "the address to be updated");
         saved = ((User) user.fetch()).getDeliveryAddress();
-        assertEquals(1, saved.length());
-        assertEquals("Oakland", saved.getJSONObject(0).getString("deliveryCity"));
-        assertEquals(1, DataStore.addresses.size());
-        assertEquals("Oakland", DataStore.addresses.get(0).getCity());
+        assertEquals(2, saved.length());
+        assertEquals("500 Arguello Blvd", saved.getJSONObject(0).getString("deliveryAddLine1"));
+        assertEquals("2 Grant Ave", saved.getJSONObject(1).getString("deliveryAddLine1"));
+        assertEquals("500 Arguello Blvd", DataStore.addresses.get(0).getAddressLine1());
+        assertEquals("2 Grant Ave", DataStore.addresses.get(1).getAddressLine1());
     }
 
     @Test
