@@ -522,8 +522,8 @@ public class LocationDetail {
     final LocationDetail other = (LocationDetail) o;
 
     if(
-        appId != null ? !appId.equals(other.appId)
-            : other.appId != null || !objectId.equals(other.objectId))
+        (appId != null ? !appId.equals(other.appId)
+            : other.appId != null) || !objectId.equals(other.objectId))
     {
       return false;
     }

@@ -2,6 +2,7 @@ package com.wl.usrapp;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,11 @@ public class SearchLocationTest {
         assertEquals(0, Cart.getInstance().getItemCount());
         assertEquals("locSunset", StoreConfig.getCurrentMenu().getObjectId());
         assertEquals("37.7649,-122.4662,San Francisco,CA", AppConfig.storeLocation);
+    }
+
+    @Test
+    public void twoLocationsOfTheAppAreDifferentLocations() {
+        assertNotEquals(StoreConfig.getMenuByName("locChinatown"), StoreConfig.getMenuByName("locSunset"));
     }
 
     @Test
