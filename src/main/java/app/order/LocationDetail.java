@@ -176,12 +176,21 @@ public class LocationDetail {
     ApiClient.getRequest(url, new Callback() {
       @Override
       public void onResponse(Call request, final Response response) {
+        // The body is read and closed here, on OkHttp's thread: strict mode forbids network reads
+        // on the main thread.
+        final String body;
+        try {
+          body = response.body().string();
+        } catch (IOException e) {
+          onFailure(request, e);
+          return;
+        }
         handler.post(new Runnable() {
           @Override
           public void run() {
             try{
               if (response.isSuccessful()) {
-                JSONObject json  = new JSONObject(response.body().string());
+                JSONObject json  = new JSONObject(body);
                 if(json.has("rows")) {
                   JSONArray rows =  json.getJSONArray("rows");
                   JSONObject row = rows.getJSONObject(0);
@@ -195,6 +204,8 @@ public class LocationDetail {
                   String errorMsg = error.getString("errorMsg");
                   callback.onFailure(errorMsg);
                 }
+              } else {
+                callback.onFailure("HTTP " + response.code());
               }
             } catch (Exception je){
               callback.onFailure(je.getMessage());
