@@ -352,9 +352,10 @@ public class Order {
 
         SpannableString spannable = new SpannableString(addr);
         // 12 is the length of "Deliver To: ", so that prefix is drawn bold and everything after it
-        // normal.
-        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, 12, 0);
-        spannable.setSpan(new StyleSpan(Typeface.NORMAL), 12, addr.length(), 0);
+        // normal. Other order types have no label, so the spans are cut to its length.
+        int bold = Math.min(12, addr.length());
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, bold, 0);
+        spannable.setSpan(new StyleSpan(Typeface.NORMAL), bold, addr.length(), 0);
 
         return spannable;
     }

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PastOrderActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String[] result = new String[2];
+    private Order.OrderType type = Order.OrderType.PickUp;
 
     @Before
     public void signUpWithSavedCard() throws Exception {
@@ -117,6 +118,14 @@ public class PastOrderActivityTest {
         assertEquals(CartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void dineInOrderShowsWithAnEmptyAddressLabel() throws Exception {
+        type = Order.OrderType.DineIn;
+        PastOrderActivity details = open(new Intent(app, PastOrderActivity.class).putExtra("orderId", placeOrder(line("itmCustardBun", 1, null))));
+        assertEquals("DineIn (1 item )", text(details, R.id.order_type));
+        assertEquals("", text(details, R.id.order_address));
+    }
+
     /** A cart line of the current menu's item with the options chosen in one category. */
     private static CartItem line(String itemId, int quantity, String category, String... options) {
         ItemDetail item = StoreConfig.getCurrentMenu().getMenu().getItemById(itemId);
@@ -126,11 +135,11 @@ public class PastOrderActivityTest {
         return line;
     }
 
-    /** Pays for a pickup cart of these lines with the saved card, as CartActivity.submitPayment does. */
+    /** Pays for a cart of these lines (pickup unless the test set another type) with the saved card, as CartActivity.submitPayment does. */
     private String placeOrder(CartItem... lines) throws Exception {
         Cart cart = Cart.getInstance();
         cart.reset();
-        Cart.orderType = Order.OrderType.PickUp;
+        Cart.orderType = type;
         cart.setTipKey(AppConfig.TIP_15);
         for (CartItem line : lines)
             cart.addItem(line);
