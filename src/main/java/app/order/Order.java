@@ -521,8 +521,9 @@ public class Order {
 
                 } catch (JSONException e) {
                     // A body that is not JSON, or that lacks both "data" and a well-formed
-                    // "error", is only logged and onComplete is not called.
+                    // "error", is answered as a failed call.
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         };
@@ -576,6 +577,7 @@ public class Order {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         };
@@ -603,10 +605,10 @@ public class Order {
                     JSONObject dataObj = new JSONObject(response.body().string());
                     if (dataObj.has("data")) {
                         JSONObject data = dataObj.getJSONObject("data");
-                        // The local flag flips only when the response carries updatedAt, but
-                        // success is reported to the caller either way.
+                        // The local flag takes the value sent only when the response carries
+                        // updatedAt, but success is reported to the caller either way.
                         if (data.has("updatedAt")) {
-                            setFavorite(Boolean.valueOf(!isFavorite().booleanValue()));
+                            setFavorite(Boolean.valueOf(isFav));
                         }
 
                         mainHandler.post(new Runnable() {
@@ -631,6 +633,7 @@ public class Order {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         };
