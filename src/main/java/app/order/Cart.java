@@ -273,11 +273,14 @@ public class Cart  {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
+                    // The body is read here, on OkHttp's thread: strict mode forbids network reads
+                    // on the main thread.
+                    String body = response.body().string();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject responseJson = new JSONObject(response.body().string());
+                                JSONObject responseJson = new JSONObject(body);
                                 if (responseJson.has("data")) {
                                     JSONObject jsonUsr = responseJson.getJSONObject("data");
                                     ArrayList<String> orderList = new ArrayList<>();
@@ -301,6 +304,8 @@ public class Cart  {
                         }
                     });
 
+                } catch (IOException e) {
+                    onFailure(call, e);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -443,7 +448,7 @@ public class Cart  {
                 paymentObject.put("deliveryFee", getDeliveryFee());
             } else {
                 String phoneNumber = User.getCurrentUser().getPhoneNumber();
-                AppUtils.digitsOnly(phoneNumber);
+                phoneNumber = AppUtils.digitsOnly(phoneNumber);
                 paymentObject.put("userPhone", phoneNumber);
             }
 
