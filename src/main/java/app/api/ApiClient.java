@@ -1,5 +1,7 @@
 package app.api;
 
+import android.net.Uri;
+
 import app.menu.AppConfig;
 import app.order.DataStore;
 import app.order.StoreConfig;
@@ -109,16 +111,16 @@ public class ApiClient {
     }
 
     /**
-     * The multi-argument URI constructor quotes characters not allowed in a query, such as spaces
-     * in the address.
+     * The address is percent-encoded, so spaces, ampersands and plus signs in it reach the
+     * geocoder as typed.
      */
     public static void geocodeAddress(String address, ApiCallback<JSONObject> callback,
                                       boolean backInBackground) {
-        String query = "address=" + address + "&key=" + AppConfig.MAPS_API_KEY;
+        String query = "address=" + Uri.encode(address) + "&key=" + AppConfig.MAPS_API_KEY;
         try {
             URI maps = URI.create(AppConfig.MAPS_URL);
-            URI uri = new URI(maps.getScheme(), null, maps.getHost(), maps.getPort(), maps.getPath() + "/geocode/json", query, null);
-            String urlString = uri.toString();
+            URI uri = new URI(maps.getScheme(), null, maps.getHost(), maps.getPort(), maps.getPath() + "/geocode/json", null, null);
+            String urlString = uri + "?" + query;
             try {
                 new ApiRequestTask(urlString, callback, backInBackground)
                         .execute(new JSONObject[0]);
