@@ -77,6 +77,10 @@ public class MainActivityTest {
         rows.performItemClick(null, 3, 3);
         assertEquals(View.GONE, panel.getVisibility());
 
+        // The message panel opens the messages screen.
+        main.findViewById(R.id.message_layout).performClick();
+        assertEquals(NotificationMessages.class.getName(), next().getComponent().getClassName());
+
         // Menu: the progress dialog shows for 3 s, then the menu screen opens and the dialog closes.
         main.findViewById(R.id.menuBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
