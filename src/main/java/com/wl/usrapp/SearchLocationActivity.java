@@ -356,7 +356,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
         if(!address.isEmpty()) {
             addressToLookup = address + ", " + "USA";
         }else {
-            if (!city.isEmpty() && !zipCode.isEmpty()) {
+            if (!city.isEmpty() || !zipCode.isEmpty()) {
                 addressToLookup = city + "," + zipCode;
             }
         }
