@@ -576,13 +576,13 @@ public class SearchLocationActivity extends BaseDrawerActivity
             ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, 1);
             progressDialog.dismiss();
         } else {
-            // Updates start only with fine permission.
+            // GPS updates need fine permission; the network provider needs only coarse.
+            progressDialog.dismiss();
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                progressDialog.dismiss();
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
             }
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         }
     }
 
@@ -623,6 +623,15 @@ public class SearchLocationActivity extends BaseDrawerActivity
             }
             showNearbyLocations(coordinate);
             showLocationSummary("You");
+            locationManager.removeUpdates(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates not yet removed by a first fix stop with the screen.
+        if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
     }
