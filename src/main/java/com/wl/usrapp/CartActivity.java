@@ -945,17 +945,22 @@ public class CartActivity extends BaseDrawerActivity
             final EditText customTipEdit = findViewById(R.id.custom_tip_edt_txt);
             customTipEdit.requestFocus();
             // Setting the listener on each open replaces the previous one, so only one done
-            // handler is ever active. An empty field keeps the current tip. Otherwise the value,
-            // rounded to cents, is stored under TIP_CUSTOM in feeRates and selected.
+            // handler is ever active. An empty field, or one that is no number such as a lone
+            // ".", keeps the current tip. Otherwise the value, rounded to cents, is stored under
+            // TIP_CUSTOM in feeRates and selected.
             findViewById(R.id.doneTxtVew).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String tipAmount = customTipEdit.getText().toString();
                     if (!tipAmount.isEmpty()) {
-                        double value = AppUtils.roundToCents(Double.parseDouble(tipAmount));
-                        cartManager.setTipKey(AppConfig.TIP_CUSTOM);
-                        cartManager.feeRates.put(AppConfig.TIP_CUSTOM, value);
-                        updateTipSelection();
+                        try {
+                            double value = AppUtils.roundToCents(Double.parseDouble(tipAmount));
+                            cartManager.setTipKey(AppConfig.TIP_CUSTOM);
+                            cartManager.feeRates.put(AppConfig.TIP_CUSTOM, value);
+                            updateTipSelection();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

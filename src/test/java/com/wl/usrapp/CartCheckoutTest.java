@@ -150,6 +150,11 @@ public class CartCheckoutTest {
         cart.findViewById(R.id.doneTxtVew).performClick();
         assertEquals("$5.00", TestSupport.text(cart, R.id.tipText));
         assertEquals(price(total) + 5.00, price(TestSupport.text(cart, R.id.total_amt)), 0.001);
+        // A lone "." is no amount: the tip stays as it was.
+        cart.findViewById(R.id.txt_tip_custom).performClick();
+        ((TextView) cart.findViewById(R.id.custom_tip_edt_txt)).setText(".");
+        cart.findViewById(R.id.doneTxtVew).performClick();
+        assertEquals("$5.00", TestSupport.text(cart, R.id.tipText));
 
         // An unknown code shows the server's message and leaves no discount.
         total = TestSupport.text(cart, R.id.total_amt);
