@@ -226,8 +226,8 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // With no saved schedule, position 0 never changes selectedDate.
-        if (Cart.getInstance().scheduledAt == null && position == 0)
+        // In ASAP mode (no selected date) the spinner's own selection never sets a date.
+        if (selectedDate == null)
             position = -1;
         if (position >= 0) {
             selectedDate = timeSlots.get(position);

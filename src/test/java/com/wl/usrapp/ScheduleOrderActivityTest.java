@@ -89,7 +89,14 @@ public class ScheduleOrderActivityTest {
         RecyclerView dates = screen.findViewById(R.id.dateList);
         View lastDate = dates.getChildAt(dates.getChildCount() - 1);
         lastDate.performClick();
+        String firstSlot = TestSupport.text(screen, R.id.sch_label);
         Spinner spinner = screen.findViewById(R.id.spinner);
+        // A later slot, then the first one again: the first is the one chosen.
+        spinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(firstSlot, TestSupport.text(screen, R.id.sch_label));
         spinner.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.footer_btn).performClick();
@@ -102,6 +109,9 @@ public class ScheduleOrderActivityTest {
 
         ScheduleOrderActivity again = open();
         again.findViewById(R.id.asap_txtview).performClick();
+        // Another order type after ASAP keeps ASAP.
+        again.findViewById(R.id.ot_pickup_txtview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         again.findViewById(R.id.footer_btn).performClick();
         assertNull(Cart.getInstance().scheduledAt);
     }
