@@ -60,6 +60,10 @@ public class AddAddressActivity extends BaseDrawerActivity {
             return;
         }
 
+        // The local list is rebuilt from the user's stored array first, so the position removed
+        // and the entry appended below change both alike.
+        DataStore.refreshAddresses();
+
         // When editing, the old entry is removed from the user's array before the new one is
         // appended, so the edited address ends up last. If the removal throws, an alert is shown
         // and nothing is saved.
@@ -111,6 +115,9 @@ public class AddAddressActivity extends BaseDrawerActivity {
                 public void done(ParseException e) {
                     progressDialog.dismiss();
                     if (e != null) {
+                        // The unsaved change is dropped, so a retry starts again from the stored
+                        // addresses.
+                        user.revert("deliveryAddress");
                         String msg = e.getLocalizedMessage();
                         AppUtils.createAlertDialog(context, "Error", msg, "Ok").show();
 
@@ -120,7 +127,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
                         }
 
                     } else {
-                        // The local DataStore list is changed only after the server save succeeds.
+                        // The local list takes the change only after the server save succeeds.
                         // A new entry is appended there and also becomes the cart's selected
                         // address. An edit removes the entry at addressIndex and appends the edited
                         // one, as in the user's array.
@@ -211,21 +218,21 @@ public class AddAddressActivity extends BaseDrawerActivity {
 
     /**
      * Returns the message for the first empty required field, in screen order, or null when all
-     * are filled. Address line 2 is optional. The untrimmed text is checked here.
+     * are filled. Address line 2 is optional. The trimmed text is checked, as it is saved.
      */
     public String validateFields() {
 
-        if (nameField.getText().toString().isEmpty()) {
+        if (nameField.getText().toString().trim().isEmpty()) {
             return AppConfig.NAME_REQUIRED;
-        } else if (phoneField.getText().toString().isEmpty()) {
+        } else if (phoneField.getText().toString().trim().isEmpty()) {
             return AppConfig.PHONE_REQUIRED;
-        } else if (addressLine1Field.getText().toString().isEmpty()) {
+        } else if (addressLine1Field.getText().toString().trim().isEmpty()) {
             return AppConfig.ADDRESS_REQUIRED;
-        } else if (cityField.getText().toString().isEmpty()) {
+        } else if (cityField.getText().toString().trim().isEmpty()) {
             return AppConfig.CITY_REQUIRED;
-        } else if (stateField.getText().toString().isEmpty()) {
+        } else if (stateField.getText().toString().trim().isEmpty()) {
             return AppConfig.STATE_REQUIRED;
-        } else if (zipcodeField.getText().toString().isEmpty()) {
+        } else if (zipcodeField.getText().toString().trim().isEmpty()) {
             return AppConfig.ZIPCODE_REQUIRED;
         }
         return null;

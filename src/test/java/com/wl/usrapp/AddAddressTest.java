@@ -63,7 +63,8 @@ public class AddAddressTest {
         assertEquals(2, saved.length());
         assertEquals("(415) 555-0123", saved.getJSONObject(1).getString("phone"));
         assertEquals("CA", saved.getJSONObject(1).getString("deliveryState"));
-        assertEquals("1 Grant Ave", DataStore.addresses.get(0).getAddressLine1());
+        // The local list holds the user's addresses in the order of the saved array.
+        assertEquals("1 Grant Ave", DataStore.addresses.get(1).getAddressLine1());
 
         // A long press on the second address row of the cart's delivery popup opens it for editing.
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
