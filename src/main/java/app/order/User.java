@@ -20,15 +20,15 @@ public class User extends ParseUser {
     }
 
     /**
-     * The ACL is replaced when it is missing or lacks public read or public write. The new ACL
+     * The ACL is replaced when it is missing or grants public read or public write. The new ACL
      * grants read and write to this user only, and it is saved in the background.
      */
     public static void ensureAcl() {
         User currentUser = (User) ParseUser.getCurrentUser();
         if (currentUser != null) {
             if (currentUser.getACL() == null ||
-                    (!currentUser.getACL().getPublicReadAccess()
-                            || !currentUser.getACL().getPublicWriteAccess())) {
+                    (currentUser.getACL().getPublicReadAccess()
+                            || currentUser.getACL().getPublicWriteAccess())) {
 
                 currentUser.setACL(new ParseACL(currentUser));
                 currentUser.saveInBackground();

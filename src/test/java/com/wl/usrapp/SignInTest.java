@@ -1,6 +1,7 @@
 package com.wl.usrapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.wl.usrapp.TestSupport.dialogMessage;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.parse.ParseACL;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
 
@@ -67,6 +69,22 @@ public class SignInTest {
         assertEquals(email, User.getCurrentUser().getEmail());
         signOut();
         assertEquals(email, TestSupport.text(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.id.emailLoginEdtTxt));
+    }
+
+    @Test
+    public void logInMakesAProfileThatAnyoneMayWritePrivate() throws Exception {
+        User user = new User();
+        user.setUsername(email);
+        user.setPassword("secret1");
+        ParseACL acl = new ParseACL();
+        acl.setPublicReadAccess(true);
+        acl.setPublicWriteAccess(true);
+        user.setACL(acl);
+        user.signUp();
+        signOut();
+        assertNull(logIn(email, "secret1"));
+        acl = User.getCurrentUser().fetch().getACL();
+        assertFalse(acl.getPublicReadAccess() || acl.getPublicWriteAccess());
     }
 
     @Test
