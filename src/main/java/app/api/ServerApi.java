@@ -331,8 +331,11 @@ public class ServerApi {
                 DataStore.getCards().add(card);
                 // Each card goes both into the list from getCards and through addCard.
                 DataStore.addCard(card);
-                // Without a customer id the user is fetched again before success is reported. A
-                // fetch error is only printed, so the callback is not called in that case.
+                // Success is reported once, after the last card. Without a customer id the user is
+                // fetched again first. A fetch error is only printed, so the callback is not called
+                // in that case.
+                if (i < cards.length() - 1)
+                    continue;
                 if (User.getCurrentUser().getCusId() == null) {
                     User.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
                         @Override

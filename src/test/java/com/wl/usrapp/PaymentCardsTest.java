@@ -121,6 +121,18 @@ public class PaymentCardsTest {
         assertTrue(DataStore.getCards().isEmpty());
     }
 
+    @Test
+    public void aReplyListingTwoCardsAnswersOnceBothAreStored() throws Exception {
+        TestSupport.signUp("j7two");
+        answer(callback -> ServerApi.saveCard(RuntimeEnvironment.getApplication(), "tok_visa", callback));
+        int[] storedAtFirstAnswer = {0};
+        ServerApi.saveCard(RuntimeEnvironment.getApplication(), "tok_visa", (list, message) -> {
+            if (storedAtFirstAnswer[0] == 0) storedAtFirstAnswer[0] = DataStore.getCards().size();
+        });
+        TestSupport.waitFor(() -> storedAtFirstAnswer[0] != 0, "the second card");
+        assertEquals(2, storedAtFirstAnswer[0]);
+    }
+
     private static void enterCard(Activity add, String number) {
         ViewGroup widget = add.findViewById(R.id.cardInputWidget);
         ((EditText) widget.getChildAt(0)).setText(number);
