@@ -75,11 +75,11 @@ public class MenuSettings {
     }
 
     /**
-     * Keeps selected text readable: black over the accent when the primary is white, otherwise
-     * white.
+     * Keeps selected text readable: black, over the accent when the primary is white, otherwise
+     * over the white selection.
      */
     public static int getSelectedTextColor() {
-        return getPrimaryColor() == Color.WHITE ? Color.BLACK : Color.WHITE;
+        return Color.BLACK;
     }
 
     /**
