@@ -92,7 +92,7 @@ public class GroupDetail {
 
     public String formatHours(String dayAbbr, Order.OrderType orderType) {
         HashMap<String , String> hours;
-        if (openHours != null) {
+        if (openHours != null && !openHours.isEmpty()) {
             hours = getHoursFor(orderType);
         } else {
             //fall back to the parent group's hours

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.menu.MenuSettings;
+import app.order.Cart;
 import app.order.StoreConfig;
 import freshbytes.baodimsum.R;
 
@@ -63,5 +66,11 @@ public class MenuTabsTest {
         assertEquals("mitPotstickers", opened.getStringExtra("item_id"));
         ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, opened).setup().get();
         assertEquals("Potstickers", TestSupport.text(detail, R.id.itemNameText));
+
+        // At 8 PM the Dumplings group, with no hours of its own, tells the lunch menu's.
+        Cart.getInstance().scheduledAt = StoreConfig.getCurrentMenu().getCurrentTime();
+        Cart.getInstance().scheduledAt.set(Calendar.HOUR_OF_DAY, 20);
+        detail.findViewById(R.id.footer_btn).performClick();
+        assertTrue(TestSupport.dialogMessage().startsWith("Potstickers is available between 11:00 AM - 03:00 PM."));
     }
 }
