@@ -71,12 +71,13 @@ public class DeliveryInfo implements DeliveryFeeSource {
         // Orders below the minimum amount get a fee of 0 here rather than an error.
         if (totalAmount < getMinAmount())
             return 0.0;
-        // When nothing matched, rawFee is -1, and the fixed branch returns it unchanged.
+        // When nothing matched, rawFee is -1, and the fixed and percentage branches return it
+        // unchanged.
         double rawFee = findRangeFee(distanceMeters, totalAmount);
         if (feeType.equals("fixed")) {
             return rawFee;
         } else if (feeType.equals("percentage")) {
-            return AppUtils.roundTo(totalAmount*rawFee/100.0, 2);
+            return rawFee == -1 ? rawFee : AppUtils.roundTo(totalAmount*rawFee/100.0, 2);
         }
         else
             return 0.0;

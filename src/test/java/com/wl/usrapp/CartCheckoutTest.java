@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ApiClient;
 import app.api.ServerApi;
 import app.order.Cart;
+import app.order.DeliveryInfo;
 import app.order.StoreConfig;
 import app.order.User;
 import app.order.model.DeliveryAddress;
@@ -133,6 +134,14 @@ public class CartCheckoutTest {
         assertNull(Cart.getInstance().selectedAddress);
         assertEquals(cart.getString(R.string.NOT_AVAILABLE_FOR_DELIVERY), TestSupport.text(cart, R.id.address_text_view));
         assertEquals("$0.00", TestSupport.text(cart, R.id.deliveryCost));
+    }
+
+    @Test
+    public void aPercentageFeeOutsideEveryRangeStaysTheNoMatchValue() throws Exception {
+        DeliveryInfo info = new DeliveryInfo(new JSONObject("{minAmount:0,feeType:'percentage',feeMatrix:"
+                + "[{rangeStart:0,rangeEnd:2000,feeArray:[{priceStart:0,priceEnd:50,fee:10}]}]}"));
+        assertEquals(4.0, info.calculateFee(1000, 40), 1e-9);
+        assertEquals(-1, info.calculateFee(3000, 40), 1e-9);
     }
 
     @Test
