@@ -209,6 +209,8 @@ public class StoreConfig {
 
     public static void clearMenus() {
         menus.clear();
+        menusByName.clear();
+        currentMenu = null;
     }
 
     private static void applyTheme(JSONObject usrAppConfig) {

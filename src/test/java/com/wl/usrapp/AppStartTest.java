@@ -1,6 +1,7 @@
 package com.wl.usrapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +74,9 @@ public class AppStartTest {
         get.setRequestProperty("X-Parse-Master-Key", "baodimsum-master");
         JSONObject saved = new JSONObject(new String(get.getInputStream().readAllBytes(), "UTF-8"));
         assertEquals("[\"freshbytes.baodimsum\"]", saved.getJSONArray("channels").toString());
+
+        // A second launch in the same process reloads the locations and makes the first current.
+        TestSupport.startApp();
+        assertSame(StoreConfig.getMenus().get(0), StoreConfig.getCurrentMenu());
     }
 }

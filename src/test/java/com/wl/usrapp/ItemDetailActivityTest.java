@@ -38,6 +38,7 @@ public class ItemDetailActivityTest {
 
     @Before
     public void openSunset() {
+        Cart.getInstance().clearCart(); // an earlier case's lines, which the location screen would first ask to drop
         TestSupport.fixNoon(TestSupport.openLocation("locSunset"));
     }
 
