@@ -111,9 +111,9 @@ public class ItemDetail implements Parcelable {
         }
 
 
-        // groupDetail must be set here. It stays null when the JSON had no groupDetailPointer or
-        // the catalog had no such group.
-        if (!groupDetail.isAvailable(checkTime, Cart.orderType)) {
+        // groupDetail stays null when the JSON had no groupDetailPointer, the catalog had no such
+        // group or the item came from a Parcel. Such an item has only the restaurant's hours.
+        if (groupDetail != null && !groupDetail.isAvailable(checkTime, Cart.orderType)) {
             // The day abbreviation comes from Calendar.DAY_OF_WEEK of the time being checked.
             String nextOpenHours = groupDetail.formatHours(HoursUtils.dayAbbreviation(checkTime.get(Calendar.DAY_OF_WEEK)), Cart.orderType);
             if (scheduleTime != null) {

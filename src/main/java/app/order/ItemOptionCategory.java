@@ -207,29 +207,30 @@ public class ItemOptionCategory implements Cloneable {
     }
 
     public String getDisplayName() {
-        return getCategoryName().trim() + getChooseHint();
+        return (getCategoryName() == null ? "" : getCategoryName().trim()) + getChooseHint();
     }
 
     /**
      * Examples for required categories: min 1, max 3 gives " (Choose up to 3)"; min 2, max 4 gives
-     * " (Choose min 2, max 4)"; min 2, max 2 gives " (Choose 2)". A required category with min 0
-     * gives "". An optional one with max 0 gives "".
+     * " (Choose min 2, max 4)"; min 2, max 0 gives " (Choose min 2)"; min 2, max 2 gives
+     * " (Choose 2)". A required category with min 0, or with min 1 and max 0, gives "". An
+     * optional one with max 0 gives "".
      */
     public String getChooseHint() {
         if(isRequired()){
             if(minChoose == 1 && maxChoose == 1){
                 return "";
-            }else if(minChoose == 1 && maxChoose != minChoose){
+            }else if(minChoose == 1 && maxChoose > minChoose){
                 return " (Choose up to "+maxChoose+")";
             }else if(minChoose > 1 && maxChoose != minChoose){
-                return " (Choose min "+minChoose+", max "+maxChoose+")";
+                return " (Choose min "+minChoose+(maxChoose == 0 ? "" : ", max "+maxChoose)+")";
             }else if(minChoose > 1 && maxChoose == minChoose){
                 return " (Choose "+maxChoose+")";
             }else {
                 return "";
             }
         }else {
-            if (minChoose == 0 && maxChoose == 0) {
+            if (maxChoose == 0) {
                 return "";
             }
             return " (Choose up to " + maxChoose + " )";

@@ -2,6 +2,7 @@ package com.wl.usrapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,15 @@ import androidx.appcompat.app.AlertDialog;
 import app.menu.MenuSettings;
 import app.order.Cart;
 import app.order.CartItem;
+import app.order.ItemDetail;
+import app.order.ItemOptionCategory;
+import app.order.PendingRequest;
 
 import freshbytes.baodimsum.R;
 
 import java.util.Calendar;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +134,15 @@ public class ItemDetailActivityTest {
         assertEquals(1, Cart.getInstance().getItemCount());
         assertEquals(12.95 + 1.5, Cart.getInstance().getItem(0).getUnitPrice(), 1e-9);
         assertEquals(12.95, added.getUnitPrice(), 1e-9);
+    }
+
+    @Test
+    public void anItemWithoutAGroupAndACategoryWithoutANameOrUpperLimitStillWork() throws Exception {
+        // The item has only the location's hours, open at noon.
+        assertNull(new ItemDetail(new JSONObject("{objectId:'itmX',itemName:'Tea',itemPrice:1}"), new PendingRequest()).checkAvailability(null));
+        // maxChoose 0 is no upper limit.
+        assertEquals("Sauce (Choose min 2)", new ItemOptionCategory(0, new JSONObject("{category:'Sauce',required:true,minChoose:2,maxChoose:0}")).getDisplayName());
+        assertEquals("", new ItemOptionCategory(0, new JSONObject("{required:true,minChoose:1,maxChoose:0}")).getDisplayName());
     }
 
     @Test
