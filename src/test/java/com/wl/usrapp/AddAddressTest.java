@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 13: adding a delivery address on the Parse user of the stub server, and editing it from the cart (issue 17). */
+/** Adding a delivery address on the Parse user of the stub server, and editing it from the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class AddAddressTest {
 
@@ -36,7 +36,7 @@ public class AddAddressTest {
     public void addressIsSavedOnTheUserAndEditedFromTheCart() throws Exception {
         TestSupport.startApp();
         StoreConfig.selectMenu(StoreConfig.getMenuByName("locSunset"), (ids, error) -> { });
-        User user = TestSupport.signUp("j7addr");
+        User user = TestSupport.signUp("addr");
         user.setDeliveryAddress(new JSONArray().put(new DeliveryAddress("Ann", "4155550101", "500 Arguello Blvd", "", "San Francisco", "CA", "94118").toJson()));
         user.save();
         AddAddressActivity add = open(-1);
@@ -101,7 +101,7 @@ public class AddAddressTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         // The server ends the session; the save is refused with 209 and the app signs out.
-        User user = TestSupport.signUp("j7addr");
+        User user = TestSupport.signUp("addr");
         new OkHttpClient().newCall(new Request.Builder().url(AppConfig.SERVER_URL + "logout")
                 .header("X-Parse-Application-Id", AppConfig.getAppId())
                 .header("X-Parse-Session-Token", user.getSessionToken())

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the item screen's options and quantity, adding to or updating the cart (Inner Sunset at noon). */
+/** The item screen's options and quantity, adding to or updating the cart (Inner Sunset at noon). */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailActivityTest {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -70,7 +71,7 @@ public class MainActivityTest {
         rows.performItemClick(null, 1, 1);
         assertEquals("android.permission.CALL_PHONE", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next().getAction());
-        main.onRequestPermissionsResult(1, new String[]{"android.permission.CALL_PHONE"}, new int[]{0});
+        main.onRequestPermissionsResult(1, new String[]{"android.permission.CALL_PHONE"}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("tel:4155550142", next().getDataString());
         rows.performItemClick(null, 2, 2);
         assertEquals("https://baodimsum.example.com/chinatown", next().getDataString());

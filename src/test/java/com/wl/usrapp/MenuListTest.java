@@ -30,7 +30,7 @@ import app.order.ItemDetail;
 import app.order.StoreConfig;
 import freshbytes.baodimsum.R;
 
-/** Issue 7: the menu as one list under group headers (the stubs' first business has no MENU groups). */
+/** The menu as one list under group headers (the stubs' first business has no MENU groups). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuListTest {
 

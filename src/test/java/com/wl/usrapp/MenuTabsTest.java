@@ -24,7 +24,7 @@ import app.order.Cart;
 import app.order.StoreConfig;
 import freshbytes.baodimsum.R;
 
-/** Issue 7: the stubs' second business, whose root groups are MENUs, browsed as one tab per menu. */
+/** The stubs' second business, whose root groups are MENUs, browsed as one tab per menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTabsTest {
 

@@ -35,13 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: the account screen, sign-out and saved cards against the stub servers. */
+/** The account screen, sign-out and saved cards against the stub servers. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentCardsTest {
 
     @Test
     public void addedCardIsStoredListedAndDeletedInEditMode() throws Exception {
-        TestSupport.signUp("j7card");
+        TestSupport.signUp("card");
         Stripe.setPaymentAllowed(true);
         PaymentCardListActivity list = Robolectric.buildActivity(PaymentCardListActivity.class).setup().get();
         list.findViewById(R.id.addNewCard).performClick();
@@ -86,7 +86,7 @@ public class PaymentCardsTest {
 
     @Test
     public void signOutTurnsButtonToSignInClearsTheCardsAndStopsSessionCalls() throws Exception {
-        User user = TestSupport.signUp("j7out");
+        User user = TestSupport.signUp("out");
         answer(callback -> ServerApi.saveCard(RuntimeEnvironment.getApplication(), "tok_visa", callback));
         user.setDeliveryAddress(new JSONArray().put(new JSONObject().put("name", "Home")));
         user.save();
@@ -123,7 +123,7 @@ public class PaymentCardsTest {
 
     @Test
     public void aReplyListingTwoCardsAnswersOnceBothAreStored() throws Exception {
-        TestSupport.signUp("j7two");
+        TestSupport.signUp("two");
         answer(callback -> ServerApi.saveCard(RuntimeEnvironment.getApplication(), "tok_visa", callback));
         int[] storedAtFirstAnswer = {0};
         ServerApi.saveCard(RuntimeEnvironment.getApplication(), "tok_visa", (list, message) -> {

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 10: the schedule screen with the stubs' Chinatown hours (closed Tuesdays; 15-minute slots, pick-up
+ * The schedule screen with the stubs' Chinatown hours (closed Tuesdays; 15-minute slots, pick-up
  * 20 and delivery 45 minutes ahead, 3 days ahead), at a fixed clock: 12:02-12:05 on a day other than Tuesday.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import app.order.ItemDetail;
 import app.order.StoreConfig;
 import freshbytes.baodimsum.R;
 
-/** Issue 6: searching store locations near an address or the user, and picking one. */
+/** Searching store locations near an address or the user, and picking one. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocationTest {
 

@@ -35,7 +35,7 @@ import app.order.User;
 import freshbytes.baodimsum.R;
 
 /**
- * Issue 11: email sign-up, log in and password reset, and Google/Facebook sign-in against the stub
+ * Email sign-up, log in and password reset, and Google/Facebook sign-in against the stub
  * Parse Server, through the login screen and the screens it opens.
  */
 @RunWith(RobolectricTestRunner.class)
