@@ -97,7 +97,7 @@ public class AppUtils {
      * Index into AppConfig.dayNames for today: Sunday is 0.
      */
     public static int getDayOfWeek() {
-        return HoursUtils.now().get(Calendar.DAY_OF_WEEK) - 1;
+        return HoursUtils.now().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
     }
 
     /**

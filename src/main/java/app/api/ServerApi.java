@@ -84,9 +84,9 @@ public class ServerApi {
                         storeCards(object.getJSONArray("data"), callback);
                     } else {
                         String message = object.getJSONObject("error").getString("message");
-                        // Error code 209 also clears the local session before the message is
+                        // An invalid session token also clears the local session before the message is
                         // passed on.
-                        if (object.getJSONObject("error").getInt("code") == 209)
+                        if (object.getJSONObject("error").getInt("code") == ParseException.INVALID_SESSION_TOKEN)
                             DataStore.clearSession();
                         callback.onResult(null, message);
                     }
@@ -130,7 +130,7 @@ public class ServerApi {
                     } else {
                         int code = jsonObject.getJSONObject("error").getInt("code");
                         String message = jsonObject.getJSONObject("error").getString("message");
-                        if (code == 209)
+                        if (code == ParseException.INVALID_SESSION_TOKEN)
                             DataStore.clearSession();
                         callback.onResult(null, message);
                     }
@@ -187,7 +187,7 @@ public class ServerApi {
                         callback.onResult(null, null);
                     } else {
                         String message = object.getJSONObject("error").getString("message");
-                        if (object.getJSONObject("error").getInt("code") == 209)
+                        if (object.getJSONObject("error").getInt("code") == ParseException.INVALID_SESSION_TOKEN)
                             DataStore.clearSession();
                         callback.onResult(null, message);
                     }

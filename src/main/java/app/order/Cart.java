@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.LatLng;
 
 import com.google.maps.android.PolyUtil;
+import com.parse.ParseException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -290,9 +291,9 @@ public class Cart  {
                                     JSONObject jsonErr = responseJson.getJSONObject("error");
                                     String errMsg = jsonErr.getString("message");
                                     int code = jsonErr.getInt("code");
-                                    // Code 209 clears the session before the caller sees the error
+                                    // An invalid session token clears the session before the caller sees the error
                                     // message.
-                                    if (code == 209) {
+                                    if (code == ParseException.INVALID_SESSION_TOKEN) {
                                         DataStore.clearSession();
                                     }
                                     callback.onResult(null, errMsg);

@@ -70,8 +70,7 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
                         } else {
 
                             Intent intent = new Intent();
-                            // -1 is RESULT_OK, which tells the caller the card was saved.
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     }

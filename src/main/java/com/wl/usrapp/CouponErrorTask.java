@@ -1,5 +1,7 @@
 package com.wl.usrapp;
 
+import com.parse.ParseException;
+
 import app.api.AppUtils;
 import app.order.DataStore;
 
@@ -21,9 +23,9 @@ class CouponErrorTask implements Runnable {
         callback.cartActivity.removeCoupon();
         AppUtils.createAlertDialog(callback.cartActivity.context, "Alert!", callback.coupon.getErrorMessage(), "Ok").show();
 
-        // Code 209 also clears the session. errorCode must be numeric text, or parseInt throws
+        // An invalid session token also clears the session. errorCode must be numeric text, or parseInt throws
         // after the alert is shown.
-        if (Integer.parseInt(errorCode) == 209)
+        if (Integer.parseInt(errorCode) == ParseException.INVALID_SESSION_TOKEN)
             DataStore.clearSession();
     }
 }

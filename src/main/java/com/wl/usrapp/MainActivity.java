@@ -1,7 +1,9 @@
 package com.wl.usrapp;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -126,10 +128,10 @@ public class MainActivity extends BaseDrawerActivity {
     }
 
     public void callPhone() {
-        // 0 is PERMISSION_GRANTED. Request code 1 must match the case in
+        // Request code 1 must match the case in
         // onRequestPermissionsResult, which places the call once the permission is granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
         } else {
             startActivity(this.callIntent);
         }
@@ -137,9 +139,9 @@ public class MainActivity extends BaseDrawerActivity {
 
 
     public void toggleLocationDetail() {
-        // 0 is VISIBLE and 8 is GONE. A visible panel becomes gone, and any other state, including
+        // A visible panel becomes gone, and any other state, including
         // INVISIBLE, becomes visible.
-        this.locationDetailBackView.setVisibility(this.locationDetailBackView.getVisibility() == 0 ? 8 : 0);
+        this.locationDetailBackView.setVisibility(this.locationDetailBackView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
 
@@ -147,13 +149,13 @@ public class MainActivity extends BaseDrawerActivity {
         String locationName = StoreConfig.getCurrentMenu().name;
         // For latitude 1.5, longitude 2.5 and name "Main St", the query is "q=loc:1.5,2.5 (Main
         // St)".
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?q=loc:" + StoreConfig.getCurrentMenu().location.getLatitude() + "," + StoreConfig.getCurrentMenu().location.getLongitude() + " (" + locationName + ")")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=loc:" + StoreConfig.getCurrentMenu().location.getLatitude() + "," + StoreConfig.getCurrentMenu().location.getLongitude() + " (" + locationName + ")")));
     }
 
     public void openWebsite() {
         String site = StoreConfig.getCurrentMenu().getUrl();
         String url = (site.startsWith("http://") || site.startsWith("https://")) ? site : "http://" + site;
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override
@@ -210,7 +212,7 @@ public class MainActivity extends BaseDrawerActivity {
             case 1:
                 // The result arrays are empty when the request is cancelled, so their length is
                 // checked before reading the first entry.
-                if (grantResult.length > 0 && grantResult[0] == 0) {
+                if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(this.callIntent);
                     return;
                 }

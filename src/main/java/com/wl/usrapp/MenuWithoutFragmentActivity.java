@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -47,9 +48,9 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
         popup.setModal(true);
         popup.setAdapter(new SectionPopupAdapter(itemCtx));
         popup.setAnchorView(menuBtn);
-        // The width is 600 pixels, and -2 is WRAP_CONTENT.
+        // The width is 600 pixels.
         popup.setContentWidth(600);
-        popup.setHeight(-2);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(ContextCompat.getDrawable(itemCtx, R.drawable.custom_white_frame));
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

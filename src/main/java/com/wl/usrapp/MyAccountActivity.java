@@ -181,13 +181,13 @@ public class MyAccountActivity extends BaseDrawerActivity {
     }
 
     void openPrivacyPolicy() {
-        Intent browserIntent = new Intent("android.intent.action.VIEW");
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse(getString(R.string.URL_POLICY_OF_PRIVACY)));
         startActivity(browserIntent);
     }
 
     void openTermsOfService() {
-        Intent browserIntent = new Intent("android.intent.action.VIEW");
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse(getString(R.string.URL_TERMS_OF_SERVICES)));
         startActivity(browserIntent);
     }

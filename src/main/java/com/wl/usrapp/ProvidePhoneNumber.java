@@ -142,8 +142,8 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
                     showUpdatedDialog();
                 } else {
                     AppUtils.createAlertDialog(activity, "Alert!", pe.getLocalizedMessage(), "Ok").show();
-                    // 209 is Parse's invalid session token code, so the stored login is cleared.
-                    if (pe.getCode() == 209)
+                    // An invalid session token clears the stored login.
+                    if (pe.getCode() == ParseException.INVALID_SESSION_TOKEN)
                         DataStore.clearSession();
                 }
             }

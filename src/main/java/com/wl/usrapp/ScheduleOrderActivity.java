@@ -228,7 +228,7 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // In ASAP mode (no selected date) the spinner's own selection never sets a date.
         if (selectedDate == null)
-            position = -1;
+            position = AdapterView.INVALID_POSITION;
         if (position >= 0) {
             selectedDate = timeSlots.get(position);
             scheduleLabel.setText(HoursUtils.formatDate(selectedDate));
