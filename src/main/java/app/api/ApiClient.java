@@ -115,14 +115,14 @@ public class ApiClient {
      * geocoder as typed.
      */
     public static void geocodeAddress(String address, ApiCallback<JSONObject> callback,
-                                      boolean backInBackground) {
+                                      boolean callbackInBackground) {
         String query = "address=" + Uri.encode(address) + "&key=" + AppConfig.MAPS_API_KEY;
         try {
             URI maps = URI.create(AppConfig.MAPS_URL);
             URI uri = new URI(maps.getScheme(), null, maps.getHost(), maps.getPort(), maps.getPath() + "/geocode/json", null, null);
             String urlString = uri + "?" + query;
             try {
-                new ApiRequestTask(urlString, callback, backInBackground)
+                new ApiRequestTask(urlString, callback, callbackInBackground)
                         .execute(new JSONObject[0]);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -13,18 +13,18 @@ import org.json.JSONObject;
 
 /**
  * GETs the URL off the main thread and hands the JSON reply to the callback: on the background
- * thread when backInBackground is set, otherwise on the main thread.
+ * thread when callbackInBackground is set, otherwise on the main thread.
  */
 public class ApiRequestTask extends AsyncTask<JSONObject, Void, Object> {
 
     private final String url;
     private final ApiCallback<JSONObject> callback;
-    private final boolean backInBackground;
+    private final boolean callbackInBackground;
 
-    public ApiRequestTask(String url, ApiCallback<JSONObject> callback, boolean backInBackground) {
+    public ApiRequestTask(String url, ApiCallback<JSONObject> callback, boolean callbackInBackground) {
         this.url = url;
         this.callback = callback;
-        this.backInBackground = backInBackground;
+        this.callbackInBackground = callbackInBackground;
     }
 
     @Override
@@ -36,14 +36,14 @@ public class ApiRequestTask extends AsyncTask<JSONObject, Void, Object> {
         } catch (IOException | JSONException e) {
             result = e;
         }
-        if (backInBackground)
+        if (callbackInBackground)
             deliver(result);
         return result;
     }
 
     @Override
     protected void onPostExecute(Object result) {
-        if (!backInBackground)
+        if (!callbackInBackground)
             deliver(result);
     }
 

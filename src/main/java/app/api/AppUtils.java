@@ -103,7 +103,7 @@ public class AppUtils {
     /**
      * Reads a Parse Date object ({"__type": "Date", "iso": ...}) as its ISO text.
      */
-    public static String getIsoCode(JSONObject date) throws JSONException {
+    public static String getIsoDate(JSONObject date) throws JSONException {
         return date.getString("iso");
     }
 
@@ -165,7 +165,7 @@ public class AppUtils {
     /**
      * One marker per location: the object id as snippet, the name as title.
      */
-    public static ArrayList<CustomMarkerData> toLocations(ArrayList<LocationDetail> locations) {
+    public static ArrayList<CustomMarkerData> toMarkers(ArrayList<LocationDetail> locations) {
         ArrayList<CustomMarkerData> markers = new ArrayList<>();
         for (LocationDetail location : locations) {
             markers.add(new CustomMarkerData(location.getObjectId(), location.getName(),

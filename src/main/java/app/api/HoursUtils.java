@@ -68,10 +68,10 @@ public class HoursUtils {
         ArrayList<TimeWindow> list = new ArrayList<TimeWindow>();
         String[] parts = text.trim().split("\\|");
         for (String part : parts) {
-            String[] numbers = part.trim().split("-");
-            if (numbers.length > 1) {
-                TimeOfDay start = parseTime(numbers[0].trim());
-                TimeOfDay end = parseTime(numbers[1].trim());
+            String[] bounds = part.trim().split("-");
+            if (bounds.length > 1) {
+                TimeOfDay start = parseTime(bounds[0].trim());
+                TimeOfDay end = parseTime(bounds[1].trim());
                 list.add(new TimeWindow(start, end));
             }
         }
@@ -104,14 +104,14 @@ public class HoursUtils {
 
     /**
      * The zone is set before the time, so fields read back are in that zone. An unknown zone id
-     * falls back to GMT. When seconds is true, seconds and milliseconds are zeroed. A null seconds
+     * falls back to GMT. When clearSeconds is true, seconds and milliseconds are zeroed. A null clearSeconds
      * throws on unboxing.
      */
-    public static Calendar createCalendar(Date time, String timeZone, Boolean seconds) {
+    public static Calendar createCalendar(Date time, String timeZone, Boolean clearSeconds) {
         Calendar calendar = now();
         calendar.setTimeZone(TimeZone.getTimeZone(timeZone));
         calendar.setTime(time);
-        if (seconds) {
+        if (clearSeconds) {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
         }

@@ -221,8 +221,8 @@ public class ServerApi {
         for (int i = 0; i < array.length(); i++) {
             // A location that fails to parse is logged and skipped, so the others still load.
             try {
-                LocationDetail catalog = new LocationDetail(array.getJSONObject(i));
-                StoreConfig.addMenu(catalog);
+                LocationDetail location = new LocationDetail(array.getJSONObject(i));
+                StoreConfig.addMenu(location);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("Exception", "Caused By : " + array.getJSONObject(i));
@@ -235,7 +235,7 @@ public class ServerApi {
      * Replaces the catalog's items with those in "data" and also clears its group items. Returns
      * the error label, or null.
      */
-    private static LabelHolder parseLocations(Response response, PendingRequest catalog) throws IOException, EOFException, InterruptedIOException, ProtocolException,
+    private static LabelHolder parseItems(Response response, PendingRequest catalog) throws IOException, EOFException, InterruptedIOException, ProtocolException,
             JSONException {
         JSONObject object = new JSONObject(response.body().string());
         if (object.has("error")) {
@@ -264,7 +264,7 @@ public class ServerApi {
      * Adds the groups in "data" to the catalog without clearing the groups already there. Returns
      * the error label, or null.
      */
-    private static LabelHolder parseCatalog(Response response, PendingRequest catalog,
+    private static LabelHolder parseGroups(Response response, PendingRequest catalog,
                                             ArrayList<String> rootGroupIds) throws IOException, EOFException, InterruptedIOException, ProtocolException,
             JSONException {
 
@@ -358,7 +358,7 @@ public class ServerApi {
     /**
      * Fetches the groups for bizId, plus locId when given, into menu.
      */
-    private static void loadLocations(final String bizId,
+    private static void loadGroups(final String bizId,
                                       final String locId,
                                       final PendingRequest menu,
                                       final OrderCallback callback) {
@@ -376,7 +376,7 @@ public class ServerApi {
                     ArrayList<String> rootGroupIds =
                             TextUtils.isEmpty(locId) ? StoreConfig.getGroupIds() :
                                     StoreConfig.getCurrentMenu().getGroupIds();
-                    LabelHolder holder = parseCatalog(response, menu, rootGroupIds);
+                    LabelHolder holder = parseGroups(response, menu, rootGroupIds);
                     callback.onResult(null, holder != null ? holder.getLabel() : null);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -390,7 +390,7 @@ public class ServerApi {
     /**
      * Fetches the items for bizId, plus locId when given, into menu.
      */
-    private static void loadBusinessData(final String bizId,
+    private static void loadItems(final String bizId,
                                          final String locId,
                                          final PendingRequest menu,
                                          final OrderCallback callback) {
@@ -403,7 +403,7 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                 try {
-                    LabelHolder holder = parseLocations(response, menu);
+                    LabelHolder holder = parseItems(response, menu);
                     callback.onResult(null, holder != null ? holder.getLabel() : null);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -420,22 +420,22 @@ public class ServerApi {
      */
     public static void loadAll(final String bizId, final String locId,
                                final PendingRequest menu, final OrderCallback callback) {
-        loadLocations(bizId, locId, menu, new OrderCallback() {
+        loadGroups(bizId, locId, menu, new OrderCallback() {
             @Override
-            public void onResult(ArrayList<String> strings, String s) {
-                if(s == null) {
-                    loadBusinessData(bizId, locId, menu, new OrderCallback() {
+            public void onResult(ArrayList<String> orderList, String groupsError) {
+                if(groupsError == null) {
+                    loadItems(bizId, locId, menu, new OrderCallback() {
                         @Override
-                        public void onResult(ArrayList<String> strings, String s) {
-                            if(s == null) {
+                        public void onResult(ArrayList<String> orderList, String itemsError) {
+                            if(itemsError == null) {
                                 callback.onResult(null, null);
                             } else {
-                                callback.onResult(null, s);
+                                callback.onResult(null, itemsError);
                             }
                         }
                     });
                 } else {
-                    callback.onResult(null, s);
+                    callback.onResult(null, groupsError);
                 }
             }
         });

@@ -212,7 +212,7 @@ public class Order {
         }
 
         if (placedOrder.has("scheduledAt")) {
-            scheduledAt = AppUtils.getIsoCode(placedOrder.getJSONObject("scheduledAt"));
+            scheduledAt = AppUtils.getIsoDate(placedOrder.getJSONObject("scheduledAt"));
         }
 
         if (placedOrder.has("curbsidePickup")) {

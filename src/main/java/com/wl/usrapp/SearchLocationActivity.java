@@ -528,7 +528,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
 
         if (!locations.isEmpty()) {
 
-            ArrayList<CustomMarkerData> markers = AppUtils.toLocations(locations);
+            ArrayList<CustomMarkerData> markers = AppUtils.toMarkers(locations);
             for (int i = 0; i < markers.size();i++) {
 
                 LayoutInflater inflater = (LayoutInflater) getSystemService(
@@ -554,7 +554,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
             }
 
             // The first entry is the nearest, since the list is sorted ascending by distance.
-            moveCamera(AppUtils.toLocations(locations).get(0).getLatLng());
+            moveCamera(AppUtils.toMarkers(locations).get(0).getLatLng());
         }
         progressDialog.dismiss();
     }
