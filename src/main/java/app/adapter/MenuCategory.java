@@ -63,8 +63,8 @@ public class MenuCategory extends RecyclerView.Adapter<MenuCategory.CardHolder> 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // addCard makes the card the payment choice.
-                DataStore.addCard(card);
+                // selectCard makes the card the payment choice.
+                DataStore.selectCard(card);
                 notifyDataSetChanged();
             }
         });

@@ -329,8 +329,8 @@ public class ServerApi {
                 JSONObject object = cards.getJSONObject(i);
                 SavedCard card = new SavedCard(object);
                 DataStore.getCards().add(card);
-                // Each card goes both into the list from getCards and through addCard.
-                DataStore.addCard(card);
+                // Each card goes both into the list from getCards and through selectCard.
+                DataStore.selectCard(card);
                 // Success is reported once, after the last card. Without a customer id the user is
                 // fetched again first. A fetch error is only printed, so the callback is not called
                 // in that case.

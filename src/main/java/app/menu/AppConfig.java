@@ -42,7 +42,7 @@ public class AppConfig {
     public static final String[] dayNames = {"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
 
     /**
-     * Tip keys of Cart.feeRates; the keys are also the labels of the tip buttons.
+     * Tip keys of Cart.tipRates; the keys are also the labels of the tip buttons.
      */
     public static final String TIP_NONE = "No Tip";
     public static final String TIP_10 = "10%";

@@ -51,22 +51,22 @@ public class Cart  {
     private String tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20;
 
     public DeliveryAddress selectedAddress;
-    public boolean orderLoaded = false;
+    public boolean pickupConfirmed = false;
     public static Order.OrderType orderType = Order.OrderType.Delivery;
 
     public boolean curbsideMode = false;
-    public Map<String, Double> feeRates = new HashMap<String, Double>();
+    public Map<String, Double> tipRates = new HashMap<String, Double>();
 
     private Cart() {
 
         // Percentages of the subtotal, except the custom key: an amount, 0 until one is entered.
         // The pick-up and none keys always yield 0.
-        feeRates.put(AppConfig.TIP_10, 0.10);
-        feeRates.put(AppConfig.TIP_15, 0.15);
-        feeRates.put(AppConfig.TIP_20, 0.20);
-        feeRates.put(AppConfig.TIP_NONE, 0.0);
-        feeRates.put(AppConfig.TIP_PICK_UP, 0.0);
-        feeRates.put(AppConfig.TIP_CUSTOM, 0.0);
+        tipRates.put(AppConfig.TIP_10, 0.10);
+        tipRates.put(AppConfig.TIP_15, 0.15);
+        tipRates.put(AppConfig.TIP_20, 0.20);
+        tipRates.put(AppConfig.TIP_NONE, 0.0);
+        tipRates.put(AppConfig.TIP_PICK_UP, 0.0);
+        tipRates.put(AppConfig.TIP_CUSTOM, 0.0);
 
         items = new ArrayList<>();
         chefInstructions = "";
@@ -117,16 +117,16 @@ public class Cart  {
     }
 
     /**
-     * tipKey must be a feeRates key; an unknown key throws NullPointerException on unboxing. The
+     * tipKey must be a tipRates key; an unknown key throws NullPointerException on unboxing. The
      * tip uses the undiscounted subtotal: 20% of 42.50 is 8.50.
      */
-    public double getFeeFor(String tipKey) {
+    public double getTipFor(String tipKey) {
         if (tipKey.equals(AppConfig.TIP_PICK_UP)) {
             return 0.0;
         }else if(tipKey.equals(AppConfig.TIP_NONE) || tipKey.equals(AppConfig.TIP_CUSTOM)){
-            return feeRates.get(tipKey);
+            return tipRates.get(tipKey);
         } else {
-            return getSubtotal() * feeRates.get(tipKey);
+            return getSubtotal() * tipRates.get(tipKey);
         }
     }
 
@@ -185,14 +185,14 @@ public class Cart  {
         orderType = order.getOrderType();
 
         tipKey = orderType == Order.OrderType.PickUp ? AppConfig.TIP_PICK_UP : AppConfig.TIP_20;
-        orderLoaded = true;
+        pickupConfirmed = true;
         // Curbside is restored only if the location still allows it. Delivery orders leave
-        // orderLoaded false and try to reselect the saved address.
+        // pickupConfirmed false and try to reselect the saved address.
         if (order.isCurbside() && order.getLocationDetail().curbsidePickupEnabled) {
             vehicle = order.getCurbsidePickup();
             curbsideMode = true;
         }else if(order.isDelivery()){
-            orderLoaded = false;
+            pickupConfirmed = false;
             selectedAddress = findMatchingAddress(order);
         }
         return errMsg;
@@ -220,16 +220,16 @@ public class Cart  {
                     public void onResult(String result) {
                         // The result must be a whole-number string; anything else throws
                         // NumberFormatException. selectedAddress must be set before this call.
-                        int distanceInMiles = Integer.parseInt(result);
-                        selectedAddress.setDistance(distanceInMiles);
+                        int distanceMeters = Integer.parseInt(result);
+                        selectedAddress.setDistance(distanceMeters);
                         String isOutRange = "false";
                         // -1 means no usable delivery radius, which is reported as a failure.
                         // Otherwise any distance above the value is out of range.
-                        int isIn = StoreConfig.getCurrentMenu().getDeliveryInfoType();
-                        if (isIn == -1) {
+                        int maxDistance = StoreConfig.getCurrentMenu().getMaxDeliveryDistance();
+                        if (maxDistance == -1) {
                             callback.onFailure("Error with computing distance");
                         } else {
-                            if (distanceInMiles > isIn) {
+                            if (distanceMeters > maxDistance) {
                                 isOutRange = "true";
                             }
                             callback.onResult(isOutRange);
@@ -283,9 +283,9 @@ public class Cart  {
                             try {
                                 JSONObject responseJson = new JSONObject(body);
                                 if (responseJson.has("data")) {
-                                    JSONObject jsonUsr = responseJson.getJSONObject("data");
+                                    JSONObject data = responseJson.getJSONObject("data");
                                     ArrayList<String> orderList = new ArrayList<>();
-                                    orderList.add(jsonUsr.getString("orderId"));
+                                    orderList.add(data.getString("orderId"));
                                     callback.onResult(orderList, null);
                                 } else {
                                     JSONObject jsonErr = responseJson.getJSONObject("error");
@@ -453,7 +453,7 @@ public class Cart  {
                 paymentObject.put("userPhone", phoneNumber);
             }
 
-            paymentObject.put("tipAmount", AppUtils.roundToCents(getFeeFor(getTipKey())));
+            paymentObject.put("tipAmount", AppUtils.roundToCents(getTipFor(getTipKey())));
             paymentObject.put("orderInstructions", chefInstructions);
             paymentObject.put("subTotal", getSubtotal());
             if (scheduledAt != null) {
@@ -505,7 +505,7 @@ public class Cart  {
         // The delivery fee counts only for Delivery orders. The tip is added on top of taxes and
         // the service fee.
         double deliveryFee = (orderType == Order.OrderType.Delivery ? getDeliveryFee() : 0);
-        return getDiscountedSubtotal() + deliveryFee + getTaxes() + getServiceFee() + getFeeFor(tipKey);
+        return getDiscountedSubtotal() + deliveryFee + getTaxes() + getServiceFee() + getTipFor(tipKey);
     }
 
     public Vehicle getVehicle() {
@@ -543,7 +543,7 @@ public class Cart  {
     public void reset() {
         clearCart();
         clearVehicle();
-        orderLoaded = false;
+        pickupConfirmed = false;
         curbsideMode = false;
         chefInstructions = null;
         scheduledAt = null;

@@ -37,25 +37,25 @@ public class CartItem {
      * given. Categories processed before a failure keep their new selections.
      */
     public Boolean applyOptions(JSONArray jsonOptions) throws JSONException {
-        Boolean addItem = false;
+        Boolean applied = false;
         for(int i=0; i < jsonOptions.length(); i++) {
             String optionCategoryName = jsonOptions.getJSONObject(i).getString("optionCategoryName");
             ItemOptionCategory cat = itemOptions.findCategory(optionCategoryName);
             if (cat == null) {
-                return addItem;
+                return applied;
             }
-            JSONArray selOpt = jsonOptions.getJSONObject(i).getJSONArray("selectedKeys");
-            ArrayList<String> arrSelOpt = new ArrayList<String>();
-            for(int j=0; j < selOpt.length(); j++) {
+            JSONArray selectedKeys = jsonOptions.getJSONObject(i).getJSONArray("selectedKeys");
+            ArrayList<String> selectedNames = new ArrayList<String>();
+            for(int j=0; j < selectedKeys.length(); j++) {
                 // Only the part before the first '-' is kept, trimmed: "abc - Large" becomes
                 // "abc".
-                String selectedKey = selOpt.get(j).toString().split("-")[0].trim();
-                arrSelOpt.add(selectedKey);
+                String selectedKey = selectedKeys.get(j).toString().split("-")[0].trim();
+                selectedNames.add(selectedKey);
             }
-            cat.selectOptions(arrSelOpt);
+            cat.selectOptions(selectedNames);
 
-            if (!(cat.countSelected() == arrSelOpt.size())) {
-                return addItem;
+            if (!(cat.countSelected() == selectedNames.size())) {
+                return applied;
             }
         }
         return  true;

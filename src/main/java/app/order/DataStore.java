@@ -104,7 +104,7 @@ public class DataStore {
     /**
      * Makes the card the payment choice: a card just saved, or one chosen from the list.
      */
-    public static void addCard(SavedCard card) {
+    public static void selectCard(SavedCard card) {
         selectedCard = card;
         paymentType.setSource(PaymentType.Source.Card);
     }

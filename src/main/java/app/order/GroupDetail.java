@@ -185,17 +185,17 @@ public class GroupDetail {
             }
         }
 
-        JSONArray dishIds = jObj.optJSONArray("itemIds");
-        if (dishIds != null) {
-            for (int i = 0; i < dishIds.length(); i++) {
-                this.itemIds.add(dishIds.getString(i));
+        JSONArray itemIdArray = jObj.optJSONArray("itemIds");
+        if (itemIdArray != null) {
+            for (int i = 0; i < itemIdArray.length(); i++) {
+                this.itemIds.add(itemIdArray.getString(i));
             }
         }
 
-        JSONArray childGroup = jObj.optJSONArray("childGroupIds");
-        if (childGroup != null) {
-            for (int i = 0; i < childGroup.length(); i++) {
-                this.childGroupIds.add(childGroup.getString(i));
+        JSONArray childGroupIdArray = jObj.optJSONArray("childGroupIds");
+        if (childGroupIdArray != null) {
+            for (int i = 0; i < childGroupIdArray.length(); i++) {
+                this.childGroupIds.add(childGroupIdArray.getString(i));
             }
         }
     }

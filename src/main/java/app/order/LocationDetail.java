@@ -49,7 +49,7 @@ public class LocationDetail {
   public  String phoneNumber;
   public  String url;
   public double taxes;
-  public double taxRate;
+  public double distance;
   public  HashMap<String,String> openHours=new HashMap<String,String>();
   public  HashMap<String,String> pickUpHours=new HashMap<>();
   public  HashMap<String,String> deliveryHours=new HashMap<>();
@@ -87,12 +87,12 @@ public class LocationDetail {
    * the result has at most 4 entries.
    */
   public ArrayList<Calendar> getAvailableDates(Order.OrderType orderType){
-    ArrayList<Calendar> availableTimes = new ArrayList<>();
+    ArrayList<Calendar> availableDates = new ArrayList<>();
     Calendar today = getCurrentTime();
     Calendar day;
     ArrayList<Calendar> todayTimes = getAvailableTimes(orderType, today);
     if (!todayTimes.isEmpty()) {
-      availableTimes.add(today);
+      availableDates.add(today);
     }
     for (int i = 1; i <= StoreConfig.getScheduleAheadDays(); i ++) {
       day = (Calendar) today.clone();
@@ -105,10 +105,10 @@ public class LocationDetail {
       day.add(Calendar.DAY_OF_MONTH, i);
       ArrayList<Calendar> dayTimes = getAvailableTimes(orderType, day);
       if (!dayTimes.isEmpty()) {
-        availableTimes.add(day);
+        availableDates.add(day);
       }
     }
-    return availableTimes;
+    return availableDates;
   }
 
   /**
@@ -137,8 +137,8 @@ public class LocationDetail {
       // Add the times and adjust the intervals.
       Calendar availableTime = (Calendar) day.clone();
       // With a 15-minute interval, 10:37 gives 37 % 15 = 7, so slots start at 10:30.
-      int timeIntervals = availableTime.get(Calendar.MINUTE) % StoreConfig.getScheduleIntervalMins();
-      availableTime.set(Calendar.MINUTE, availableTime.get(Calendar.MINUTE) - timeIntervals);
+      int minutesPastSlot = availableTime.get(Calendar.MINUTE) % StoreConfig.getScheduleIntervalMins();
+      availableTime.set(Calendar.MINUTE, availableTime.get(Calendar.MINUTE) - minutesPastSlot);
       availableTime.set(Calendar.SECOND, 0);
       availableTime.set(Calendar.MILLISECOND, 0);
       // Calculate now + offset to find the times that have passed.
@@ -328,30 +328,30 @@ public class LocationDetail {
       long orderAcceptTime = locObj.getLong("orderAcceptTime");
     }
     if(locObj.has("openHours")) {
-      JSONObject open_Hours = locObj.getJSONObject("openHours");
-      Iterator<String> keys = open_Hours.keys();
+      JSONObject hoursJson = locObj.getJSONObject("openHours");
+      Iterator<String> keys = hoursJson.keys();
       while(keys.hasNext()) {
         String key = keys.next();
-        String val = open_Hours.getString(key);
+        String val = hoursJson.getString(key);
         this.openHours.put(key, val);
       }
     }
 
     if(locObj.has("pickUpHours")) {
-      JSONObject open_Hours = locObj.getJSONObject("pickUpHours");
-      Iterator<String> keys = open_Hours.keys();
+      JSONObject hoursJson = locObj.getJSONObject("pickUpHours");
+      Iterator<String> keys = hoursJson.keys();
       while(keys.hasNext()) {
         String key = keys.next();
-        String val = open_Hours.getString(key);
+        String val = hoursJson.getString(key);
         this.pickUpHours.put(key, val);
       }
     }
     if(locObj.has("deliveryHours")) {
-      JSONObject open_Hours = locObj.getJSONObject("deliveryHours");
-      Iterator<String> keys = open_Hours.keys();
+      JSONObject hoursJson = locObj.getJSONObject("deliveryHours");
+      Iterator<String> keys = hoursJson.keys();
       while(keys.hasNext()) {
         String key = keys.next();
-        String val = open_Hours.getString(key);
+        String val = hoursJson.getString(key);
         this.deliveryHours.put(key, val);
       }
     }
@@ -371,11 +371,11 @@ public class LocationDetail {
     }
 
     if(locObj.has("estimatedPickUpTime")) {
-      String employeeRating = locObj.optString("estimatedPickUpTime");
+      String estimatedPickUpTime = locObj.optString("estimatedPickUpTime");
     }
 
     if(locObj.has("estimatedDeliveryTime")) {
-      String employeeRating = locObj.optString("estimatedDeliveryTime");
+      String estimatedDeliveryTime = locObj.optString("estimatedDeliveryTime");
     }
 
     // deliveryInfo takes precedence over deliveryConfig when both are present.
@@ -390,9 +390,9 @@ public class LocationDetail {
     }
 
     if(locObj.has("logo")) {
-      JSONObject logoUrl = locObj.optJSONObject("logo");
-      if(logoUrl != null) {
-        String url = logoUrl.getString("url");
+      JSONObject logo = locObj.optJSONObject("logo");
+      if(logo != null) {
+        String url = logo.getString("url");
       }
     }
     if(locObj.has("serviceFee")) {
@@ -491,7 +491,7 @@ public class LocationDetail {
   /**
    * Requires hasDeliveryInfo(); the value returned is the max distance.
    */
-  public int getDeliveryInfoType()
+  public int getMaxDeliveryDistance()
   {
     return deliveryInfo.getMaxDistance();
   }

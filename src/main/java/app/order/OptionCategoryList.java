@@ -21,9 +21,9 @@ public class OptionCategoryList {
     public ItemOptionCategory findCategory(String categoryName) {
         // Only the argument is trimmed. Category names are compared as stored and the comparison
         // is case-sensitive.
-        final String trim = categoryName.trim();
+        final String trimmedName = categoryName.trim();
         for (ItemOptionCategory category : categories) {
-            if ( category.getCategoryName().equals(trim)) {
+            if ( category.getCategoryName().equals(trimmedName)) {
                 return category;
             }
         }
@@ -31,10 +31,10 @@ public class OptionCategoryList {
     }
 
     /**
-     * find the first non null value among the categories.
+     * The first category's minimum-choice error, or null when every category has enough chosen.
      * @return String
      */
-    public String getFirstNonNullValue() {
+    public String getFirstMinChooseError() {
         for (ItemOptionCategory category : categories) {
             if (category.getMinChooseError() != null) {
                 return category.getMinChooseError();

@@ -133,10 +133,10 @@ public class Order {
         }
 
         if (placedOrder.has("orderStateChanges")) {
-            JSONArray orderArr = placedOrder.optJSONArray("orderStateChanges");
+            JSONArray stateChangesJson = placedOrder.optJSONArray("orderStateChanges");
             ArrayList<OrderStateChange> orderStateChanges = new ArrayList<>();
-            for (int i = 0; i < orderArr.length(); i++) {
-                JSONObject state = orderArr.getJSONObject(i);
+            for (int i = 0; i < stateChangesJson.length(); i++) {
+                JSONObject state = stateChangesJson.getJSONObject(i);
                 orderStateChanges.add(new OrderStateChange(state));
             }
             this.orderStateChanges = orderStateChanges;
@@ -217,9 +217,9 @@ public class Order {
 
         if (placedOrder.has("curbsidePickup")) {
             JSONObject vehicle = placedOrder.getJSONObject("curbsidePickup");
-            String mm = vehicle.optString("vMakeModel", "");
+            String makeModel = vehicle.optString("vMakeModel", "");
             String color = vehicle.optString("vColor", "");
-            curbsidePickup = new Vehicle(mm, color);
+            curbsidePickup = new Vehicle(makeModel, color);
         } else {
             // Cleared explicitly when the key is absent, so isCurbside() turns false after a
             // reparse.
@@ -240,7 +240,7 @@ public class Order {
      * Returns null when StoreConfig has no entry for this order's locId.
      */
     public LocationDetail getLocationDetail() {
-        LocationDetail info = StoreConfig.getMenuByName(getLocId());
+        LocationDetail info = StoreConfig.getMenuById(getLocId());
         if (info != null) {
             return info;
         }
@@ -419,13 +419,13 @@ public class Order {
      * "item".
      */
     public String getTypeLabel() {
-        String fOrderType = isCurbside() ? "Curbside Pickup" : orderType.name();
+        String typeName = isCurbside() ? "Curbside Pickup" : orderType.name();
 
         if (this.itemsToPrep != 0) {
-            return fOrderType + " (" + itemsToPrep + (itemsToPrep > 1 ? " items )" : " item )");
+            return typeName + " (" + itemsToPrep + (itemsToPrep > 1 ? " items )" : " item )");
         }
 
-        return fOrderType + " (" + itemCount + (itemCount > 1 ? " items )" : " item )");
+        return typeName + " (" + itemCount + (itemCount > 1 ? " items )" : " item )");
     }
 
     private String getRecipientText() {
@@ -471,7 +471,7 @@ public class Order {
      * mainHandler, so onComplete always runs on the main thread.
      */
     public static void fetchOrders(OrderCallback onComplete) {
-        Callback retroResp = new Callback() {
+        Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 mainHandler.post(new Runnable() {
@@ -492,8 +492,8 @@ public class Order {
                         // before the success callback is posted.
                         DataStore.orders.clear();
                         for (int i = 0; i < orderArr.length(); i++) {
-                            Order mOrder = new Order(orderArr.getJSONObject(i));
-                            DataStore.orders.add(mOrder);
+                            Order order = new Order(orderArr.getJSONObject(i));
+                            DataStore.orders.add(order);
                         }
 
                         mainHandler.post(new Runnable() {
@@ -504,10 +504,10 @@ public class Order {
                         });
                     } else {
                         String errorMessage = dataObj.getJSONObject("error").getString("message");
-                        int error = dataObj.getJSONObject("error").getInt("code");
+                        int errorCode = dataObj.getJSONObject("error").getInt("code");
                         // An invalid session token clears the stored session before the error
                         // message reaches the caller.
-                        if (error == ParseException.INVALID_SESSION_TOKEN) {
+                        if (errorCode == ParseException.INVALID_SESSION_TOKEN) {
 
                             DataStore.clearSession();
                         }
@@ -527,11 +527,11 @@ public class Order {
                 }
             }
         };
-        ApiClient.fetchPastOrders(retroResp);
+        ApiClient.fetchPastOrders(responseCallback);
     }
 
     public static void fetchOrder(String orderId, OrderCallback onComplete) {
-        Callback retroResp = new Callback() {
+        Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 mainHandler.post(new Runnable() {
@@ -548,11 +548,11 @@ public class Order {
                     JSONObject dataObj = new JSONObject(response.body().string());
                     if (dataObj.has("data")) {
                         JSONObject orderObj = dataObj.getJSONObject("data");
-                        Order mOrder = new Order(orderObj);
+                        Order order = new Order(orderObj);
                         // The shared list is replaced by this single order rather than merged with
                         // it.
                         DataStore.orders.clear();
-                        DataStore.orders.add(mOrder);
+                        DataStore.orders.add(order);
 
                         mainHandler.post(new Runnable() {
                             @Override
@@ -562,8 +562,8 @@ public class Order {
                         });
                     } else {
                         String errorMessage = dataObj.getJSONObject("error").getString("message");
-                        int error = dataObj.getJSONObject("error").getInt("code");
-                        if (error == ParseException.INVALID_SESSION_TOKEN) {
+                        int errorCode = dataObj.getJSONObject("error").getInt("code");
+                        if (errorCode == ParseException.INVALID_SESSION_TOKEN) {
 
                             DataStore.clearSession();
                         }
@@ -581,14 +581,14 @@ public class Order {
                 }
             }
         };
-        ApiClient.getOrder(orderId, retroResp);
+        ApiClient.getOrder(orderId, responseCallback);
     }
 
     public void updateFavorite(OrderCallback onComplete) {
 
         // The value sent to the server is the opposite of the current local flag.
         boolean isFav = !this.isFavorite().booleanValue();
-        Callback retroResp = new Callback() {
+        Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 mainHandler.post(new Runnable() {
@@ -619,8 +619,8 @@ public class Order {
                         });
                     } else {
                         String errorMessage = dataObj.getJSONObject("error").getString("message");
-                        int error = dataObj.getJSONObject("error").getInt("code");
-                        if (error == ParseException.INVALID_SESSION_TOKEN) {
+                        int errorCode = dataObj.getJSONObject("error").getInt("code");
+                        if (errorCode == ParseException.INVALID_SESSION_TOKEN) {
                             DataStore.clearSession();
                         }
                         mainHandler.post(new Runnable() {
@@ -637,7 +637,7 @@ public class Order {
                 }
             }
         };
-        ApiClient.markFavoriteOrder(this.orderId, Boolean.valueOf(isFav), retroResp);
+        ApiClient.markFavoriteOrder(this.orderId, Boolean.valueOf(isFav), responseCallback);
     }
 
     public void setFavorite(Boolean isFavorite) {

@@ -16,9 +16,9 @@ import app.order.model.MediaInfo;
 public class StoreConfig {
 
     /**
-     * Keyed by getObjectId(), so getMenuByName expects an object id, not a display name.
+     * Keyed by getObjectId().
      */
-    private static HashMap<String, LocationDetail> menusByName = new HashMap<>();
+    private static HashMap<String, LocationDetail> menusById = new HashMap<>();
     private static ArrayList<LocationDetail> menus = new ArrayList<>();
     private static LocationDetail currentMenu;
     public static String appId ="baodimsum" ;
@@ -40,14 +40,14 @@ public class StoreConfig {
      * keeps both entries.
      */
     public static void addMenu(LocationDetail menu) {
-        LocationDetail existing = menusByName.put(menu.getObjectId(), menu);
+        LocationDetail existing = menusById.put(menu.getObjectId(), menu);
         if (currentMenu == null) {
             currentMenu = menu;
         }
         menus.add(menu);
     }
-    public static LocationDetail getMenuByName(String name) {
-        return menusByName.get(name);
+    public static LocationDetail getMenuById(String objectId) {
+        return menusById.get(objectId);
     }
 
     /**
@@ -99,8 +99,8 @@ public class StoreConfig {
         });
     }
 
-    static void setPendingRequest(PendingRequest arg) {
-        pendingRequest = arg;
+    static void setPendingRequest(PendingRequest request) {
+        pendingRequest = request;
     }
 
     static PendingRequest getPendingRequest() {
@@ -209,7 +209,7 @@ public class StoreConfig {
 
     public static void clearMenus() {
         menus.clear();
-        menusByName.clear();
+        menusById.clear();
         currentMenu = null;
     }
 

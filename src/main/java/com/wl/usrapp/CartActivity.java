@@ -158,9 +158,9 @@ public class CartActivity extends BaseDrawerActivity
     }
 
     void togglePickupConfirm() {
-        // Flipping orderLoaded records the pickup confirmation. onPlaceOrderClicked blocks
+        // Flipping pickupConfirmed records the pickup confirmation. onPlaceOrderClicked blocks
         // multi-menu pickup orders until it is true.
-        cartManager.orderLoaded = !cartManager.orderLoaded;
+        cartManager.pickupConfirmed = !cartManager.pickupConfirmed;
         updatePickupConfirmVisibility();
     }
 
@@ -591,7 +591,7 @@ public class CartActivity extends BaseDrawerActivity
         } else if (key.equals(AppConfig.TIP_CUSTOM)) {
             customTipText.setBackgroundColor(MenuSettings.accentColor);
             customTipText.setTextColor(Color.WHITE);
-            customTipText.setText(getString(R.string.tip_label, AppConfig.TIP_CUSTOM, AppUtils.formatPrice(cartManager.getFeeFor(AppConfig.TIP_CUSTOM))));
+            customTipText.setText(getString(R.string.tip_label, AppConfig.TIP_CUSTOM, AppUtils.formatPrice(cartManager.getTipFor(AppConfig.TIP_CUSTOM))));
         }
 
         updateTipAmount();
@@ -947,7 +947,7 @@ public class CartActivity extends BaseDrawerActivity
             // Setting the listener on each open replaces the previous one, so only one done
             // handler is ever active. An empty field, or one that is no number such as a lone
             // ".", keeps the current tip. Otherwise the value, rounded to cents, is stored under
-            // TIP_CUSTOM in feeRates and selected.
+            // TIP_CUSTOM in tipRates and selected.
             findViewById(R.id.doneTxtVew).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -956,7 +956,7 @@ public class CartActivity extends BaseDrawerActivity
                         try {
                             double value = AppUtils.roundToCents(Double.parseDouble(tipAmount));
                             cartManager.setTipKey(AppConfig.TIP_CUSTOM);
-                            cartManager.feeRates.put(AppConfig.TIP_CUSTOM, value);
+                            cartManager.tipRates.put(AppConfig.TIP_CUSTOM, value);
                             updateTipSelection();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -1066,7 +1066,7 @@ public class CartActivity extends BaseDrawerActivity
         // The checkbox appears only for pickup at stores with more than one menu, matching the
         // check in onPlaceOrderClicked.
         if (StoreConfig.getMenuCount() > 1 && Cart.orderType == Order.OrderType.PickUp) {
-            pickupConfirmCheckbox.setImageResource(cartManager.orderLoaded ? R.drawable.ic_checkbox_checked : R.drawable.ic_checkbox_unchecked);
+            pickupConfirmCheckbox.setImageResource(cartManager.pickupConfirmed ? R.drawable.ic_checkbox_checked : R.drawable.ic_checkbox_unchecked);
             pickupConfirmCheckbox.setVisibility(View.VISIBLE);
         }
         else {
@@ -1165,10 +1165,10 @@ public class CartActivity extends BaseDrawerActivity
     }
     public void updateTipLabels() {
         noTipText.setText(AppConfig.TIP_NONE);
-        tip10Text.setText(getString(R.string.tip_label, AppConfig.TIP_10, AppUtils.formatPrice(cartManager.getFeeFor(AppConfig.TIP_10))));
-        tip15Text.setText(getString(R.string.tip_label, AppConfig.TIP_15, AppUtils.formatPrice(cartManager.getFeeFor(AppConfig.TIP_15))));
-        tip20Text.setText(getString(R.string.tip_label, AppConfig.TIP_20, AppUtils.formatPrice(cartManager.getFeeFor(AppConfig.TIP_20))));
-        customTipText.setText(getString(R.string.tip_label, AppConfig.TIP_CUSTOM, AppUtils.formatPrice(cartManager.getFeeFor(AppConfig.TIP_CUSTOM))));
+        tip10Text.setText(getString(R.string.tip_label, AppConfig.TIP_10, AppUtils.formatPrice(cartManager.getTipFor(AppConfig.TIP_10))));
+        tip15Text.setText(getString(R.string.tip_label, AppConfig.TIP_15, AppUtils.formatPrice(cartManager.getTipFor(AppConfig.TIP_15))));
+        tip20Text.setText(getString(R.string.tip_label, AppConfig.TIP_20, AppUtils.formatPrice(cartManager.getTipFor(AppConfig.TIP_20))));
+        customTipText.setText(getString(R.string.tip_label, AppConfig.TIP_CUSTOM, AppUtils.formatPrice(cartManager.getTipFor(AppConfig.TIP_CUSTOM))));
     }
     void exitEditMode() {
         cartManager.setItemsEditMode(false);
@@ -1195,7 +1195,7 @@ public class CartActivity extends BaseDrawerActivity
         itemAdapter.notifyDataSetChanged();
     }
     public void updateTipAmount() {
-        tipText.setText(AppUtils.formatPrice(cartManager.getFeeFor(cartManager.getTipKey())));
+        tipText.setText(AppUtils.formatPrice(cartManager.getTipFor(cartManager.getTipKey())));
     }
     public void refreshSummary() {
         showDeliveryFee();
@@ -1251,7 +1251,7 @@ public class CartActivity extends BaseDrawerActivity
             }
 
             // validate that the pick up location is confirmed when there are several locations
-            if (StoreConfig.getMenuCount() > 1 && (Cart.orderType == Order.OrderType.PickUp && !cartManager.orderLoaded)) {
+            if (StoreConfig.getMenuCount() > 1 && (Cart.orderType == Order.OrderType.PickUp && !cartManager.pickupConfirmed)) {
                 alertDialog = AppUtils.createAlertDialog(context, "Alert!", "Please confirm the Pick Up location", "Ok");
                 alertDialog.show();
                 return;

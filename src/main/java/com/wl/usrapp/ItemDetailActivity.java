@@ -66,7 +66,7 @@ public class ItemDetailActivity extends BaseDrawerActivity {
      * time. The item is saved only if both pass.
      */
     private void onAddToCart() {
-        String validationMessage = cartItem.getItemOptions().getFirstNonNullValue();
+        String validationMessage = cartItem.getItemOptions().getFirstMinChooseError();
         if (validationMessage != null) {
             AppUtils.showConditionsDialog(this, this, validationMessage, "");
             return;

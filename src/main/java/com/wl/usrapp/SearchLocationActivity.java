@@ -294,7 +294,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
                 // The marker's value is looked up by name. A marker that matches no menu is
                 // ignored.
                 String menuObjId = marker.getTag().toString();
-                LocationDetail menu = StoreConfig.getMenuByName(menuObjId);
+                LocationDetail menu = StoreConfig.getMenuById(menuObjId);
                 if(menu != null){
                     handleLocationSelected(menu);
                 }
@@ -385,8 +385,8 @@ public class SearchLocationActivity extends BaseDrawerActivity
             locDelivery.setLongitude(location.longitude);
             double distance = objLoc.distanceTo(locDelivery);
             if (AppConfig.distanceUnitFactor*distance < AppConfig.maxSearchDistance) {
-                // taxRate receives the distance in meters; sortLocations orders by it.
-                locationDetail.taxRate = distance;
+                // The distance is in meters; sortLocations orders by it.
+                locationDetail.distance = distance;
                 locations.add(locationDetail);
             }
 
@@ -598,8 +598,8 @@ public class SearchLocationActivity extends BaseDrawerActivity
     void sortLocations(){
         Collections.sort(locations, new Comparator<LocationDetail>() {
             @Override
-            public int compare(LocationDetail menu1, LocationDetail menu2) {
-                return Double.compare(menu1.taxRate, menu2.taxRate);
+            public int compare(LocationDetail location1, LocationDetail location2) {
+                return Double.compare(location1.distance, location2.distance);
             }
         });
         updateMarkers();

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Numbered rows of store locations with name, address and distance. The distance in meters is the
- * value the search screen keeps in taxRate; a tap hands the location to the listener.
+ * value the search screen keeps in distance; a tap hands the location to the listener.
  */
 public class LocationAdapter extends BaseAdapter {
     public LocationSelectListener listener;
@@ -54,7 +54,7 @@ public class LocationAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.location_name)).setText(location.getName());
         ((TextView) view.findViewById(R.id.location_address)).setText(AppUtils.formatAddress(location));
         ((TextView) view.findViewById(R.id.location_distance)).setText(
-                String.format(Locale.US, "%.1f mi", AppConfig.distanceUnitFactor * location.taxRate));
+                String.format(Locale.US, "%.1f mi", AppConfig.distanceUnitFactor * location.distance));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -69,7 +69,7 @@ public class PastOrderActivityTest {
         String orderId = placeOrder(line("itmHarGow", 2, "Size", "8 pieces"), line("itmSiuMai", 1, "Sauces", "Chili Oil", "Soy Sauce"));
         Cart cart = Cart.getInstance();
         String lines = lines(cart), amounts = "Subtotal: " + price(cart.getSubtotal()) + "|Tax: " + price(cart.getTaxes())
-                + "|Tip Amount: " + price(cart.getFeeFor(AppConfig.TIP_15)) + "|Service Fee: " + price(cart.getServiceFee())
+                + "|Tip Amount: " + price(cart.getTipFor(AppConfig.TIP_15)) + "|Service Fee: " + price(cart.getServiceFee())
                 + "|Total: " + price(cart.getTotal()) + "|";
 
         // The cart opens the new order by its id.

@@ -35,7 +35,7 @@ public class AddAddressTest {
     @Test
     public void addressIsSavedOnTheUserAndEditedFromTheCart() throws Exception {
         TestSupport.startApp();
-        StoreConfig.selectMenu(StoreConfig.getMenuByName("locSunset"), (ids, error) -> { });
+        StoreConfig.selectMenu(StoreConfig.getMenuById("locSunset"), (ids, error) -> { });
         User user = TestSupport.signUp("addr");
         user.setDeliveryAddress(new JSONArray().put(new DeliveryAddress("Ann", "4155550101", "500 Arguello Blvd", "", "San Francisco", "CA", "94118").toJson()));
         user.save();

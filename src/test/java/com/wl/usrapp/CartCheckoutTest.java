@@ -57,7 +57,7 @@ public class CartCheckoutTest {
     @Before
     public void startAtSunset() {
         TestSupport.startApp();
-        StoreConfig.selectMenu(StoreConfig.getMenuByName("locSunset"), (ids, error) -> { });
+        StoreConfig.selectMenu(StoreConfig.getMenuById("locSunset"), (ids, error) -> { });
     }
 
     @Test

@@ -99,7 +99,7 @@ public class SearchLocationTest {
 
     @Test
     public void twoLocationsOfTheAppAreDifferentLocations() {
-        assertNotEquals(StoreConfig.getMenuByName("locChinatown"), StoreConfig.getMenuByName("locSunset"));
+        assertNotEquals(StoreConfig.getMenuById("locChinatown"), StoreConfig.getMenuById("locSunset"));
     }
 
     @Test

@@ -74,7 +74,7 @@ public final class TestSupport {
     public static LocationDetail openLocation(String locationId) {
         Intent next = startApp();
         Robolectric.buildActivity(SearchLocationActivity.class, next).setup().get()
-                .onLocationSelected(StoreConfig.getMenuByName(locationId));
+                .onLocationSelected(StoreConfig.getMenuById(locationId));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "the main screen");
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return StoreConfig.getCurrentMenu();
