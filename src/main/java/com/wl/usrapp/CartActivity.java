@@ -102,7 +102,7 @@ public class CartActivity extends BaseDrawerActivity
     ImageView pickupConfirmCheckbox;
     ImageView serviceFeeToolTip;
     CartItemAdapter itemAdapter;
-    AddressListAdapter groupAdapter;
+    AddressListAdapter addressAdapter;
     MenuCategory cardAdapter;
     Button scheduleOrderButton;
     TextView scheduleOrderText;
@@ -242,9 +242,9 @@ public class CartActivity extends BaseDrawerActivity
         serviceFeeText = footerView.findViewById(R.id.serviceFeeText);
         serviceFeeToolTip = findViewById(R.id.serviceFeeToolTip);
 
-        TextView tax = footerView.findViewById(R.id.taxLabel);
+        TextView taxLabel = footerView.findViewById(R.id.taxLabel);
         // A tax rate of 8.5 shows as "Tax 8.5%".
-        tax.setText("Tax " + StoreConfig.getCurrentMenu().getFormattedTaxes() + "%");
+        taxLabel.setText("Tax " + StoreConfig.getCurrentMenu().getFormattedTaxes() + "%");
 
         LinearLayout subTotalParent = footerView.findViewById(R.id.subTotalParent);
         deliveryParent = footerView.findViewById(R.id.deliveryParent);
@@ -494,7 +494,7 @@ public class CartActivity extends BaseDrawerActivity
 
         ListView groupList = popupView.findViewById(R.id.groupList);
 
-        groupList.setAdapter(groupAdapter);
+        groupList.setAdapter(addressAdapter);
         groupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -664,8 +664,8 @@ public class CartActivity extends BaseDrawerActivity
                     }
 
                     @Override
-                    public void onResult(String deliverable) {
-                        if (Boolean.parseBoolean(deliverable)) {
+                    public void onResult(String outOfRange) {
+                        if (Boolean.parseBoolean(outOfRange)) {
                             deliveryErrorMessage = getString(R.string.NOT_AVAILABLE_FOR_DELIVERY);
                             clearDeliveryAddress();
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -692,7 +692,7 @@ public class CartActivity extends BaseDrawerActivity
 
     LoadingDialog progressDialog;
 
-    void submitPayment(String data, Boolean isToken) {
+    void submitPayment(String paymentToken, Boolean isSavedCard) {
         if (ApiClient.isSessionMissing()) {
             openLogin();
             return;
@@ -710,10 +710,10 @@ public class CartActivity extends BaseDrawerActivity
         }
 
         try {
-            // isToken is a boxed Boolean. Callers here pass true for a saved card, which adds the
+            // isSavedCard is a boxed Boolean. Callers here pass true for a saved card, which adds the
             // customer id, and false for Google Pay. A null would fail on unboxing.
-            request.put("paymentToken", data);
-            if (isToken) {
+            request.put("paymentToken", paymentToken);
+            if (isSavedCard) {
                 request.put("customerId", User.getCurrentUser().getCusId());
             }
             if (ApiClient.isSessionMissing()) {
@@ -759,7 +759,7 @@ public class CartActivity extends BaseDrawerActivity
         // Request codes: 99 returns from adding an address, 100 from adding a card, and 42 from
         // the Google Pay sheet started in requestPayment.
         if (requestCode == 99 && resultCode == RESULT_OK) {
-            groupAdapter.notifyDataSetChanged();
+            addressAdapter.notifyDataSetChanged();
             return;
         }
         if (requestCode == 100 && resultCode == RESULT_OK) {
@@ -776,17 +776,17 @@ public class CartActivity extends BaseDrawerActivity
                         // paymentMethodData.tokenizationData.token is parsed a second time, and
                         // only its "id" is sent. On a JSONException no payment is submitted and
                         // the user sees no message.
-                        String token = PaymentData.getFromIntent(data).toJson();
+                        String paymentDataJson = PaymentData.getFromIntent(data).toJson();
                         try
                         {
-                            JSONObject obj = new JSONObject(token);
-                            JSONObject json = obj.getJSONObject("paymentMethodData");
-                            JSONObject obj2 = json.getJSONObject("tokenizationData");
-                            String str = obj2.getString("token");
-                            obj2 = new JSONObject(str);
+                            JSONObject paymentData = new JSONObject(paymentDataJson);
+                            JSONObject paymentMethodData = paymentData.getJSONObject("paymentMethodData");
+                            JSONObject tokenData = paymentMethodData.getJSONObject("tokenizationData");
+                            String token = tokenData.getString("token");
+                            tokenData = new JSONObject(token);
                             // Passing false leaves customerId out of the request, unlike payments
                             // with a saved card.
-                            submitPayment(obj2.getString("id"), false);
+                            submitPayment(tokenData.getString("id"), false);
                         }
                         catch (JSONException e)
                         {
@@ -1036,7 +1036,7 @@ public class CartActivity extends BaseDrawerActivity
 
     public void setupOrderViews()
     {
-        groupAdapter = new AddressListAdapter(context);
+        addressAdapter = new AddressListAdapter(context);
         itemAdapter = new CartItemAdapter(this, new CartItemAdapter.ItemClickListener() {
             @Override
             public void onItemClick(CartItem item, int pos) {
@@ -1142,12 +1142,12 @@ public class CartActivity extends BaseDrawerActivity
     }
 
     public void requestPayment(View v) {
-        JSONObject isReadyToPayJson = GooglePayRequests.getPaymentDataRequest();
-        if (isReadyToPayJson == null) {
+        JSONObject paymentDataRequestJson = GooglePayRequests.getPaymentDataRequest();
+        if (paymentDataRequestJson == null) {
             return;
         }
 
-        PaymentDataRequest request = PaymentDataRequest.fromJson(isReadyToPayJson.toString());
+        PaymentDataRequest request = PaymentDataRequest.fromJson(paymentDataRequestJson.toString());
         if (request != null) {
             Task<PaymentData> futurePaymentData = walletClient.loadPaymentData(request);
             // The result returns through onActivityResult with request code 42.

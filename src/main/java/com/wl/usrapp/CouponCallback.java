@@ -15,8 +15,8 @@ class CouponCallback implements ApiCallback<JSONObject> {
     final LoadingDialog dialog;
     final Coupon coupon;
 
-    CouponCallback(CartActivity cartlistOrderActivity,LoadingDialog dialog,Coupon coupon) {
-        this.cartActivity=cartlistOrderActivity;
+    CouponCallback(CartActivity cartActivity,LoadingDialog dialog,Coupon coupon) {
+        this.cartActivity=cartActivity;
         this.dialog = dialog;
         this.coupon = coupon;
     }

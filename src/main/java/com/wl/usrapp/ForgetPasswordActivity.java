@@ -33,13 +33,13 @@ public class ForgetPasswordActivity extends BaseDrawerActivity {
 
     private void setupLayout() {
         LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
-        View signInView = getLayoutInflater().inflate(R.layout.activity_forget_password, null);
-        container.addView(signInView);
-        // Activity-level findViewById finds these views only because signInView was added to the
+        View formView = getLayoutInflater().inflate(R.layout.activity_forget_password, null);
+        container.addView(formView);
+        // Activity-level findViewById finds these views only because formView was added to the
         // container just above.
         emailField = (EditText) findViewById(R.id.email_forget_pwd);
-        Button singinBtn = (Button) findViewById(R.id.signinForgetBtn);
-        singinBtn.setOnClickListener(this);
+        Button signInButton = findViewById(R.id.signinForgetBtn);
+        signInButton.setOnClickListener(this);
         RelativeLayout forgotLayout = (RelativeLayout) findViewById(R.id.forgetPasswordLayout);
         // The footer button is the Send action, and onClick routes its id to resetPassword.
         footerButton.setOnClickListener(this);

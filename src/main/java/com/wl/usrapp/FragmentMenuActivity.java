@@ -183,15 +183,15 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
          * items gives 5 + 2 = row 7. This relies on getItemCount matching the getItems().size()
          * used by populateItems.
          */
-        void scrollToSection(int sectionId) {
+        void scrollToSection(int sectionIndex) {
             int position = 0;
-            if (sectionId != 0) {
+            if (sectionIndex != 0) {
                 ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getVisibleGroups();
-                for (int i = 0; i < sectionId; i++) {
+                for (int i = 0; i < sectionIndex; i++) {
                     position = position + groups.get(i).getItemCount();
                 }
                 // each preceding section also occupies one header row
-                position = sectionId + position;
+                position = sectionIndex + position;
             }
             // An offset of 0 puts the target row at the top of the list.
             listView.setSelectionFromTop(position, 0);

@@ -37,12 +37,12 @@ public class ImageActivity extends BaseDrawerActivity {
         // The starting intent must carry extras, because a null bundle throws here.
         ArrayList<String> imageUrls = bundle.getStringArrayList("imageUrlArrayList");
 
-        ViewPager demoViewPager = (ViewPager) findViewById(R.id.myfivepanelpager);
+        ViewPager viewPager = findViewById(R.id.myfivepanelpager);
         CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 
-        demoViewPager.setAdapter(new ImagePagerAdapter(this, imageUrls));
-        demoViewPager.setCurrentItem(0);
-        indicator.setViewPager(demoViewPager);
+        viewPager.setAdapter(new ImagePagerAdapter(this, imageUrls));
+        viewPager.setCurrentItem(0);
+        indicator.setViewPager(viewPager);
 
     }
 

@@ -51,12 +51,12 @@ public class ItemDetailActivity extends BaseDrawerActivity {
     private void addOptionGroups(LinearLayout optionList, ItemOptionsAdapter adapter) {
         int groupCount = adapter.getGroupCount();
         for (int i = 0; i < groupCount; i++) {
-            View child = adapter.getGroupView(i, true, null, null);
-            optionList.addView(child);
+            View groupView = adapter.getGroupView(i, true, null, null);
+            optionList.addView(groupView);
             int childCount = adapter.getChildrenCount(i);
             for (int j = 0; j < childCount; j++) {
-                View cView = adapter.getChildView(i, j, true, null, null);
-                optionList.addView(cView);
+                View childView = adapter.getChildView(i, j, true, null, null);
+                optionList.addView(childView);
             }
         }
     }
@@ -144,9 +144,9 @@ public class ItemDetailActivity extends BaseDrawerActivity {
 
         CirclePageIndicator indicator = (CirclePageIndicator)
                 detailView.findViewById(R.id.indicator);
-        ArrayList<String> imageurLlsList = cartItem.getMenuItem().getMediaUrls();
+        ArrayList<String> imageUrls = cartItem.getMenuItem().getMediaUrls();
         // A null list hides both the pager and the indicator. An empty list still shows them.
-        if (imageurLlsList != null) {
+        if (imageUrls != null) {
             ImagePagerAdapter adapter = new ImagePagerAdapter(this, cartItem.getMenuItem().getMediaUrls());
             viewPager.setAdapter(adapter);
             indicator.setViewPager(viewPager);

@@ -43,15 +43,15 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
     private ListView menuListView;
 
     private void showPopupMenu(final FloatingActionButton menuBtn) {
-        ContextThemeWrapper itemCtx = new ContextThemeWrapper(MenuWithoutFragmentActivity.this.activityContext, R.style.PopupMenuStyle);
-        final ListPopupWindow popup = new ListPopupWindow(itemCtx);
+        ContextThemeWrapper popupContext = new ContextThemeWrapper(MenuWithoutFragmentActivity.this.activityContext, R.style.PopupMenuStyle);
+        final ListPopupWindow popup = new ListPopupWindow(popupContext);
         popup.setModal(true);
-        popup.setAdapter(new SectionPopupAdapter(itemCtx));
+        popup.setAdapter(new SectionPopupAdapter(popupContext));
         popup.setAnchorView(menuBtn);
         // The width is 600 pixels.
         popup.setContentWidth(600);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.setBackgroundDrawable(ContextCompat.getDrawable(itemCtx, R.drawable.custom_white_frame));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(popupContext, R.drawable.custom_white_frame));
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
@@ -121,7 +121,7 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
         // earlier categories.
         if (index != 0) {
             int i;
-            int sections = 0;
+            int itemOffset = 0;
             ArrayList<GroupDetail> groups = StoreConfig.getCurrentMenu().getMenu().getVisibleGroups();
             for (i = 0; i < index; i++) {
                 int itemCount = 0;
@@ -131,12 +131,12 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
                     }
                 }
                 if (MenuSettings.menuType == MenuSettings.MenuType.List) {
-                    sections += itemCount;
+                    itemOffset += itemCount;
                 }
             }
             // With earlier groups of 3 and 2 items, index 2 becomes 2 + 5 = 7. In grid mode
-            // sections stays 0 and the index is unchanged.
-            index += sections;
+            // itemOffset stays 0 and the index is unchanged.
+            index += itemOffset;
         }
         if (MenuSettings.menuType == MenuSettings.MenuType.List) {
             this.menuListView.setSelectionFromTop(index, 0);

@@ -53,13 +53,13 @@ public class PaymentCardListActivity extends BaseDrawerActivity {
         // Clicks from this view and the edit button both go to onClick in this activity.
         addNewCardView.setOnClickListener(this);
 
-        LinearLayoutManager cartLayoutMg = new LinearLayoutManager(context);
-        cardList.setLayoutManager(cartLayoutMg);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        cardList.setLayoutManager(layoutManager);
 
         cardAdapter = new MenuCategory(context, false);
         cardList.setAdapter(cardAdapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(cardList.getContext(),
-                cartLayoutMg.getOrientation());
+                layoutManager.getOrientation());
         cardList.addItemDecoration(dividerItemDecoration);
 
         addNewCardView.setTextColor(MenuSettings.accentColor);

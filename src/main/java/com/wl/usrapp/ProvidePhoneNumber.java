@@ -50,8 +50,8 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
         phoneField = findViewById(R.id.phoneNumberSocailEdtTxt);
         emailField = findViewById(R.id.emailSocailLoginEdtTxt);
 
-        ImageView pfView = (ImageView) findViewById(R.id.profilePicImageVw);
-        ImageView sView = (ImageView) findViewById(R.id.socailIcon);
+        ImageView profileImageView = findViewById(R.id.profilePicImageVw);
+        ImageView socialIconView = findViewById(R.id.socailIcon);
 
         nameField.setText(profile.getName());
         emailField.setText(profile.getEmail());
@@ -68,8 +68,8 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
 
         RequestBuilder<Drawable> imageRequest = Glide.with(context).load(DataStore.getProfileImageUrl());
         imageRequest.placeholder(R.drawable.com_facebook_profile_picture_blank_portrait);
-        imageRequest.into(pfView);
-        sView.setBackgroundResource(DataStore.getLoginType().equals(AppConfig.loginType) ? 2131230912 : 2131230841);
+        imageRequest.into(profileImageView);
+        socialIconView.setBackgroundResource(DataStore.getLoginType().equals(AppConfig.loginType) ? 2131230912 : 2131230841);
     }
 
     @Override
@@ -95,24 +95,23 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
      * stays here.
      */
     void showUpdatedDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle("");
-        builder1.setMessage("User detail updated.");
-        builder1.setPositiveButton("Ok",
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("");
+        builder.setMessage("User detail updated.");
+        builder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
 
-        builder1.setNegativeButton("Cancel",
+        builder.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder.create().show();
 
     }
 
@@ -122,9 +121,9 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
      * roll them back.
      */
     void saveProfile() {
-        String errorMassage = validateInput();
-        if (errorMassage != null) {
-            AppUtils.createAlertDialog(this.activity, "Alert!", errorMassage, "Ok").show();
+        String errorMessage = validateInput();
+        if (errorMessage != null) {
+            AppUtils.createAlertDialog(this.activity, "Alert!", errorMessage, "Ok").show();
             return;
         }
 

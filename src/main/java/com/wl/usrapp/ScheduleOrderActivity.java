@@ -116,10 +116,10 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
         LinearLayout layout = (LinearLayout) findViewById(R.id.base_container);
         layout.addView(((getLayoutInflater()).inflate(R.layout.activity_schedule_order, null)));
 
-        LinearLayout deli_bg = (LinearLayout) findViewById(R.id.delivery_type_bg);
-        deli_bg.setBackgroundColor(MenuSettings.accentColor);
-        LinearLayout order_bg = (LinearLayout) findViewById(R.id.order_type_bg);
-        order_bg.setBackgroundColor(MenuSettings.accentColor);
+        LinearLayout deliveryTypeBg = findViewById(R.id.delivery_type_bg);
+        deliveryTypeBg.setBackgroundColor(MenuSettings.accentColor);
+        LinearLayout orderTypeBg = findViewById(R.id.order_type_bg);
+        orderTypeBg.setBackgroundColor(MenuSettings.accentColor);
         openHourLayout = (LinearLayout) findViewById(R.id.open_hour_layout);
 
         scheduleIcon = (ImageView) findViewById(R.id.sch_label_icon);
@@ -200,11 +200,11 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
             if (scheduledAt != null) {
                 // preselect the last slot whose time matches the scheduled time
                 for (int i = 0; i < timeSlots.size(); i++) {
-                    Calendar cl = timeSlots.get(i);
+                    Calendar slot = timeSlots.get(i);
 
-                    if (cl.get(Calendar.HOUR_OF_DAY) == scheduledAt.get(Calendar.HOUR_OF_DAY) &&
-                            cl.get(Calendar.MINUTE) == scheduledAt.get(Calendar.MINUTE) &&
-                            cl.get(Calendar.AM_PM) == scheduledAt.get(Calendar.AM_PM)) {
+                    if (slot.get(Calendar.HOUR_OF_DAY) == scheduledAt.get(Calendar.HOUR_OF_DAY) &&
+                            slot.get(Calendar.MINUTE) == scheduledAt.get(Calendar.MINUTE) &&
+                            slot.get(Calendar.AM_PM) == scheduledAt.get(Calendar.AM_PM)) {
                         selectionIndex = i;
                     }
                 }
@@ -322,13 +322,13 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
         // abbreviation, ignoring case, among the menu's hours for the order type. ASAP (no
         // selected date) shows today's.
         Calendar day = selectedDate != null ? selectedDate : StoreConfig.getCurrentMenu().getCurrentTime();
-        String sche = HoursUtils.isToday(day) ? "Today" : HoursUtils.dayAbbreviation(day.get(Calendar.DAY_OF_WEEK));
+        String hoursTitle = HoursUtils.isToday(day) ? "Today" : HoursUtils.dayAbbreviation(day.get(Calendar.DAY_OF_WEEK));
         if (Cart.orderType == OrderType.PickUp)
-            sche += " Pick Up Hours";
+            hoursTitle += " Pick Up Hours";
         else
-            sche += " Delivery Hours";
+            hoursTitle += " Delivery Hours";
 
-        weekdayText.setText(sche);
+        weekdayText.setText(hoursTitle);
         String hour = HoursUtils.findValueIgnoreCase(HoursUtils.dayAbbreviation(day.get(Calendar.DAY_OF_WEEK)), StoreConfig.getCurrentMenu().getHoursFor(Cart.orderType));
         openHourText.setText(hour);
     }

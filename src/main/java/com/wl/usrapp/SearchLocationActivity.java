@@ -122,18 +122,18 @@ public class SearchLocationActivity extends BaseDrawerActivity
         // ArrayIndexOutOfBoundsException, and a non-numeric coordinate throws
         // NumberFormatException. For example, "40.7,-74.0,Springfield,IL" gives the summary
         // "Springfield, IL".
-        String listLocation = AppConfig.storeLocation;
-        if(!listLocation.isEmpty()){
+        String savedLocation = AppConfig.storeLocation;
+        if(!savedLocation.isEmpty()){
             searchDialog.dismiss();
-            String locName[] = listLocation.split(",");
-            double lat = Double.parseDouble(locName[0]);
-            double lon = Double.parseDouble(locName[1]);
+            String locationParts[] = savedLocation.split(",");
+            double lat = Double.parseDouble(locationParts[0]);
+            double lon = Double.parseDouble(locationParts[1]);
 
             // A coordinate of exactly 0 is treated as unset, so nothing is listed or summarised.
             if (lat != 0 && lon != 0) {
                 LatLng mapLocation = new LatLng(lat, lon);
                 showNearbyLocations(mapLocation);
-                showLocationSummary(locName[2] + ", " + locName[3]);
+                showLocationSummary(locationParts[2] + ", " + locationParts[3]);
             }
         }else {
             // With no saved location, prompt for a search but prefill results around the current
@@ -376,14 +376,14 @@ public class SearchLocationActivity extends BaseDrawerActivity
             if(locationDetail.location ==  null){
                 continue;
             }
-            Location objLoc = new Location("");
-            objLoc.setLatitude(locationDetail.location.getLatitude());
-            objLoc.setLongitude(locationDetail.location.getLongitude());
+            Location storeLocation = new Location("");
+            storeLocation.setLatitude(locationDetail.location.getLatitude());
+            storeLocation.setLongitude(locationDetail.location.getLongitude());
 
-            Location locDelivery = new Location("");
-            locDelivery.setLatitude(location.latitude);
-            locDelivery.setLongitude(location.longitude);
-            double distance = objLoc.distanceTo(locDelivery);
+            Location searchPoint = new Location("");
+            searchPoint.setLatitude(location.latitude);
+            searchPoint.setLongitude(location.longitude);
+            double distance = storeLocation.distanceTo(searchPoint);
             if (AppConfig.distanceUnitFactor*distance < AppConfig.maxSearchDistance) {
                 // The distance is in meters; sortLocations orders by it.
                 locationDetail.distance = distance;

@@ -172,10 +172,10 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.signUpBtn) {
+        int viewId = view.getId();
+        if (viewId == R.id.signUpBtn) {
             attemptSignUp();
-        } else if (i == R.id.sign_in_ll) {
+        } else if (viewId == R.id.sign_in_ll) {
             finish();
         }
     }
@@ -184,7 +184,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
-        // Must be set before initViews, which passes context to ImageLoader.
+        // Must be set before initViews, which passes context to Glide.
         context = this;
         initViews();
     }

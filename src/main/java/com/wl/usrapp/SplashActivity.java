@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
     void fetchAppConfig(){
         ServerApi.fetchLocations(StoreConfig.getAppId(), new OrderCallback() {
             @Override
-            public void onResult(ArrayList<String> errors, String error) {
+            public void onResult(ArrayList<String> orderList, String error) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
                                 alertDialog.show();
                             }
                         }else {
-                            loadUserSession();
+                            loadCurrentMenu();
                         }
                     }
                 });
@@ -112,12 +112,12 @@ public class SplashActivity extends Activity {
         finish();
     }
 
-    void loadUserSession(){
+    void loadCurrentMenu(){
         // Requires a current menu once locations are fetched. On error the user stays on the
         // splash screen with the alert.
         StoreConfig.getCurrentMenu().loadMenu(new OrderCallback() {
             @Override
-            public void onResult(ArrayList<String> errors, final String error) {
+            public void onResult(ArrayList<String> orderList, final String error) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
