@@ -159,8 +159,8 @@ public class PastOrderActivity extends BaseDrawerActivity {
         for (OrderItem item : order.getItems()) {
             View row = getLayoutInflater().inflate(R.layout.order_item_row, items, false);
             ((TextView) row.findViewById(R.id.order_item_name)).setText(item.getQuantity() + " x " + item.getName());
-            setOptional((TextView) row.findViewById(R.id.order_item_options), item.getOptionsText());
-            setOptional((TextView) row.findViewById(R.id.order_item_instructions), item.getChefInstructions());
+            setOptional(row.findViewById(R.id.order_item_options), item.getOptionsText());
+            setOptional(row.findViewById(R.id.order_item_instructions), item.getChefInstructions());
             items.addView(row);
         }
 

@@ -157,7 +157,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
     }
 
     public void initViews() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout container = findViewById(R.id.base_container);
         LayoutInflater mInflater = getLayoutInflater();
         container.addView(mInflater.inflate(R.layout.activity_add_address, null));
 
@@ -328,7 +328,7 @@ public class AddAddressActivity extends BaseDrawerActivity {
             // outside touch when the popup has one.
             statePopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             statePopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-            ListView stateList = (ListView) layout.findViewById(R.id.groupList);
+            ListView stateList = layout.findViewById(R.id.groupList);
             stateList.setAdapter(stateAdapter);
             stateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

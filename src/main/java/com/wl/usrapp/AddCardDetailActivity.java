@@ -86,10 +86,10 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
     }
 
     public void initViews() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout container = findViewById(R.id.base_container);
         LayoutInflater mInflater = getLayoutInflater();
         container.addView(mInflater.inflate(R.layout.add_card_detail_screen, null));
-        cardWidget = (CardMultilineWidget) findViewById(R.id.cardInputWidget);
+        cardWidget = findViewById(R.id.cardInputWidget);
         footerButton.setText(getResources().getString(R.string.saveProfile));
         footerButton.setOnClickListener(this);
     }

@@ -170,7 +170,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.toolbar).setBackgroundColor(MenuSettings.primaryColor);
         final DrawerLayout drawerLayout = (DrawerLayout) drawerList.getParent();
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
-                (Toolbar) findViewById(R.id.toolbar), R.string.drawer_open, R.string.drawer_close);
+                findViewById(R.id.toolbar), R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 

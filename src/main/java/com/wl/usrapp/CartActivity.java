@@ -183,7 +183,7 @@ public class CartActivity extends BaseDrawerActivity
     }
 
     private void initViews() {
-        LinearLayout main = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout main = findViewById(R.id.base_container);
         main.addView(getLayoutInflater().inflate(R.layout.activity_cart, null));
         customTipBg = findViewById(R.id.custom_tip_bg);
         paymentCardScreen = findViewById(R.id.paymentCardScreenRltv);
@@ -201,7 +201,7 @@ public class CartActivity extends BaseDrawerActivity
         tvAddnewCrd.setOnClickListener(this);
         findViewById(R.id.cancel_crd_pymnt).setOnClickListener(this);
 
-        orderListView = (ListView) findViewById(R.id.orderList);
+        orderListView = findViewById(R.id.orderList);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.footer_layout, null, false);

@@ -35,10 +35,10 @@ public class ConnectSocialAccountActivity extends BaseDrawerActivity {
         setHeaderTitles("Connect Account", null);
         setActionType(ActionType.None);
         setFooterText("Connect");
-        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout container = findViewById(R.id.base_container);
         container.addView(getLayoutInflater().inflate(R.layout.activity_connect_social_account, null));
         ((TextView) findViewById(R.id.connectEmailTxtVw)).setText(DataStore.pendingEmail);
-        passwordField = (EditText) findViewById(R.id.connectPasswordEdtTxt);
+        passwordField = findViewById(R.id.connectPasswordEdtTxt);
         footerButton.setOnClickListener(this);
     }
 

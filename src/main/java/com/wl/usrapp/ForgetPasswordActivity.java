@@ -32,15 +32,15 @@ public class ForgetPasswordActivity extends BaseDrawerActivity {
     Context context;
 
     private void setupLayout() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout container = findViewById(R.id.base_container);
         View formView = getLayoutInflater().inflate(R.layout.activity_forget_password, null);
         container.addView(formView);
         // Activity-level findViewById finds these views only because formView was added to the
         // container just above.
-        emailField = (EditText) findViewById(R.id.email_forget_pwd);
+        emailField = findViewById(R.id.email_forget_pwd);
         Button signInButton = findViewById(R.id.signinForgetBtn);
         signInButton.setOnClickListener(this);
-        RelativeLayout forgotLayout = (RelativeLayout) findViewById(R.id.forgetPasswordLayout);
+        RelativeLayout forgotLayout = findViewById(R.id.forgetPasswordLayout);
         // The footer button is the Send action, and onClick routes its id to resetPassword.
         footerButton.setOnClickListener(this);
     }

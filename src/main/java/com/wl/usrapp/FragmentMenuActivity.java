@@ -150,15 +150,15 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
             // Must run before populateItems and updateHeader, because both read the current
             // section or groups.
             StoreConfig.getCurrentMenu().getMenu().selectGroup(section);
-            listView = (ListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
             listView.setVisibility(View.VISIBLE);
             populateItems();
-            sectionHeader = (TextView) rootView.findViewById(R.id.parent_grp_opn_hr);
+            sectionHeader = rootView.findViewById(R.id.parent_grp_opn_hr);
             updateHeader();
-            cartLayout = (RelativeLayout) rootView.findViewById(R.id.view_cart);
+            cartLayout = rootView.findViewById(R.id.view_cart);
             cartLayout.setBackgroundColor(MenuSettings.accentColor);
-            cartItemCount = (TextView) cartLayout.findViewById(R.id.item_count);
-            cartPrice = (TextView) cartLayout.findViewById(R.id.cart_price);
+            cartItemCount = cartLayout.findViewById(R.id.item_count);
+            cartPrice = cartLayout.findViewById(R.id.cart_price);
             cartLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -166,7 +166,7 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
                     startActivity(intent);
                 }
             });
-            final FloatingActionButton floatingButton = (FloatingActionButton) rootView.findViewById(R.id.floating_btn_icon);
+            final FloatingActionButton floatingButton = rootView.findViewById(R.id.floating_btn_icon);
             floatingButton.setColorFilter(MenuSettings.accentColor);
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -236,19 +236,19 @@ public class FragmentMenuActivity extends BaseDrawerActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             // position must be below getSectionCount.
-            return ((GroupDetail) StoreConfig.getCurrentMenu().getMenu().getAllGroups().get(position)).getGroupName();
+            return StoreConfig.getCurrentMenu().getMenu().getAllGroups().get(position).getGroupName();
         }
     }
 
     private void setupViewPager() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout container = findViewById(R.id.base_container);
         View fragmentView = getLayoutInflater().inflate(R.layout.activity_item_list, null);
         container.addView(fragmentView);
         sectionAdapter =
                 new SectionPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(sectionAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // The adapter is set first, so the tabs take their titles from getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);

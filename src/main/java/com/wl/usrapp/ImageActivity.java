@@ -26,11 +26,11 @@ public class ImageActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout container = findViewById(R.id.base_container);
         View layout = getLayoutInflater().inflate(R.layout.activity_image, null);
         container.addView(layout);
         showBackButton(true);
-        setHeaderTitles((String)null,(String)null);
+        setHeaderTitles(null, null);
         setActionType(ActionType.None);
 
         Bundle bundle = getIntent().getExtras();
@@ -38,7 +38,7 @@ public class ImageActivity extends BaseDrawerActivity {
         ArrayList<String> imageUrls = bundle.getStringArrayList("imageUrlArrayList");
 
         ViewPager viewPager = findViewById(R.id.myfivepanelpager);
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        CirclePageIndicator indicator = findViewById(R.id.indicator);
 
         viewPager.setAdapter(new ImagePagerAdapter(this, imageUrls));
         viewPager.setCurrentItem(0);

@@ -132,18 +132,17 @@ public class ItemDetailActivity extends BaseDrawerActivity {
     }
 
     private void setupViews() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout container = findViewById(R.id.base_container);
         View detailView = getLayoutInflater().inflate(R.layout.activity_item_detail, null);
         container.addView(detailView);
-        ViewPager viewPager = (ViewPager) detailView.findViewById(R.id.view_pager);
+        ViewPager viewPager = detailView.findViewById(R.id.view_pager);
         ViewGroup.LayoutParams params = viewPager.getLayoutParams();
         // The image pager takes half of getScreenHeight(), for example 960 px when the height is
         // 1920 px.
         params.height = getScreenHeight() / 2;
         viewPager.setLayoutParams(params);
 
-        CirclePageIndicator indicator = (CirclePageIndicator)
-                detailView.findViewById(R.id.indicator);
+        CirclePageIndicator indicator = detailView.findViewById(R.id.indicator);
         ArrayList<String> imageUrls = cartItem.getMenuItem().getMediaUrls();
         // A null list hides both the pager and the indicator. An empty list still shows them.
         if (imageUrls != null) {
@@ -155,28 +154,28 @@ public class ItemDetailActivity extends BaseDrawerActivity {
             indicator.setVisibility(View.GONE);
         }
 
-        TextView groupNameText = (TextView) detailView.findViewById(R.id.group_name);
+        TextView groupNameText = detailView.findViewById(R.id.group_name);
         groupNameText.setText(cartItem.getMenuItem().getGroupDetail().getGroupName());
-        TextView itemNameText = (TextView) detailView.findViewById(R.id.itemNameText);
+        TextView itemNameText = detailView.findViewById(R.id.itemNameText);
         itemNameText.setText(cartItem.getMenuItem().getName());
-        TextView itemPrice = (TextView) detailView.findViewById(R.id.itemPriceText);
+        TextView itemPrice = detailView.findViewById(R.id.itemPriceText);
         itemPrice.setText(AppUtils.formatPrice(cartItem.getMenuItem().getPrice()));
-        TextView itemDescription = ((TextView) detailView.findViewById(R.id.itemDescText));
+        TextView itemDescription = detailView.findViewById(R.id.itemDescText);
         itemDescription.setText(cartItem.getMenuItem().getDescription());
-        ((Button) detailView.findViewById(R.id.decrItemQty)).setOnClickListener(this);
-        ((Button) detailView.findViewById(R.id.incrItyQty)).setOnClickListener(this);
-        qtyLabel = ((TextView) detailView.findViewById(R.id.qty_label));
+        detailView.findViewById(R.id.decrItemQty).setOnClickListener(this);
+        detailView.findViewById(R.id.incrItyQty).setOnClickListener(this);
+        qtyLabel = detailView.findViewById(R.id.qty_label);
         updateQtyLabel();
-        LinearLayout chefInsBg = (LinearLayout) detailView.findViewById(R.id.chef_ins_bg);
+        LinearLayout chefInsBg = detailView.findViewById(R.id.chef_ins_bg);
         chefInsBg.setBackgroundColor(MenuSettings.secondaryColor2);
         if (MenuSettings.isChefInstructionHidden()) {
             chefInsBg.setVisibility(MenuSettings.isChefInstructionHidden() ? View.GONE : View.VISIBLE);
         }
-        instructionsInput = (EditText) detailView.findViewById(R.id.editChefInstruction);
+        instructionsInput = detailView.findViewById(R.id.editChefInstruction);
         instructionsInput.setText(cartItem.getChefInstructions());
-        LinearLayout mainLayout = (LinearLayout) detailView.findViewById(R.id.mainLL);
+        LinearLayout mainLayout = detailView.findViewById(R.id.mainLL);
         footerButton.setOnClickListener(this);
-        addOptionGroups((LinearLayout) detailView.findViewById(R.id.optionList), new ItemOptionsAdapter(this, cartItem.getItemOptions()));
+        addOptionGroups(detailView.findViewById(R.id.optionList), new ItemOptionsAdapter(this, cartItem.getItemOptions()));
     }
 
     private boolean isEditing() {

@@ -101,7 +101,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     private void initViews() {
-        ((TextView) findViewById(R.id.signUpTxtVw)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.signUpTxtVw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(LoginActivity.this.context, SignUpActivity.class);
@@ -109,15 +109,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        emailField = (EditText) findViewById(R.id.emailLoginEdtTxt);
-        passwordField = (EditText) findViewById(R.id.passwordLoginEdtTxt);
-        facebookButton = (Button) findViewById(R.id.facebookBtn);
-        forgetPasswordView = (TextView) findViewById(R.id.forgetPasswordTxtVw);
+        emailField = findViewById(R.id.emailLoginEdtTxt);
+        passwordField = findViewById(R.id.passwordLoginEdtTxt);
+        facebookButton = findViewById(R.id.facebookBtn);
+        forgetPasswordView = findViewById(R.id.forgetPasswordTxtVw);
         facebookButton.setOnClickListener(this);
         forgetPasswordView.setOnClickListener(this);
-        Button loginButton = (Button) findViewById(R.id.loginBtn);
+        Button loginButton = findViewById(R.id.loginBtn);
         loginButton.setOnClickListener(this);
-        ImageView logoImgVw = (ImageView) findViewById(R.id.logoImageVw);
+        ImageView logoImgVw = findViewById(R.id.logoImageVw);
         RequestBuilder<Drawable> builder = Glide.with(this.context).load(StoreConfig.getLogoUrl());
         builder.placeholder(R.drawable.ic_fresh_bytes_logo);
         builder.into(logoImgVw);
@@ -241,7 +241,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         builder.enableAutoManage(this, this);
         builder.addApi(Auth.GOOGLE_SIGN_IN_API, options);
         this.googleSignInClient = builder.build();
-        ((Button) findViewById(R.id.google_sign_in)).setOnClickListener(this);
+        findViewById(R.id.google_sign_in).setOnClickListener(this);
     }
 
     void openPhoneNumber() {

@@ -54,22 +54,22 @@ public class MainActivity extends BaseDrawerActivity {
     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + StoreConfig.getCurrentMenu().getPhoneNumber()));
 
     private void setupViews() {
-        expandImageView = (ImageView) findViewById(R.id.img_expand);
+        expandImageView = findViewById(R.id.img_expand);
         expandImageView.setColorFilter(MenuSettings.accentColor);
-        ((RelativeLayout) findViewById(R.id.logo_layout)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.location_address_layout)).setOnClickListener(this);
-        this.locationDetailBackView = (LinearLayout) findViewById(R.id.location_detail_backview);
+        findViewById(R.id.logo_layout).setOnClickListener(this);
+        findViewById(R.id.location_address_layout).setOnClickListener(this);
+        this.locationDetailBackView = findViewById(R.id.location_detail_backview);
         this.locationDetailBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainActivity.this.toggleLocationDetail();
             }
         });
-        this.locationIconLayout = (LinearLayout) findViewById(R.id.locationIconMapLinLayout);
+        this.locationIconLayout = findViewById(R.id.locationIconMapLinLayout);
         this.locationIconLayout.setOnClickListener(this);
-        Button menuButton = (Button) findViewById(R.id.menuBtn);
+        Button menuButton = findViewById(R.id.menuBtn);
         menuButton.setOnClickListener(this);
-        ListView listView = (ListView) findViewById(R.id.locationDetailList);
+        ListView listView = findViewById(R.id.locationDetailList);
         listView.setAdapter(new LocationDetailAdapter(this.context));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -107,7 +107,7 @@ public class MainActivity extends BaseDrawerActivity {
             }
         }
         if (StoreConfig.getLogoUrl() != null) {
-            ImageView logoImageView = (ImageView) findViewById(R.id.logoSinViewImageVw);
+            ImageView logoImageView = findViewById(R.id.logoSinViewImageVw);
             logoImageView.setImageResource(2131231006);
             RequestBuilder<Drawable> builder = Glide.with(this.context).load(StoreConfig.getLogoUrl());
             builder.into(logoImageView);
@@ -118,10 +118,10 @@ public class MainActivity extends BaseDrawerActivity {
         if (StoreConfig.getCurrentMenu().getAddLine1() != null) {
             ((TextView) findViewById(R.id.address_txt)).setText(AppUtils.formatAddress(StoreConfig.getCurrentMenu()));
         }
-        LinearLayout messageLayout = (LinearLayout) findViewById(R.id.message_layout);
-        TextView titleView = (TextView) findViewById(R.id.msg_title);
-        TextView messageView = (TextView) findViewById(R.id.msg_desc);
-        TextView moreView = (TextView) findViewById(R.id.msg_btn);
+        LinearLayout messageLayout = findViewById(R.id.message_layout);
+        TextView titleView = findViewById(R.id.msg_title);
+        TextView messageView = findViewById(R.id.msg_desc);
+        TextView moreView = findViewById(R.id.msg_btn);
         messageLayout.setOnClickListener(this);
         StoreConfig.getCurrentMenu().storeLocationForDistance();
         updateOpenStatus();
@@ -192,15 +192,15 @@ public class MainActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         this.context = this;
         setContentView(R.layout.drawer00base);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         // The stub must be inflated before setupDrawer and setupViews, because both look up views
         // that exist only after inflation.
-        ViewStub stub = (ViewStub) findViewById(R.id.includeBase);
+        ViewStub stub = findViewById(R.id.includeBase);
         stub.setLayoutResource(R.layout.activity_main);
         stub.inflate();
-        setupDrawer((ListView) findViewById(R.id.left_drawer), "MainActivity");
+        setupDrawer(findViewById(R.id.left_drawer), "MainActivity");
         setHeaderTitles(StoreConfig.getCurrentMenu().name, null);
         setupViews();
     }
@@ -223,8 +223,8 @@ public class MainActivity extends BaseDrawerActivity {
     }
 
     public void updateOpenStatus() {
-        TextView statusTxtVw = (TextView) findViewById(R.id.openClosCircleColorTxtview);
-        TextView openClosTxtVw = (TextView) findViewById(R.id.openSingleViewTxtVw);
+        TextView statusTxtVw = findViewById(R.id.openClosCircleColorTxtview);
+        TextView openClosTxtVw = findViewById(R.id.openSingleViewTxtVw);
         boolean isOpen = StoreConfig.getCurrentMenu().isOpen();
 
         openClosTxtVw.setText(isOpen ? "Open" : "Closed");

@@ -67,14 +67,14 @@ public class MenuWithoutFragmentActivity extends BaseDrawerActivity {
     private void setupMenuView() {
         View menuLayout = getLayoutInflater().inflate(R.layout.activity_menu, null);
         ((LinearLayout) findViewById(R.id.base_container)).addView(menuLayout);
-        menuListView = (ListView) menuLayout.findViewById(R.id.list);
+        menuListView = menuLayout.findViewById(R.id.list);
         menuListView.setVisibility(View.VISIBLE);
-        cartView = (RelativeLayout) menuLayout.findViewById(R.id.view_cart);
+        cartView = menuLayout.findViewById(R.id.view_cart);
         cartView.setBackgroundColor(MenuSettings.accentColor);
-        itemCountView = (TextView) cartView.findViewById(R.id.item_count);
-        cartPriceView = (TextView) cartView.findViewById(R.id.cart_price);
+        itemCountView = cartView.findViewById(R.id.item_count);
+        cartPriceView = cartView.findViewById(R.id.cart_price);
         cartView.setOnClickListener(this);
-        final FloatingActionButton menuBtn = (FloatingActionButton) menuLayout.findViewById(R.id.floating_btn_icon);
+        final FloatingActionButton menuBtn = menuLayout.findViewById(R.id.floating_btn_icon);
         menuBtn.setColorFilter(MenuSettings.accentColor);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override

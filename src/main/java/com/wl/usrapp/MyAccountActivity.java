@@ -75,10 +75,10 @@ public class MyAccountActivity extends BaseDrawerActivity {
     }
 
     private void setupAccountList() {
-        this.loginButton = (Button) findViewById(R.id.login_btn);
+        this.loginButton = findViewById(R.id.login_btn);
         this.loginButton.setOnClickListener(this);
         this.loginButton.setBackgroundColor(MenuSettings.accentColor);
-        this.accountListView = (ListView) findViewById(R.id.my_account);
+        this.accountListView = findViewById(R.id.my_account);
         final List<String> items = Arrays.asList(this.accountMenuItems);
         this.accountAdapter = new AccountAdapter(this.context, items);
         this.accountListView.setAdapter(this.accountAdapter);
@@ -153,15 +153,15 @@ public class MyAccountActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drawer00base);
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         // The stub must be inflated before setupDrawer and setupAccountList look up views inside
         // it.
-        ViewStub stub = (ViewStub) findViewById(R.id.includeBase);
+        ViewStub stub = findViewById(R.id.includeBase);
         stub.setLayoutResource(R.layout.my_account_screen);
         stub.inflate();
-        setupDrawer((ListView) findViewById(R.id.left_drawer), "MyAccount");
+        setupDrawer(findViewById(R.id.left_drawer), "MyAccount");
         setupAccountList();
         setActionType(ActionType.Edit);
     }

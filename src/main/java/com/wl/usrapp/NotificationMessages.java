@@ -26,18 +26,18 @@ public class NotificationMessages extends BaseDrawerActivity {
         setContentView(R.layout.drawer00base);
 
         this.activity = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         // The stub belongs to the drawer base layout, so it can only be found after
         // setContentView.
-        ViewStub stub = (ViewStub) this.findViewById(R.id.includeBase);
+        ViewStub stub = this.findViewById(R.id.includeBase);
         stub.setLayoutResource(R.layout.activity_notification_messages);
         stub.inflate();
 
 
-        setupDrawer((ListView) findViewById(R.id.left_drawer), "Messages");
+        setupDrawer(findViewById(R.id.left_drawer), "Messages");
 
 
     }

@@ -44,7 +44,7 @@ public class PaymentCardListActivity extends BaseDrawerActivity {
     }
 
     public void setupViews() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout layout = findViewById(R.id.base_container);
         layout.addView(((getLayoutInflater()).inflate(R.layout.payment_card_list_screen, null)));
 
         cardList = findViewById(R.id.cardList);

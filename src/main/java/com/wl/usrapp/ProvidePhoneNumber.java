@@ -42,7 +42,7 @@ public class ProvidePhoneNumber extends BaseDrawerActivity {
 
     private void setupViews() {
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout layout = findViewById(R.id.base_container);
         layout.addView(((getLayoutInflater()).inflate(R.layout.activity_socail_login, null)));
         footerButton.setOnClickListener(this);
 

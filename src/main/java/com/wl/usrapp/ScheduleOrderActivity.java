@@ -113,42 +113,42 @@ public class ScheduleOrderActivity extends BaseDrawerActivity implements Calenda
     }
 
     public void setupViews() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.base_container);
+        LinearLayout layout = findViewById(R.id.base_container);
         layout.addView(((getLayoutInflater()).inflate(R.layout.activity_schedule_order, null)));
 
         LinearLayout deliveryTypeBg = findViewById(R.id.delivery_type_bg);
         deliveryTypeBg.setBackgroundColor(MenuSettings.accentColor);
         LinearLayout orderTypeBg = findViewById(R.id.order_type_bg);
         orderTypeBg.setBackgroundColor(MenuSettings.accentColor);
-        openHourLayout = (LinearLayout) findViewById(R.id.open_hour_layout);
+        openHourLayout = findViewById(R.id.open_hour_layout);
 
-        scheduleIcon = (ImageView) findViewById(R.id.sch_label_icon);
-        scheduleLabel = (TextView) findViewById(R.id.sch_label);
+        scheduleIcon = findViewById(R.id.sch_label_icon);
+        scheduleLabel = findViewById(R.id.sch_label);
         footerButton.setText("Set");
-        asapText = (TextView) findViewById(R.id.asap_txtview);
+        asapText = findViewById(R.id.asap_txtview);
         asapText.setOnClickListener(this);
 
-        deliveryAvailableText = (TextView) findViewById(R.id.delv_available);
+        deliveryAvailableText = findViewById(R.id.delv_available);
         deliveryAvailableText.setTextColor(Color.RED);
 
-        weekdayText = (TextView) findViewById(R.id.textView_weekday);
-        openHourText = (TextView) findViewById(R.id.textView_weekday_openHour);
-        scheduleText = (TextView) findViewById(R.id.schedule_txtview);
+        weekdayText = findViewById(R.id.textView_weekday);
+        openHourText = findViewById(R.id.textView_weekday_openHour);
+        scheduleText = findViewById(R.id.schedule_txtview);
         scheduleText.setOnClickListener(this);
-        deliveryText = (TextView) findViewById(R.id.ot_delivery_txtview);
+        deliveryText = findViewById(R.id.ot_delivery_txtview);
         deliveryText.setOnClickListener(this);
-        pickupText = (TextView) findViewById(R.id.ot_pickup_txtview);
+        pickupText = findViewById(R.id.ot_pickup_txtview);
         pickupText.setOnClickListener(this);
 
         scheduleView = findViewById(R.id.schedule_view);
-        dateListView = (RecyclerView) findViewById(R.id.dateList);
+        dateListView = findViewById(R.id.dateList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         dateListView.setLayoutManager(layoutManager);
         // This activity is the callback, so date taps arrive in handleDate.
         dateAdapter = new DateAdapter(activity, Cart.getInstance().scheduledAt, this);
         dateListView.setAdapter(dateAdapter);
         footerButton.setOnClickListener(this);
-        timeSpinner = (Spinner) findViewById(R.id.spinner);
+        timeSpinner = findViewById(R.id.spinner);
         timeSpinner.setOnItemSelectedListener(this);
     }
 
