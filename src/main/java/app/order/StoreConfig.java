@@ -40,7 +40,7 @@ public class StoreConfig {
      * keeps both entries.
      */
     public static void addMenu(LocationDetail menu) {
-        LocationDetail existing = menusById.put(menu.getObjectId(), menu);
+        menusById.put(menu.getObjectId(), menu);
         if (currentMenu == null) {
             currentMenu = menu;
         }

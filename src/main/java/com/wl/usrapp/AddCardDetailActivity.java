@@ -69,8 +69,7 @@ public class AddCardDetailActivity extends BaseDrawerActivity {
 
                         } else {
 
-                            Intent intent = new Intent();
-                            setResult(RESULT_OK, intent);
+                            setResult(RESULT_OK, new Intent());
                             finish();
                         }
                     }

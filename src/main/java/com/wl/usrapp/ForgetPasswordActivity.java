@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -40,7 +39,6 @@ public class ForgetPasswordActivity extends BaseDrawerActivity {
         emailField = findViewById(R.id.email_forget_pwd);
         Button signInButton = findViewById(R.id.signinForgetBtn);
         signInButton.setOnClickListener(this);
-        RelativeLayout forgotLayout = findViewById(R.id.forgetPasswordLayout);
         // The footer button is the Send action, and onClick routes its id to resetPassword.
         footerButton.setOnClickListener(this);
     }

@@ -256,8 +256,7 @@ public class SearchLocationActivity extends BaseDrawerActivity
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        switch (i) {
+        switch (view.getId()) {
             case R.id.arrowUp:
                 showListPanel();
                 break;

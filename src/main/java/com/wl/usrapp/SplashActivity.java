@@ -146,7 +146,6 @@ public class SplashActivity extends Activity {
         if (i != null) {
             Bundle extras = i.getExtras();
             if (extras != null) {
-                String locObjId = extras.getString("locId");
                 String orderId = extras.getString("orderId");
                 // Defaults to false when the extra is absent.
                 boolean orderNotification = extras.getBoolean("isOrderNotification");
