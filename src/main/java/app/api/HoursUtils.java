@@ -104,8 +104,8 @@ public class HoursUtils {
 
     /**
      * The zone is set before the time, so fields read back are in that zone. An unknown zone id
-     * falls back to GMT. When clearSeconds is true, seconds and milliseconds are zeroed. A null clearSeconds
-     * throws on unboxing.
+     * falls back to GMT. When clearSeconds is true, seconds and milliseconds are zeroed. A null
+     * clearSeconds throws on unboxing.
      */
     public static Calendar createCalendar(Date time, String timeZone, Boolean clearSeconds) {
         Calendar calendar = now();

@@ -84,8 +84,8 @@ public class ServerApi {
                         storeCards(object.getJSONArray("data"), callback);
                     } else {
                         String message = object.getJSONObject("error").getString("message");
-                        // An invalid session token also clears the local session before the message is
-                        // passed on.
+                        // An invalid session token also clears the local session before the message
+                        // is passed on.
                         if (object.getJSONObject("error").getInt("code") == ParseException.INVALID_SESSION_TOKEN)
                             DataStore.clearSession();
                         callback.onResult(null, message);

@@ -291,8 +291,8 @@ public class Cart  {
                                     JSONObject jsonErr = responseJson.getJSONObject("error");
                                     String errMsg = jsonErr.getString("message");
                                     int code = jsonErr.getInt("code");
-                                    // An invalid session token clears the session before the caller sees the error
-                                    // message.
+                                    // An invalid session token clears the session before the caller
+                                    // sees the error message.
                                     if (code == ParseException.INVALID_SESSION_TOKEN) {
                                         DataStore.clearSession();
                                     }

@@ -710,8 +710,8 @@ public class CartActivity extends BaseDrawerActivity
         }
 
         try {
-            // isSavedCard is a boxed Boolean. Callers here pass true for a saved card, which adds the
-            // customer id, and false for Google Pay. A null would fail on unboxing.
+            // isSavedCard is a boxed Boolean. Callers here pass true for a saved card, which adds
+            // the customer id, and false for Google Pay. A null would fail on unboxing.
             request.put("paymentToken", paymentToken);
             if (isSavedCard) {
                 request.put("customerId", User.getCurrentUser().getCusId());

@@ -23,8 +23,8 @@ class CouponErrorTask implements Runnable {
         callback.cartActivity.removeCoupon();
         AppUtils.createAlertDialog(callback.cartActivity.context, "Alert!", callback.coupon.getErrorMessage(), "Ok").show();
 
-        // An invalid session token also clears the session. errorCode must be numeric text, or parseInt throws
-        // after the alert is shown.
+        // An invalid session token also clears the session. errorCode must be numeric text, or
+        // parseInt throws after the alert is shown.
         if (Integer.parseInt(errorCode) == ParseException.INVALID_SESSION_TOKEN)
             DataStore.clearSession();
     }

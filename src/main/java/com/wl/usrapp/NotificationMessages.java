@@ -2,7 +2,6 @@ package com.wl.usrapp;
 
 import android.os.Bundle;
 import android.view.ViewStub;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
